@@ -1,0 +1,8 @@
+package com.elrafen.db;
+
+/**
+ * Holds no members yet.
+ */
+public class NewsUtil {
+	
+}

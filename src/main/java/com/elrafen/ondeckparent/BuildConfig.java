@@ -1,0 +1,5 @@
+package com.elrafen.ondeckparent;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

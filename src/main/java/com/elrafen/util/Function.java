@@ -1,0 +1,8 @@
+package com.elrafen.util;
+
+/**
+ * Marker interface shared by the FunctionN classes.
+ *
+ */
+public interface Function {
+}
