@@ -57,7 +57,8 @@ public enum TeamLocation {
     }
 
     public String host() {
-        if (this == Localhost) return "10.0.2.2"; //Android emulator's address of the host machine
+        // Android emulator's address of the host machine, unless the ondeck.localhost setting names another
+        if (this == Localhost) return System.getProperty("ondeck.localhost", "10.0.2.2");
         // Only region 2 selects the regional host; regions 0 and 1 share the default host.
         return (this.region == 2 ? "au.sync.example" : "www.sync.example");
     }
