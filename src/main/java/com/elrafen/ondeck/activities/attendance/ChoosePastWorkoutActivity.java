@@ -105,7 +105,7 @@ public class ChoosePastWorkoutActivity extends
 	}
 
 	private void resetList() {
-		list.setAdapter(new ManagedResultSetTreeToListAdapter<ObjectArrayResultRow>(
+		list.setAdapter(new ManagedResultSetTreeToListAdapter(
 				adapter));
 
 		list.setEmptyView(findViewById(R.id.attendance_workouts_empty));

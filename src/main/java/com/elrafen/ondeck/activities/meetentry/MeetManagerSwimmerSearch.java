@@ -96,7 +96,7 @@ public abstract class MeetManagerSwimmerSearch extends NestedActivityWithResults
         entryList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-            	ObjectArrayResultRow selection = adapter.getChild(groupPosition, childPosition);
+            	ObjectArrayResultRow selection = (ObjectArrayResultRow) adapter.getChild(groupPosition, childPosition);
             	// The selected row's event ID is returned as the nested activity's result. The
             	// cast expects the event ID column to hold a Long.
             	Long eventID = (Long)selection.getObject(selection.getColumnIndex(getEventIDColumn()));

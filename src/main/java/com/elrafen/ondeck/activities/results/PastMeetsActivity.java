@@ -45,7 +45,7 @@ POM pom;
 private Handler handler;
 
 private	DataRow[] headers;
-private DataRow[][] sections;
+private MeetInfo[][] sections;
 
 private DataRowSetExpandableListAdapter<DataRow, MeetInfo> adapter;
 
@@ -177,10 +177,10 @@ private void		extractSections(TreeMap<Integer, TreeSet<MeetInfo>> meetMap)
 	// Must be reversed like the headers so that header i still labels section i.
 	Collections.reverse(s);
 	
-	sections = new DataRow[nsections][];
+	sections = new MeetInfo[nsections][];
 	for(int i = 0; i < nsections; ++i)
 		{
-		sections[i] = s.get(i).toArray(new DataRow[0]);
+		sections[i] = s.get(i).toArray(new MeetInfo[0]);
 		}
 	}
 	

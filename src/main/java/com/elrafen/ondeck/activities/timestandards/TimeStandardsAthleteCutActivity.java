@@ -236,7 +236,7 @@ public class TimeStandardsAthleteCutActivity extends NestedActivity
 				notMadeCut.toArray(new TableRow[0]),
 		};
 
-		adapter = new DataRowSetExpandableListAdapter<TableRow>(headers, body, getActivity(), R.layout.time_standards_athlete_cut_row_hdr, R.layout.time_standards_athlete_cut_row);
+		adapter = new DataRowSetExpandableListAdapter<DataRow, DataRow>(headers, body, getActivity(), R.layout.time_standards_athlete_cut_row_hdr, R.layout.time_standards_athlete_cut_row);
 		adapter.setHighlighter(new DataRowHighlighter() {
 			@Override
 			public void highlightRow(int position, DataRow row, ViewGroup rowView) {
