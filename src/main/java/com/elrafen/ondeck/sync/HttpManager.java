@@ -2,19 +2,21 @@ package com.elrafen.ondeck.sync;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
 
 /**
- * The app's HTTP access. Each request gets a client of its own with a single connection, so the
- * responses that callers read and never release hold no shared pool, and calls from several
- * threads don't meet. The response comes back unconsumed and undecoded (no content decompression,
- * so Content-Length stays the body's). Timeouts are finite, so a stalled read ends in a
- * SocketTimeoutException; a request's own HttpParams (e.g. a longer socket timeout) win.
+ * The app's HTTP access, through the legacy client API. Each request gets a client of its own,
+ * which holds a single connection, so the responses that callers read and never release hold no
+ * shared pool, and calls from several threads don't meet. The response comes back unconsumed and
+ * undecoded (no content decompression, so Content-Length stays the body's). Timeouts are finite,
+ * so a stalled read ends in a SocketTimeoutException; a request's own HttpParams (e.g. a longer
+ * socket timeout) win over the client's.
  */
 public class HttpManager {
 	private static final int CONNECT_TIMEOUT_SECONDS = 30;
@@ -25,15 +27,9 @@ public class HttpManager {
 	}
 
 	public static HttpClient createClient(int connectTimeoutSeconds, int socketTimeoutSeconds) {
-		RequestConfig config = RequestConfig.custom()
-				.setConnectTimeout(connectTimeoutSeconds * 1000)
-				.setConnectionRequestTimeout(connectTimeoutSeconds * 1000)
-				.setSocketTimeout(socketTimeoutSeconds * 1000)
-				.build();
-		return HttpClientBuilder.create()
-				.setConnectionManager(new BasicHttpClientConnectionManager())
-				.setDefaultRequestConfig(config)
-				.disableContentCompression()
-				.build();
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, connectTimeoutSeconds * 1000);
+		HttpConnectionParams.setSoTimeout(params, socketTimeoutSeconds * 1000);
+		return new DefaultHttpClient(params);
 	}
 }
