@@ -32,7 +32,7 @@ public class OneToMany<T  extends ManagedObject<?>,T2 extends ManagedObject<?> >
 		long localID = target.id.get();
         if ( EditableRemoteObject.class.isInstance( this.fkeyColumn.getLocalTemplate() ) ) {
             EditableRemoteObject<?> obj = (EditableRemoteObject<?>)this.fkeyColumn.getLocalTemplate();
-            return por.getAllExcludingDeleted( obj, fkeyColumn, localID, null );
+            return (ArrayList<T2>) por.getAllExcludingDeleted( obj, fkeyColumn, localID, null );
         } else {
 		    return por.getAll( fkeyColumn.getLocalTemplate(), fkeyColumn, localID );
         }
@@ -174,7 +174,7 @@ public class OneToMany<T  extends ManagedObject<?>,T2 extends ManagedObject<?> >
 		long localID = target.id.get();
         if ( EditableRemoteObject.class.isInstance( this.fkeyColumn.getLocalTemplate() ) ) {
             EditableRemoteObject<?> obj = (EditableRemoteObject<?>)this.fkeyColumn.getLocalTemplate();
-            return por.getAllExcludingDeleted( obj, fkeyColumn, localID, order );
+            return (ArrayList<T2>) por.getAllExcludingDeleted( obj, fkeyColumn, localID, order );
         } else {
 		    // This path filters by an explicit criteria array so that the sort order can be
 		    // applied.

@@ -67,7 +67,7 @@ public class Account extends EditableRemoteObject<Account> implements MultiPicke
     public static final PushablePhoneColumn<Account> HOME_PHONE = new PushablePhoneColumn<Account>("homePhone");
     public static final PhoneColumnSpec<Account> WORK_PHONE = new PhoneColumnSpec<Account>("workPhone");
     public static final PushablePhoneColumn<Account> EMERGENCY_PHONE = new PushablePhoneColumn<Account>("emergencyPhone");
-    public static final PushablePhoneColumn<Account> EMERGENCY_CONTACT = new PushablePhoneColumn<Account>("emergencyContact");
+    public static final PushableStringColumn<Account> EMERGENCY_CONTACT = new PushableStringColumn<Account>("emergencyContact");
     public static final PhoneColumnSpec<Account> SMS = new PhoneColumnSpec<Account>("smsNumber");
     public static final PhoneColumnSpec<Account> SMS2 = new PhoneColumnSpec<Account>("smsNumber2");
     public static final FKColumnSpec<Account, SMSCarrier> SMS_CARRIER = new FKColumnSpec<Account, SMSCarrier>("smsCarrierID", Account.class, SMSCarrier.class);
@@ -131,8 +131,7 @@ public class Account extends EditableRemoteObject<Account> implements MultiPicke
     public final PhoneProperty<Account> workPhone = new PhoneProperty<Account>(this, WORK_PHONE);
     public final PhoneProperty<Account> emergencyPhone = new PhoneProperty<Account>(this, EMERGENCY_PHONE);
     /**
-     * Stored through a phone column spec but exposed as trimmed text, since the value is a contact
-     * name, not a number.
+     * The emergency contact's name, as trimmed text.
      */
     public final TrimmedStringProperty<Account> emergencyContact = new TrimmedStringProperty<Account>(this, EMERGENCY_CONTACT);
 

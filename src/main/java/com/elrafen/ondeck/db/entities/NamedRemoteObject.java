@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Base class for remote objects that have a required, trimmed name and a soft-delete flag.
  */
-public abstract class NamedRemoteObject<T extends NamedRemoteObject<?>> extends ManagedRemoteObject<T> {
+public abstract class NamedRemoteObject<T extends NamedRemoteObject<T>> extends ManagedRemoteObject<T> {
 
 	@SuppressWarnings("rawtypes")
 	public static final StringColumnSpec NAME = new StringColumnSpec( "name", null, NotNullValidator.validator );
