@@ -30,8 +30,11 @@ public class AlphanumericComparator implements Comparator<String> {
 			if (Character.isDigit(ra.charAt(0)) && Character.isDigit(rb.charAt(0))) {
 				String na = stripLeadingZeros(ra);
 				String nb = stripLeadingZeros(rb);
-				// Without leading zeros, the longer run is the larger number.
+				// Without leading zeros, the longer run is the larger number; of equal numbers, the
+				// one written with fewer zeros comes first.
 				result = na.length() != nb.length() ? na.length() - nb.length() : na.compareTo(nb);
+				if (result == 0)
+					result = ra.length() - rb.length();
 			} else {
 				result = ra.compareTo(rb);
 			}
