@@ -13,7 +13,7 @@ import java.util.Locale;
  * the device's time zone, so that the first ten characters are the date.
  */
 public class TimestampUtil {
-	public static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * The text form of d, or null for a null date.
