@@ -7,7 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.util.Map;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +36,10 @@ public final class HostDevice {
 	}
 
 	public static void offline() {
+		Map<Integer, NetworkInfo> byType = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+		byType.clear();
 		shadowOf(connectivity()).clearAllNetworks();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 	}
 
 	private static ConnectivityManager connectivity() {
