@@ -41,6 +41,7 @@ public class TouchpadCheckinOfficialParser extends AttrElementParser
 
 			pom.findAny(official, TouchpadCheckinOfficial.DBID, dbid);
 			official.fillFromAttributes(pom, attributes);
+			official.markClean();
 			pom.save(official);
 		}
 	}

@@ -55,6 +55,7 @@ public class TouchpadCheckinParser extends AttrElementParser
 				pom.findAny(checkin, TouchpadCheckin.DBID, dbid);
 				checkin.fillFromAttributes(pom, attributes);
 				checkin.meet.set(m);
+				checkin.markClean();
 				pom.save(checkin);
 			}
 		}

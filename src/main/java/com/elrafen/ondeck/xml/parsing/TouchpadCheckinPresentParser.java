@@ -49,6 +49,7 @@ public class TouchpadCheckinPresentParser extends AttrElementParser
 				pom.findAny(present, TouchpadCheckinPresent.DBID, dbid);
 				present.fillFromAttributes(pom, attributes);
 				present.checkin.set(checkin);
+				present.markClean();
 				pom.save(present);
 			}
 		}

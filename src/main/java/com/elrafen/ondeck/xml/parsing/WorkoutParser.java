@@ -76,6 +76,7 @@ public class WorkoutParser extends AttrElementParser {
 		currentWorkout.fillFromAttributes(pom, attr);
 		nworkouts++;
 		updateProgress(R.string.processing_attendance, nworkouts);
+		currentWorkout.markClean();
 		pom.save(currentWorkout);
 	}
 
