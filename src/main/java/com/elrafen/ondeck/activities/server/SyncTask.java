@@ -235,9 +235,10 @@ public class SyncTask extends AsyncTask<ConnectionProfile, Object, Object> {
                 pom = POMFactory.getFactory().getPOM();
                 team = Team.getRootTeam(pom);
 
-                // The force flag is cleared only after a successful sync. If the sync fails it
-                // stays set, so the next sync reloads again.
-                if (team.forceFullRefresh.get()) {
+                // The force flag is cleared only after a successful sync that reloaded. If the sync
+                // fails, or the flag was set while a delta sync ran, it stays set, so the next sync
+                // reloads.
+                if (isForceReload && team.forceFullRefresh.get()) {
                     team.forceFullRefresh.set(false);
                     pom.save(team);
                 }
