@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import com.elrafen.db.POM;
 import com.elrafen.db.android.POMFactory;
 import com.elrafen.db.android.PreferenceManager;
+import com.elrafen.notifications.NotificationCenter;
+import com.elrafen.ondeck.activities.server.SyncActivity;
+import com.elrafen.ondeck.activities.server.SyncTask;
 import com.elrafen.ondeck.db.entities.Team;
 import com.elrafen.ondeck.db.prefs.Preference;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
@@ -23,6 +26,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +68,7 @@ public class MainMenuTest extends AppHost {
 		awaitSync();
 		Preference p = MainMenu.getActivePreference();
 		p.lastDownload.set(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
-		PreferenceManager.getManager(org.robolectric.RuntimeEnvironment.getApplication()).save(p);
+		PreferenceManager.getManager(RuntimeEnvironment.getApplication()).save(p);
 		endProcess();
 
 		MainMenu mm = startMainMenu(savedUser());
@@ -79,5 +83,23 @@ public class MainMenuTest extends AppHost {
 		String lastSync = server.store.events().stream().filter(e -> e.contains(" pgss ")).reduce((a, b) -> b).get();
 		assertTrue(lastSync, lastSync.endsWith("lastDownload=0.0"));
 		assertFalse(Team.getRootTeam(POMFactory.getFactory().getPOM()).forceFullRefresh.get());
+	}
+
+	@Test
+	public void fullRefreshAskedWhileADeltaSyncRunsIsKept() {
+		startMainMenu();
+		awaitSync();
+		final String sending = RuntimeEnvironment.getApplication().getString(R.string.sending_updates);
+		NotificationCenter.getDefaultCenter().addObserver(SyncTask.ProgressChannel, (channel, message) -> {
+			if (sending.equals(message)) { // as MainMenu's week-old rule does while the first tab's sync runs
+				POM pom = POMFactory.getFactory().getPOM();
+				Team team = Team.getRootTeam(pom);
+				team.forceFullRefresh.set(true);
+				pom.save(team);
+			}
+		});
+		((SyncActivity) MainMenu.getTopActivity()).doSync(null);
+		awaitSync();
+		assertTrue(Team.getRootTeam(POMFactory.getFactory().getPOM()).forceFullRefresh.get());
 	}
 }
