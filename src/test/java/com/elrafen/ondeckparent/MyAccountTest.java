@@ -1,0 +1,138 @@
+package com.elrafen.ondeckparent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrafen.db.ManagedRemoteObject;
+import com.elrafen.db.android.POMFactory;
+import com.elrafen.ondeck.activities.account.AccountDetailActivity;
+import com.elrafen.ondeck.activities.account.EditAccountActivity;
+import com.elrafen.ondeck.activities.member.EditMemberSMSActivity;
+import com.elrafen.ondeck.db.entities.Account;
+import com.elrafen.ondeckparent.tabs.TabDescriptor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyAccountTest extends AppHost {
+
+	/** Logs in, syncs and opens a tab through its drawer icon, as the user does. */
+	static <T> T openTab(TabDescriptor tab, Class<T> screen) {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		android.view.ViewGroup icons = mm.findViewById(R.id.tabs);
+		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+		return awaitTop(screen);
+	}
+
+	static <T> T awaitTop(Class<T> screen) {
+		idleUntil(() -> screen.isInstance(MainMenu.getTopActivity()));
+		return screen.cast(MainMenu.getTopActivity());
+	}
+
+	/**
+	 * The message of the tab's next dialog, which is then closed with its OK button. Robolectric
+	 * prepares a managed dialog only when it creates it, so the closed dialog is removed for the next
+	 * message to be prepared as on a phone.
+	 */
+	static String awaitMessage() {
+		idleUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(d).getMessage().toString();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity tab = MainMenu.getCurrentOnDeckTabActivity();
+		tab.removeDialog(shadowOf(tab).getLastShownDialogId());
+		return message;
+	}
+
+	static Account account(long dbid) {
+		Account a = new Account();
+		POMFactory.getFactory().getPOM().findAny(a, ManagedRemoteObject.DBID, dbid);
+		return a;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void myAccountShowsTheAccountAndItsMembers() {
+		AccountDetailActivity a = openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
+		View v = a.getView();
+		assertEquals("Lee, Pat", text(v, R.id.account_detail_name));
+		assertEquals("12 Bay Rd Harbor, CA", text(v, R.id.account_detail_address));
+		assertEquals("555-0101", text(v, R.id.account_detail_phone));
+		assertEquals("pat@example.com", text(v, R.id.account_detail_email));
+		ListView members = v.findViewById(R.id.account_detail_swimmer_info_list);
+		assertEquals(2, members.getAdapter().getCount());
+	}
+
+	@Test
+	public void editRefusesAnEmptyFieldAndSavesForTheNextSync() {
+		openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
+		MainMenu.getMainMenu().extraNavPressed();
+		EditAccountActivity e = awaitTop(EditAccountActivity.class);
+		View v = e.getView();
+		((EditText) v.findViewById(R.id.acc_editor_emrg_phone)).setText("555-0199");
+		MainMenu.getMainMenu().extraNavPressed();
+		assertEquals(e.getString(R.string.empty_field), awaitMessage());
+
+		((EditText) v.findViewById(R.id.acc_editor_emrg_name)).setText("Kim Lee");
+		MainMenu.getMainMenu().extraNavPressed();
+		Account saved = account(1001);
+		assertEquals("Kim Lee", saved.emergencyContact.get());
+		assertTrue(saved.isLocallyModified());
+		awaitSync();
+		assertEquals("Kim Lee", server.store.find("account", 1001).get("emergencyContact"));
+		assertEquals("555-0199", server.store.find("account", 1001).get("emergencyPhone"));
+	}
+
+	@Test
+	public void smsNumberIsConfirmedWithTheCodeThatWasSent() {
+		openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
+		MainMenu.getMainMenu().extraNavPressed();
+		awaitTop(EditAccountActivity.class).getView().findViewById(R.id.acc_editor_sms_two).performClick();
+		EditMemberSMSActivity s = awaitTop(EditMemberSMSActivity.class);
+		View v = s.getView();
+		ListView carriers = v.findViewById(R.id.sms_carriers);
+		assertEquals(2, carriers.getCount());
+		carriers.performItemClick(null, 1, 0); // Coast Wireless, after Bay Mobile
+		((EditText) v.findViewById(R.id.number)).setText("555-010-2020");
+		v.findViewById(R.id.send_button).performClick();
+		assertEquals(s.getString(R.string.code_sent), awaitMessage());
+		String sent = server.store.events().stream().filter(ev -> ev.contains("smsedit")).findFirst().get();
+		assertTrue(sent, sent.contains("account=1001") && sent.contains("sms=5550102020"));
+		int code = Integer.parseInt(sent.replaceAll(".* code=(\\d+).*", "$1"));
+
+		EditText codeField = v.findViewById(R.id.code);
+		codeField.setText(String.valueOf((code + 1) % 10000));
+		assertTrue(MainMenu.getMainMenu().isExtraNavVisible());
+		MainMenu.getMainMenu().extraNavPressed();
+		assertEquals(s.getString(R.string.invalid_code), awaitMessage());
+		codeField.setText(String.valueOf(code));
+		MainMenu.getMainMenu().extraNavPressed();
+		assertEquals(s.getString(R.string.confirmed), awaitMessage());
+		EditAccountActivity e = awaitTop(EditAccountActivity.class);
+		assertEquals("555-010-2020", text(e.getView(), R.id.acc_editor_sms_two));
+		Account a = account(1001);
+		assertEquals("555-010-2020", a.sms2.get());
+		assertEquals(11L, a.smsCarrier2.get(POMFactory.getFactory().getPOM()).getDBID());
+		assertTrue(a.hasVerifiedSMS.get());
+	}
+}
