@@ -4,21 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrafen.db.ManagedRemoteObject;
 import com.elrafen.db.android.POMFactory;
+import com.elrafen.ondeck.activities.account.AccountBalanceActivity;
 import com.elrafen.ondeck.activities.account.AccountDetailActivity;
 import com.elrafen.ondeck.activities.account.EditAccountActivity;
 import com.elrafen.ondeck.activities.member.EditMemberSMSActivity;
 import com.elrafen.ondeck.db.entities.Account;
+import com.elrafen.ondeck.db.prefs.User;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
 import org.junit.Test;
@@ -31,7 +33,11 @@ public class MyAccountTest extends AppHost {
 
 	/** Logs in, syncs and opens a tab through its drawer icon, as the user does. */
 	static <T> T openTab(TabDescriptor tab, Class<T> screen) {
-		MainMenu mm = startMainMenu();
+		return openTab(user("pat", "swim4fun"), tab, screen);
+	}
+
+	static <T> T openTab(User u, TabDescriptor tab, Class<T> screen) {
+		MainMenu mm = startMainMenu(u);
 		awaitSync();
 		android.view.ViewGroup icons = mm.findViewById(R.id.tabs);
 		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
@@ -43,11 +49,7 @@ public class MyAccountTest extends AppHost {
 		return screen.cast(MainMenu.getTopActivity());
 	}
 
-	/**
-	 * The message of the tab's next dialog, which is then closed with its OK button. Robolectric
-	 * prepares a managed dialog only when it creates it, so the closed dialog is removed for the next
-	 * message to be prepared as on a phone.
-	 */
+	/** The message of the tab's next dialog, which is then closed with its OK button. */
 	static String awaitMessage() {
 		idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -56,8 +58,6 @@ public class MyAccountTest extends AppHost {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(d).getMessage().toString();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity tab = MainMenu.getCurrentOnDeckTabActivity();
-		tab.removeDialog(shadowOf(tab).getLastShownDialogId());
 		return message;
 	}
 
@@ -134,5 +134,37 @@ public class MyAccountTest extends AppHost {
 		assertEquals("555-010-2020", a.sms2.get());
 		assertEquals(11L, a.smsCarrier2.get(POMFactory.getFactory().getPOM()).getDBID());
 		assertTrue(a.hasVerifiedSMS.get());
+	}
+
+	@Test
+	public void balanceShowsTheInvoiceReadOnlyAndSendsItsPDF() {
+		AccountDetailActivity a = openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
+		a.getView().findViewById(R.id.account_balance_btn).performClick();
+		AccountBalanceActivity b = awaitTop(AccountBalanceActivity.class);
+		View v = b.getView();
+		idleUntil(() -> !text(v, R.id.balance).isEmpty());
+		assertEquals("$ 20.00", text(v, R.id.prev_bal));
+		assertEquals("$114.00", text(v, R.id.balance));
+		ExpandableListView list = v.findViewById(R.id.list);
+		View charges = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		assertEquals("2", text(charges, R.id.item_type_count));
+		assertEquals("$144.00", text(charges, R.id.item_type_total));
+		assertEquals(View.GONE, charges.findViewById(R.id.add_item).getVisibility());
+		View payment = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+		assertEquals("$ 50.00", text(payment, R.id.amount));
+		assertTrue(payment.findViewById(R.id.delete_button).getVisibility() != View.VISIBLE);
+
+		v.findViewById(R.id.send_button).performClick();
+		assertEquals(b.getString(R.string.sent_pdf), awaitMessage());
+		assertTrue(server.store.events().stream().anyMatch(e -> e.contains("SendPDF account=1001")));
+	}
+
+	@Test
+	public void balanceOfAnAccountWithoutInvoiceSaysSo() {
+		AccountDetailActivity a = openTab(user("morgan", "admin90"), TabDescriptor.MyAccount, AccountDetailActivity.class);
+		a.getView().findViewById(R.id.account_balance_btn).performClick();
+		AccountBalanceActivity b = awaitTop(AccountBalanceActivity.class);
+		assertEquals(b.getString(R.string.unable_to_get_invoice), awaitMessage());
+		assertEquals(View.GONE, b.getView().findViewById(R.id.send_button).getVisibility());
 	}
 }
