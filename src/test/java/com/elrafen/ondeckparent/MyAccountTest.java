@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import teamserver.TeamServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest extends AppHost {
 
@@ -59,6 +61,17 @@ public class MyAccountTest extends AppHost {
 		String message = shadowOf(d).getMessage().toString();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return message;
+	}
+
+	/** On the number editor: picks a carrier, enters the number and sends the code; what the server recorded. */
+	static String sendSmsCode(TeamServer server, String number) {
+		EditMemberSMSActivity s = awaitTop(EditMemberSMSActivity.class);
+		View v = s.getView();
+		((ListView) v.findViewById(R.id.sms_carriers)).performItemClick(null, 1, 0); // Coast Wireless, after Bay Mobile
+		((EditText) v.findViewById(R.id.number)).setText(number);
+		v.findViewById(R.id.send_button).performClick();
+		assertEquals(s.getString(R.string.code_sent), awaitMessage());
+		return server.store.events().stream().filter(ev -> ev.contains("smsedit")).reduce((a, b) -> b).get();
 	}
 
 	static Account account(long dbid) {
@@ -110,13 +123,8 @@ public class MyAccountTest extends AppHost {
 		awaitTop(EditAccountActivity.class).getView().findViewById(R.id.acc_editor_sms_two).performClick();
 		EditMemberSMSActivity s = awaitTop(EditMemberSMSActivity.class);
 		View v = s.getView();
-		ListView carriers = v.findViewById(R.id.sms_carriers);
-		assertEquals(2, carriers.getCount());
-		carriers.performItemClick(null, 1, 0); // Coast Wireless, after Bay Mobile
-		((EditText) v.findViewById(R.id.number)).setText("555-010-2020");
-		v.findViewById(R.id.send_button).performClick();
-		assertEquals(s.getString(R.string.code_sent), awaitMessage());
-		String sent = server.store.events().stream().filter(ev -> ev.contains("smsedit")).findFirst().get();
+		assertEquals(2, ((ListView) v.findViewById(R.id.sms_carriers)).getCount());
+		String sent = sendSmsCode(server, "555-010-2020");
 		assertTrue(sent, sent.contains("account=1001") && sent.contains("sms=5550102020"));
 		int code = Integer.parseInt(sent.replaceAll(".* code=(\\d+).*", "$1"));
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrafen.db.POM;
-import com.elrafen.db.properties.PhoneProperty;
 import com.elrafen.db.queries.MatchCriteria;
 import com.elrafen.ondeck.activities.ActivityResultSink;
 import com.elrafen.ondeck.activities.NestedActivity;
@@ -154,7 +153,7 @@ public class SwimmerEditActivity extends NestedActivity implements ActivityResul
 			EntityAttribute ea = (EntityAttribute)result;
 			ea.setOnEntity(member);
 		}
-		else if(result instanceof PhoneProperty)
+		else if(result instanceof String)
 			member.sms.set((String) result);
 		
 		fillView();
