@@ -70,14 +70,15 @@ public class MainMeetManagerActivity extends MeetManagerActivity {
 	
 	@Override
 	public void onActivityCameToTop() {
-		super.onActivityCameToTop();
 		// Parents always land on the "mine" filter each time the screen comes to the top, whatever
-		// they picked last time.
+		// they picked last time. It is set before the load that super starts: a second load asked
+		// for while that one runs would be dropped (one progress task at a time).
 		if(Dependencies.isParent.make()) {
 			TURadioButton mine = findViewById(TURadioButton.class, R.id.filter_mine);
 			mine.setChecked(true);
-			filterChanged(mine);
+			setFilterMode(MeetFilterMode.Mine);
 		}
+		super.onActivityCameToTop();
 	}
 	
 	@Override
