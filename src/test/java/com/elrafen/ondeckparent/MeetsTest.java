@@ -4,23 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elrafen.db.android.POMFactory;
 import com.elrafen.ondeck.activities.NestedActivity;
 import com.elrafen.ondeck.activities.meetentry.MainMeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.MeetEntrySwimmerSearch;
 import com.elrafen.ondeck.activities.meetentry.MeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.TouchpadMeetManagerActivity;
+import com.elrafen.ondeck.activities.meetentry.racetimer.RaceTimerActivity;
+import com.elrafen.ondeck.activities.meetentry.results.ResultsViewActivity;
+import com.elrafen.ondeck.db.DB;
 import com.elrafen.ondeck.db.entities.Event;
+import com.elrafen.ondeck.db.entities.UnofficialResult;
+import com.elrafen.ondeck.util.TimeString;
 import com.elrafen.ondeck.widget.TURadioButton;
+import com.elrafen.ondeck.widget.TimeStandardBarChartView;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
 import java.text.SimpleDateFormat;
@@ -35,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** The meets' screens from MainMenu's UpcomingMeets tab, on the server replacement's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +58,10 @@ public class MeetsTest extends AppHost {
 	// ---- helpers
 
 	/** Logs in, lets the first sync run and opens the UpcomingMeets tab through the drawer's icon. */
+	private MainMenu mainMenu;
+
 	private MainMenu openUpcomingMeets(com.elrafen.ondeck.db.prefs.User u) {
-		MainMenu mm = startMainMenu(u);
+		MainMenu mm = mainMenu = startMainMenu(u);
 		awaitSync();
 		ViewGroup icons = mm.findViewById(R.id.tabs);
 		icons.getChildAt(mm.getValidTabs().indexOf(TabDescriptor.UpcomingMeets)).performClick();
@@ -97,8 +114,13 @@ public class MeetsTest extends AppHost {
 
 	/** Opens the meet manager of Fall Invitational (meet 301). */
 	private MeetManagerActivity openFallInvitational() {
+		return openMeet("Fall Invitational");
+	}
+
+	/** Logs in as pat and opens the manager of the meet through its "meet entry" button. */
+	private MeetManagerActivity openMeet(String name) {
 		openUpcomingMeets(user("pat", "swim4fun"));
-		row(list(R.id.meet_entry_selection_list), "Fall Invitational").findViewById(R.id.meet_entry_button).performClick();
+		row(list(R.id.meet_entry_selection_list), name).findViewById(R.id.meet_entry_button).performClick();
 		step();
 		idleUntil(() -> list(R.id.meet_manage_event_list).getAdapter() != null);
 		step();
@@ -113,6 +135,15 @@ public class MeetsTest extends AppHost {
 			if (d.isEnabled() && String.valueOf(day).equals(d.getValueAsString())) d.performClick();
 		}
 		step();
+	}
+
+	/** The swimmer (or relay) of the chosen event's entry. */
+	private static TextView athlete(int entry) {
+		return list(R.id.meet_manage_race_list).getChildAt(entry).findViewById(R.id.race_row_athlete);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static String day(int offset) {
@@ -202,6 +233,102 @@ public class MeetsTest extends AppHost {
 		step();
 		assertTrue(top() == manager);
 		assertEquals(3001, ((Event) manager.getSelectedEvent()).dbid.get());
+	}
+
+	// ---- 4. results
+
+	@Test
+	public void resultsShowTheRacesOfAnEntryWithSplitsAndTheStandardsBar() {
+		openMeet("Dual Meet vs Bay");
+		clickEvent("#1 F 11-12 50 Free");
+		TextView sam = athlete(0);
+		assertEquals(Color.RED, sam.getCurrentTextColor()); // it has results
+		sam.performClick();
+		step();
+		assertTrue(top() instanceof ResultsViewActivity);
+		ListView races = list(R.id.list);
+		idleUntil(() -> races.getAdapter() != null);
+		step();
+		assertEquals(Arrays.asList("Dual Meet vs Bay", "Sam Lee", "50 Free"),
+				Arrays.asList(texts(view(R.id.meet_name)).get(0), texts(view(R.id.swimmer_name)).get(0), texts(view(R.id.event)).get(0)));
+		// the race's heading (entry and finish time), its two laps and the total against the entry time
+		assertEquals(Arrays.asList("Race 1", "33.90", "33.45", "1", "--.--", "16.10", "--.--", "16.10", "2", "--.--", "17.35", "--.--", "33.45",
+				"33.90", "33.45", "-0.45"), texts(races));
+
+		mainMenu.findViewById(R.id.extra_nav_button).performClick();
+		step();
+		TimeStandardBarChartView bar = view(R.id.bar_chart);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		// Sam (11) against the team's standards for 50 free, girls 11-12
+		assertEquals(2, bar.getModel().getSize());
+		assertEquals(Arrays.asList(3600, 3450), Arrays.asList(bar.getModel().getDuration(0), bar.getModel().getDuration(1)));
+		assertEquals(3345, bar.getTargetTime());
+	}
+
+	// ---- 5. race timer
+
+	@Test
+	public void raceTimerStartsOnAShakeTimesLapsAndSavesAResult() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		openFallInvitational();
+		MainMenu.getActivePreference().shakeToStart.set(true);
+		clickEvent("#3 F 11-12 100 Back");
+		list(R.id.meet_manage_race_list).getChildAt(0).findViewById(R.id.race_row_checkbox).performClick();
+		TextView nav = mainMenu.findViewById(R.id.extra_nav_button);
+		assertEquals("Time race", nav.getText().toString());
+		nav.performClick();
+		step();
+		assertTrue(top() instanceof RaceTimerActivity);
+		assertEquals(Arrays.asList("100 Back \u2013 Heat 1", "Lane 5 \u2013 Sam Lee", "Lap every 50 (tap to change)", "Start"),
+				texts((View) view(R.id.race_timer_label).getParent()));
+
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 50, 0, 0 }).build());
+		View timer = view(R.id.big_timer1);
+		Button lap = timer.findViewById(R.id.lap_button);
+		idle(30000);
+		lap.performClick(); // 30.00, then undone
+		idle(1000);
+		assertEquals("Undo tap", nav.getText().toString());
+		nav.performClick();
+		idle(1000);
+		lap.performClick(); // lap 1 at 32.00
+		idle(33000);
+		lap.performClick(); // the last lap of 100 on 50s stops the watch at 1:05.00
+		assertEquals("Undo stop", ((Button) timer.findViewById(R.id.stop_button)).getText().toString());
+		step();
+		assertEquals("Save, done", nav.getText().toString());
+		nav.performClick();
+		step();
+
+		assertTrue(top() instanceof MainMeetManagerActivity);
+		ArrayList<UnofficialResult> saved = POMFactory.getFactory().getPOM().getAll(DB.unofficialresult, null, null);
+		assertEquals(1, saved.size() - 2); // beside the server's two
+		UnofficialResult mine = saved.get(saved.size() - 1);
+		// lap times (the host's clock gains a few hundredths over the taps)
+		int[] laps = mine.splits.get();
+		assertEquals(2, laps.length);
+		assertEquals(3200, laps[0], 10);
+		assertEquals(3300, laps[1], 10);
+		assertEquals(laps[0] + laps[1], mine.time.get());
+
+		// it shows in the entry's results, and may be deleted there
+		idleUntil(() -> list(R.id.meet_manage_race_list).getChildCount() > 0
+				&& athlete(0).getCurrentTextColor() == Color.RED);
+		athlete(0).performClick();
+		step();
+		ListView races = list(R.id.list);
+		idleUntil(() -> races.getAdapter() != null);
+		step();
+		assertEquals(Arrays.asList("Race 1", "1:21.20", TimeString.stringWithTimeInterval(mine.time.get() / 100.0, false), "Delete"),
+				texts(races.getChildAt(0)));
+		races.getChildAt(0).findViewById(R.id.delete_button).performClick();
+		idleUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.confirm_delete_result).equals(dialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		step();
+		assertEquals(0, races.getAdapter().getCount());
+		assertEquals(2, POMFactory.getFactory().getPOM().getEntityCount(DB.unofficialresult));
 	}
 
 	// ---- 7. proof of time

@@ -267,7 +267,9 @@ public class UnofficialResult extends EditableRemoteObject<UnofficialResult> imp
 	 */
 	@Override
 	public boolean canBeDeleted(User u) {
-		return u.canEditMembers() || this.dbid.get()<0;
+		// A result not on the server may be deleted: a temporary (negative) dbid, or 0 for one that
+		// the parent build's race timer keeps on the phone only.
+		return u.canEditMembers() || this.dbid.get()<=0;
 	}
 
 }

@@ -179,11 +179,11 @@ public class ResultsAdapter extends BaseAdapter {
         if(tr.canBeDeleted(user)){
 			UnofficialResult ur = (UnofficialResult) tr;
 			// Results already on the server (positive dbid) are left alone unless the user may
-			// edit members; local-only ones (negative dbid) are deleted at once, others are
-			// scheduled for deletion.
+			// edit members; local-only ones (negative dbid, or 0 from the parent build's race
+			// timer) are deleted at once, others are scheduled for deletion.
 			if(ur.dbid.get() > 0 && !MainMenu.getActiveUser().canEditMembers())
 				return;
-			else if(ur.dbid.get() < 0)
+			else if(ur.dbid.get() <= 0)
 				pom.delete(ur);
 			else
 				ur.scheduleDelete(pom);
