@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elrafen.db.POM;
 import com.elrafen.db.android.POMFactory;
 import com.elrafen.ondeck.activities.NestedActivity;
 import com.elrafen.ondeck.activities.meetentry.MainMeetManagerActivity;
@@ -27,13 +28,17 @@ import com.elrafen.ondeck.activities.meetentry.MeetEntrySwimmerSearch;
 import com.elrafen.ondeck.activities.meetentry.MeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.TouchpadMeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.racetimer.RaceTimerActivity;
+import com.elrafen.ondeck.activities.pickers.HeatLanePickerActivity;
 import com.elrafen.ondeck.activities.meetentry.results.ResultsViewActivity;
 import com.elrafen.ondeck.db.DB;
 import com.elrafen.ondeck.db.entities.Event;
+import com.elrafen.ondeck.db.entities.EventEntry;
 import com.elrafen.ondeck.db.entities.UnofficialResult;
 import com.elrafen.ondeck.util.TimeString;
+import com.elrafen.ondeck.widget.DigitButton;
 import com.elrafen.ondeck.widget.TURadioButton;
 import com.elrafen.ondeck.widget.TimeStandardBarChartView;
+import com.elrafen.ondeck.widget.util.ViewGroupUtil;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
 import java.text.SimpleDateFormat;
@@ -134,6 +139,15 @@ public class MeetsTest extends AppHost {
 			TURadioButton d = (TURadioButton) days.getChildAt(i);
 			if (d.isEnabled() && String.valueOf(day).equals(d.getValueAsString())) d.performClick();
 		}
+		step();
+	}
+
+	/** Does what comes back to the meet manager, then runs the looper until it has shown the entries again. */
+	private static void whenManagerReloads(MeetManagerActivity manager, Runnable action) {
+		ListView entries = manager.getView().findViewById(R.id.meet_manage_race_list);
+		Object before = entries.getAdapter();
+		action.run();
+		idleUntil(() -> entries.getAdapter() != before);
 		step();
 	}
 
@@ -272,7 +286,7 @@ public class MeetsTest extends AppHost {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		openFallInvitational();
+		MeetManagerActivity manager = openFallInvitational();
 		MainMenu.getActivePreference().shakeToStart.set(true);
 		clickEvent("#3 F 11-12 100 Back");
 		list(R.id.meet_manage_race_list).getChildAt(0).findViewById(R.id.race_row_checkbox).performClick();
@@ -299,9 +313,7 @@ public class MeetsTest extends AppHost {
 		assertEquals("Undo stop", ((Button) timer.findViewById(R.id.stop_button)).getText().toString());
 		step();
 		assertEquals("Save, done", nav.getText().toString());
-		nav.performClick();
-		step();
-
+		whenManagerReloads(manager, nav::performClick);
 		assertTrue(top() instanceof MainMeetManagerActivity);
 		ArrayList<UnofficialResult> saved = POMFactory.getFactory().getPOM().getAll(DB.unofficialresult, null, null);
 		assertEquals(1, saved.size() - 2); // beside the server's two
@@ -314,8 +326,7 @@ public class MeetsTest extends AppHost {
 		assertEquals(laps[0] + laps[1], mine.time.get());
 
 		// it shows in the entry's results, and may be deleted there
-		idleUntil(() -> list(R.id.meet_manage_race_list).getChildCount() > 0
-				&& athlete(0).getCurrentTextColor() == Color.RED);
+		assertEquals(Color.RED, athlete(0).getCurrentTextColor());
 		athlete(0).performClick();
 		step();
 		ListView races = list(R.id.list);
@@ -329,6 +340,54 @@ public class MeetsTest extends AppHost {
 		step();
 		assertEquals(0, races.getAdapter().getCount());
 		assertEquals(2, POMFactory.getFactory().getPOM().getEntityCount(DB.unofficialresult));
+	}
+
+	// ---- 6. heat and lane
+
+	@Test
+	public void heatAndLanePickedOrScratchedAreSavedOnTheEntry() {
+		MeetManagerActivity manager = openFallInvitational();
+		clickEvent("#3 F 11-12 100 Back");
+		list(R.id.meet_manage_race_list).getChildAt(0).findViewById(R.id.race_row_heat_lane).performClick();
+		step();
+		assertTrue(top() instanceof HeatLanePickerActivity);
+		assertEquals("Sam Lee - 100 Back", texts(view(R.id.meet_heat_lane_assignment_label)).get(0));
+		assertEquals(Arrays.asList("0", "1", "0", "5"), checkedDigits()); // heat 1, lane 5
+		digit(R.id.heat, 0, "1").performClick();
+		digit(R.id.heat, 1, "2").performClick();
+		digit(R.id.lane, 1, "3").performClick();
+		assertEquals(Arrays.asList("1", "2", "0", "3"), checkedDigits());
+		whenManagerReloads(manager, () -> ((HeatLanePickerActivity) top()).laneSelected(null));
+		assertEquals(Arrays.asList("Sam Lee", "12/3", "1:21.20"), texts(list(R.id.meet_manage_race_list).getChildAt(0)));
+		POM pom = POMFactory.getFactory().getPOM();
+		EventEntry sam = new EventEntry(null, false);
+		assertTrue(pom.findAny(sam, EventEntry.DBID, 30031));
+		assertEquals(12, sam.heat.get());
+		assertEquals(3, sam.lane.get());
+
+		list(R.id.meet_manage_race_list).getChildAt(0).findViewById(R.id.race_row_heat_lane).performClick();
+		step();
+		whenManagerReloads(manager, () -> ((HeatLanePickerActivity) top()).scratch(null));
+		assertEquals("--/--", texts(list(R.id.meet_manage_race_list).getChildAt(0)).get(1));
+		assertTrue(pom.findAny(sam, EventEntry.DBID, 30031));
+		assertEquals(-1, sam.heat.get());
+	}
+
+	/** The digit button of a row (0 tens, 1 ones) of the heat or lane picker. */
+	private static View digit(int block, int row, String text) {
+		ViewGroup digits = (ViewGroup) ((ViewGroup) view(block)).getChildAt(row);
+		for (int i = 0; i < digits.getChildCount(); i++)
+			if (((TextView) digits.getChildAt(i)).getText().toString().equals(text)) return digits.getChildAt(i);
+		throw new AssertionError(text);
+	}
+
+	/** The checked digits of the heat, then of the lane. */
+	private static List<String> checkedDigits() {
+		List<String> rv = new ArrayList<>();
+		for (int block : new int[] { R.id.heat, R.id.lane })
+			for (DigitButton d : ViewGroupUtil.findChildViewsOfType((ViewGroup) view(block), DigitButton.class))
+				if (d.isChecked()) rv.add(d.getText().toString());
+		return rv;
 	}
 
 	// ---- 7. proof of time
