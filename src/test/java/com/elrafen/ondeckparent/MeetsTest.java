@@ -27,6 +27,7 @@ import com.elrafen.ondeck.activities.meetentry.MainMeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.MeetEntrySwimmerSearch;
 import com.elrafen.ondeck.activities.meetentry.MeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.TouchpadMeetManagerActivity;
+import com.elrafen.ondeck.activities.meetentry.TouchpadSwimmerSearch;
 import com.elrafen.ondeck.activities.meetentry.racetimer.RaceTimerActivity;
 import com.elrafen.ondeck.activities.pickers.HeatLanePickerActivity;
 import com.elrafen.ondeck.activities.meetentry.results.ResultsViewActivity;
@@ -109,8 +110,15 @@ public class MeetsTest extends AppHost {
 		throw new AssertionError(text + " not in " + texts(lv));
 	}
 
+	/** The meet manager's events, once it has (re)loaded them. */
+	private static ListView events() {
+		idleUntil(() -> list(R.id.meet_manage_event_list).getAdapter() != null);
+		step();
+		return list(R.id.meet_manage_event_list);
+	}
+
 	private static void clickEvent(String label) {
-		ListView events = list(R.id.meet_manage_event_list);
+		ListView events = events();
 		View r = row(events, label);
 		int pos = events.getPositionForView(r);
 		events.performItemClick(r, pos, events.getItemIdAtPosition(pos));
@@ -127,8 +135,7 @@ public class MeetsTest extends AppHost {
 		openUpcomingMeets(user("pat", "swim4fun"));
 		row(list(R.id.meet_entry_selection_list), name).findViewById(R.id.meet_entry_button).performClick();
 		step();
-		idleUntil(() -> list(R.id.meet_manage_event_list).getAdapter() != null);
-		step();
+		events();
 		return (MeetManagerActivity) top();
 	}
 
@@ -202,13 +209,12 @@ public class MeetsTest extends AppHost {
 		assertTrue(mine.isChecked());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_kids_filter_label), mine.getText().toString());
 		// day 1: only Sam's event, not Casey's or Drew's
-		assertEquals(1, list(R.id.meet_manage_event_list).getAdapter().getCount());
+		assertEquals(1, events().getAdapter().getCount());
 		clickEvent("#3 F 11-12 100 Back");
 		assertEquals(Arrays.asList("Sam Lee", "1/5", "1:21.20"), texts(list(R.id.meet_manage_race_list).getChildAt(0)));
 
 		showDay(2);
-		ListView events = list(R.id.meet_manage_event_list);
-		assertEquals(2, events.getAdapter().getCount());
+		assertEquals(2, events().getAdapter().getCount());
 		clickEvent("#5 M 13-14 100 Free");
 		assertEquals(Arrays.asList("Alex Lee", "2/2", "1:04.20"), texts(list(R.id.meet_manage_race_list).getChildAt(0)));
 		clickEvent("#4 F Open 200 Free *Relay");
@@ -388,6 +394,44 @@ public class MeetsTest extends AppHost {
 			for (DigitButton d : ViewGroupUtil.findChildViewsOfType((ViewGroup) view(block), DigitButton.class))
 				if (d.isChecked()) rv.add(d.getText().toString());
 		return rv;
+	}
+
+	// ---- 8. touchpad meet
+
+	@Test
+	public void touchpadMeetShowsTheParentsSwimmersEntriesAndResults() {
+		openUpcomingMeets(user("jordan", "lane4"));
+		row(list(R.id.meet_entry_selection_list), "Sharks Home Meet").findViewById(R.id.touchpad_button).performClick();
+		step();
+		MeetManagerActivity manager = (MeetManagerActivity) top();
+		assertEquals(3, events().getAdapter().getCount());
+		clickEvent("#1 F 9-10 50 Free");
+		assertEquals(2, list(R.id.meet_manage_race_list).getAdapter().getCount()); // Casey and Ava of Bay Dolphins
+
+		view(R.id.filter_mine).performClick(); // Casey's and Riley's events, Casey's entry only
+		step();
+		assertEquals(3, events().getAdapter().getCount());
+		clickEvent("#1 F 9-10 50 Free");
+		assertEquals(Arrays.asList("Casey Diaz", "1/4", "37.90"), texts(list(R.id.meet_manage_race_list).getChildAt(0)));
+		assertEquals(1, list(R.id.meet_manage_race_list).getAdapter().getCount());
+		athlete(0).performClick();
+		step();
+		ListView races = list(R.id.list);
+		idleUntil(() -> races.getAdapter() != null);
+		step();
+		assertEquals(Arrays.asList("Sharks Home Meet", "Casey Diaz", "50 Free", "Help", "Race 1", "37.90", "37.55"),
+				texts(top().getView()).subList(0, 7));
+		top().finish();
+		step();
+
+		manager.searchFemale(null);
+		step();
+		ExpandableListView found = view(R.id.meet_entry_swimmer_search_list);
+		idleUntil(() -> found.getExpandableListAdapter() != null);
+		step();
+		assertTrue(top() instanceof TouchpadSwimmerSearch);
+		assertEquals(2, found.getExpandableListAdapter().getGroupCount()); // Ava Lane and Casey Diaz
+		assertEquals(Arrays.asList("Ava Lane", "#1 50 Free", "1/5", "37.02", "Casey Diaz"), texts(found));
 	}
 
 	// ---- 7. proof of time

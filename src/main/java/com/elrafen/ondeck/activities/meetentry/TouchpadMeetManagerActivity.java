@@ -110,7 +110,8 @@ public class TouchpadMeetManagerActivity extends MeetManagerActivity {
                 break;
 
             case Mine:
-                long myAccountDBID = MainMenu.getActiveUser().userID.get();
+                // member.account holds the account's local id, not its server dbid (the user's userID)
+                long myAccountID = MainMenu.getActiveUser().getAccount(pom).id.get();
 
                 //search all this members's swimmers in this meet, OR if coach, search all visible swimmers on the team(s) at this meet for individuals AND relays
                 rv.setJoinColumns(DB.member.roster.reverseInnerJoin(),
@@ -129,7 +130,7 @@ public class TouchpadMeetManagerActivity extends MeetManagerActivity {
                 // Parents see only the swimmers linked to their own account. Other users see every
                 // visible roster swimmer.
                 if (Dependencies.isParent.make()) {
-                    rv.addConditions(DB.member.account.equalCriteria(myAccountDBID));
+                    rv.addConditions(DB.member.account.equalCriteria(myAccountID));
                 } else {
                     rv.addConditions(DB.roster.visible.equalCriteria(true));
                 }
