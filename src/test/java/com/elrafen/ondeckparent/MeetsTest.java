@@ -139,6 +139,16 @@ public class MeetsTest extends AppHost {
 		return (MeetManagerActivity) top();
 	}
 
+	/** Starts a swimmer search (searchMale, searchFemale, searchAll) and waits for what it found. */
+	private static ExpandableListView search(Runnable start) {
+		start.run();
+		step();
+		ExpandableListView found = view(R.id.meet_entry_swimmer_search_list);
+		idleUntil(() -> found.getExpandableListAdapter() != null);
+		step();
+		return found;
+	}
+
 	/** Taps the day button of the meet's day (changeDay). */
 	private static void showDay(int day) {
 		ViewGroup days = (ViewGroup) view(R.id.meet_manage_sun).getParent();
@@ -226,21 +236,13 @@ public class MeetsTest extends AppHost {
 	@Test
 	public void swimmerSearchFindsTheMeetsSwimmersByGenderAndName() {
 		MeetManagerActivity manager = openFallInvitational();
-		manager.searchMale(null);
-		step();
-		ExpandableListView found = view(R.id.meet_entry_swimmer_search_list);
-		idleUntil(() -> found.getExpandableListAdapter() != null);
-		step();
+		ExpandableListView found = search(() -> manager.searchMale(null));
 		assertTrue(top() instanceof MeetEntrySwimmerSearch);
 		assertEquals(2, found.getExpandableListAdapter().getGroupCount()); // Alex Lee and Drew Park
 		top().finish();
 		step();
 
-		manager.searchAll(null);
-		step();
-		ExpandableListView all = view(R.id.meet_entry_swimmer_search_list);
-		idleUntil(() -> all.getExpandableListAdapter() != null);
-		step();
+		ExpandableListView all = search(() -> manager.searchAll(null));
 		EditText box = view(R.id.meet_entry_swimmer_search_box);
 		box.setText("casey");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -424,11 +426,7 @@ public class MeetsTest extends AppHost {
 		top().finish();
 		step();
 
-		manager.searchFemale(null);
-		step();
-		ExpandableListView found = view(R.id.meet_entry_swimmer_search_list);
-		idleUntil(() -> found.getExpandableListAdapter() != null);
-		step();
+		ExpandableListView found = search(() -> manager.searchFemale(null));
 		assertTrue(top() instanceof TouchpadSwimmerSearch);
 		assertEquals(2, found.getExpandableListAdapter().getGroupCount()); // Ava Lane and Casey Diaz
 		assertEquals(Arrays.asList("Ava Lane", "#1 50 Free", "1/5", "37.02", "Casey Diaz"), texts(found));
