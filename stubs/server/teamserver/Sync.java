@@ -187,7 +187,16 @@ final class Sync extends DefaultHandler {
 		case "job": want = "occasion"; break;
 		case "jobtimeperiod": want = "job"; break;
 		case "jobsignup": want = "jobtimeperiod"; break;
-		case "touchpadcheckinpresent": want = "touchpadcheckin"; break;
+		case "touchpadcheckinpresent":
+			if (top != null && top.type.equals("touchpadcheckin")) return top;
+			// sent on its own (a present changed, its check-in not): the check-in of its entry's meet, day and session
+			Store.Row entry = st.find("touchpadindentry", intOf(a.get("entryDBID")));
+			Store.Row event = entry == null ? null : st.find("touchpadindevent", entry.getInt("eventID", 0));
+			if (event != null)
+				for (Store.Row c : st.all("touchpadcheckin"))
+					if (c.getInt("meetID", 0) == event.getInt("meetID", -1) && c.getInt("day", 0) == event.getInt("day", -1)
+						&& c.getInt("session", 0) == event.getInt("session", -1)) return c;
+			return null;
 		case "individualentry": case "relayentry":
 			Store.Row meet = st.find("meet", intOf(a.get("meetid")));
 			if (meet != null)

@@ -1,9 +1,11 @@
 package com.elrafen.ondeckparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 import com.elrafen.db.POM;
 import com.elrafen.db.android.POMFactory;
 import com.elrafen.ondeck.activities.NestedActivity;
+import com.elrafen.ondeck.activities.checkin.CheckinOfficialAdminActivity;
+import com.elrafen.ondeck.activities.checkin.CheckinPickerActivity;
 import com.elrafen.ondeck.activities.meetentry.MainMeetManagerActivity;
 import com.elrafen.ondeck.activities.meetentry.MeetEntrySwimmerSearch;
 import com.elrafen.ondeck.activities.meetentry.MeetManagerActivity;
@@ -36,6 +40,7 @@ import com.elrafen.ondeck.db.entities.Event;
 import com.elrafen.ondeck.db.entities.EventEntry;
 import com.elrafen.ondeck.db.entities.UnofficialResult;
 import com.elrafen.ondeck.util.TimeString;
+import com.elrafen.ondeck.widget.CheckBox;
 import com.elrafen.ondeck.widget.DigitButton;
 import com.elrafen.ondeck.widget.TURadioButton;
 import com.elrafen.ondeck.widget.TimeStandardBarChartView;
@@ -48,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -430,6 +436,71 @@ public class MeetsTest extends AppHost {
 		assertTrue(top() instanceof TouchpadSwimmerSearch);
 		assertEquals(2, found.getExpandableListAdapter().getGroupCount()); // Ava Lane and Casey Diaz
 		assertEquals(Arrays.asList("Ava Lane", "#1 50 Free", "1/5", "37.02", "Casey Diaz"), texts(found));
+	}
+
+	// ---- 9. check-in
+
+	/** Opens the touchpad meet's check-in through its button on UpcomingMeets. */
+	private void openCheckin(String username, String password) {
+		openUpcomingMeets(user(username, password));
+		View button = row(list(R.id.meet_entry_selection_list), "Sharks Home Meet").findViewById(R.id.checkins_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		step();
+	}
+
+	@Test
+	public void checkinOfficialMarksSwimmersPresentAndSyncsThem() {
+		openCheckin("jordan", "lane4");
+		CheckinPickerActivity checkin = (CheckinPickerActivity) top();
+		step();
+		ListView swimmers = list(R.id.list);
+		// the swimmers of the check-in's session by last name (D, L, O: Casey, Riley, Ava, Max); Casey is present already
+		assertEquals(7, swimmers.getAdapter().getCount());
+		assertEquals(Arrays.asList("D", "Diaz, Casey", "Diaz, Riley", "L"), texts(swimmers).subList(0, 4));
+		assertTrue(((CheckBox) row(swimmers, "Diaz, Casey").findViewById(R.id.check)).isChecked());
+		assertFalse(((CheckBox) row(swimmers, "Diaz, Riley").findViewById(R.id.check)).isChecked());
+
+		View riley = row(swimmers, "Diaz, Riley");
+		swimmers.performItemClick(riley, swimmers.getPositionForView(riley), swimmers.getItemIdAtPosition(swimmers.getPositionForView(riley)));
+		step();
+		ListView entries = list(R.id.list);
+		idleUntil(() -> entries.getAdapter() != null);
+		step();
+		assertEquals(Arrays.asList("Individual entries", "50 Back"), texts(entries));
+		// a swimmer not checked in yet comes with all entries ticked
+		assertTrue(((CheckBox) row(entries, "50 Back").findViewById(R.id.checkbox)).isChecked());
+		// picked in the last five minutes of the check-in, the swimmers present are sent at once
+		checkin.checkin.deadline.set(new Date(System.currentTimeMillis() + 120000));
+		mainMenu.findViewById(R.id.extra_nav_button).performClick();
+		awaitSync();
+		step();
+		assertTrue(top() == checkin);
+		assertTrue(((CheckBox) row(list(R.id.list), "Diaz, Riley").findViewById(R.id.check)).isChecked());
+		assertTrue(server.store.all("touchpadcheckinpresent").stream().anyMatch(r -> "5203".equals(r.get("entryDBID"))));
+	}
+
+	@Test
+	public void checkinAdminChoosesTheOfficialsAndSyncsThem() {
+		openCheckin("morgan", "admin90");
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.admin_or_checkin), dialogMessage());
+		for (int b : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+			if ("Officials".equals(choice.getButton(b).getText().toString())) choice.getButton(b).performClick();
+		step();
+		assertTrue(top() instanceof CheckinOfficialAdminActivity);
+		ListView accounts = list(R.id.list);
+		idleUntil(() -> accounts.getAdapter() != null);
+		step();
+		// the active accounts by last name (C, D, L, P), Jordan ticked as the official
+		assertEquals(8, accounts.getAdapter().getCount());
+		assertEquals(Arrays.asList("C", "Chen, Morgan", "D", "Diaz, Jordan", "L", "Lee, Pat"), texts(accounts).subList(0, 6));
+		assertTrue(((CheckBox) row(accounts, "Diaz, Jordan").findViewById(R.id.checkbox)).isChecked());
+		row(accounts, "Diaz, Jordan").findViewById(R.id.checkbox).performClick();
+		row(accounts, "Lee, Pat").findViewById(R.id.checkbox).performClick();
+		mainMenu.findViewById(R.id.extra_nav_button).performClick();
+		awaitSync();
+		assertEquals(Arrays.asList("1001"), server.store.all("touchpadcheckinofficial").stream().map(r -> r.get("accountDBID")).collect(Collectors.toList()));
 	}
 
 	// ---- 7. proof of time
