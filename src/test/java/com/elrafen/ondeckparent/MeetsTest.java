@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -46,6 +48,8 @@ import com.elrafen.ondeck.widget.TURadioButton;
 import com.elrafen.ondeck.widget.TimeStandardBarChartView;
 import com.elrafen.ondeck.widget.util.ViewGroupUtil;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -57,6 +61,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -501,6 +506,59 @@ public class MeetsTest extends AppHost {
 		mainMenu.findViewById(R.id.extra_nav_button).performClick();
 		awaitSync();
 		assertEquals(Arrays.asList("1001"), server.store.all("touchpadcheckinofficial").stream().map(r -> r.get("accountDBID")).collect(Collectors.toList()));
+	}
+
+	// ---- 10. push messages
+
+	/** Delivers a push message to GCMIntentService as the device's push service does. */
+	private static void push(String code, String... extras) {
+		Intent message = new Intent(GCMBaseIntentService.ACTION_RECEIVE);
+		message.putExtra("code", code);
+		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
+		Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+		step();
+	}
+
+	/** Answers yes to MainMenu's question, which must be the one given. */
+	private static void answerYes(int question) {
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(question), dialogMessage());
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		step();
+	}
+
+	@Test
+	public void pushMessagesOpenTheTouchpadMeetAfterASyncIfNeededOrPostANotification() {
+		MainMenu mm = startMainMenu(user("pat", "swim4fun"));
+		awaitSync();
+		idle(10000); // MainMenu's registration: the host has no push service, so it ends quietly
+		assertFalse(GCMRegistrar.isRegistered(mm));
+		long lastSync = MainMenu.getActivePreference().lastDownload.get().getTime();
+
+		// seeded heats, older than the last sync: MainMenu (brought to the front) offers the meet
+		push("1", "mid", "501", "message", "Heats are seeded", "updateTime", Long.toString(lastSync - 60000));
+		Intent toMainMenu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainMenu.class.getName(), toMainMenu.getComponent().getClassName());
+		mm.onNewIntent(toMainMenu);
+		answerYes(R.string.jump_to_seeded_screen);
+		assertTrue(top() instanceof TouchpadMeetManagerActivity);
+		assertEquals(TabDescriptor.UpcomingMeets.getTabTag(), mm.getTabHost().getCurrentTabTag());
+		top().finish();
+		step();
+
+		// results newer than the last sync: a sync first, then the meet
+		push("2", "mid", "501", "message", "Results are in", "updateTime", Long.toString(System.currentTimeMillis() + 60000));
+		mm.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		answerYes(R.string.sync_to_get_data);
+		awaitSync();
+		assertTrue(MainMenu.getActivePreference().lastDownload.get().getTime() > lastSync);
+		answerYes(R.string.jump_to_results_screen);
+		assertTrue(top() instanceof TouchpadMeetManagerActivity);
+
+		// an instant message is a notification
+		push("3", "tag", "7", "message", "Practice is cancelled today.");
+		NotificationManager notifications = (NotificationManager) mm.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Practice is cancelled today.", shadowOf(shadowOf(notifications).getNotification(7)).getContentText().toString());
 	}
 
 	// ---- 7. proof of time
