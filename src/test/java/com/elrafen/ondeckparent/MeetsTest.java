@@ -296,6 +296,10 @@ public class MeetsTest extends AppHost {
 		assertEquals(2, bar.getModel().getSize());
 		assertEquals(Arrays.asList(3600, 3450), Arrays.asList(bar.getModel().getDuration(0), bar.getModel().getDuration(1)));
 		assertEquals(3345, bar.getTargetTime());
+		// a race's rows (its heading, its splits) choose its time for the bar
+		races.performItemClick(races.getChildAt(0), 0, 0);
+		races.performItemClick(races.getChildAt(3), 3, 3);
+		assertEquals(3345, bar.getTargetTime());
 	}
 
 	// ---- 5. race timer

@@ -284,7 +284,8 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        selectedTimeIndex = position;
+        // The list's rows are each race's heading and splits: the row's race, counted from one.
+        selectedTimeIndex = adapter.getDataIndex(position)[0] + 1;
         if (isBarChartVisible()) {
             updateBarChartSelectedTime();
         }
@@ -293,8 +294,7 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
     private void updateBarChartSelectedTime() {
         final ArrayList<IResult> results = adapter.getResults();
         if (results.size() >= selectedTimeIndex) {
-            // selectedTimeIndex is one-based here while list positions are zero-based, so position
-            // 0 gives index -1 and throws; the size check only guards the upper end.
+            // selectedTimeIndex is one-based.
             IResult r = results.get(selectedTimeIndex - 1);
             barView.setTargetTime(r.getTime());
         }
