@@ -168,9 +168,8 @@ private void		extractSections(TreeMap<Integer, TreeSet<MeetInfo>> meetMap)
 			{
 			section.add(meet);
 			}
-		// Within a year, reverses the TreeSet's natural MeetInfo order, so meets need a consistent
-		// compareTo; meets that compare equal collapse into one.
-		Collections.reverse(section);
+		// Within a year, the TreeSet's natural MeetInfo order, newest first; meets that compare
+		// equal collapse into one.
 		s.add(section);
 		}
 
