@@ -243,13 +243,12 @@ public class PastMeetsDetailActivity extends NestedActivity implements AdapterVi
 	public void populateView(View v) {
         btnType = (TUButton)v.findViewById(R.id.typeButton);
         btnGroup = (TUButton)v.findViewById(R.id.groupButton);
-        // Both branches start at MyTeam, but parents get their own kids' cards as the filter while
-        // the label reads My Team.
+        // Coaches start with their team, parents with their own kids.
         if(!Dependencies.isParent.make()) {
 	        this.curGroup = Group.MyTeam;
 	        topFilterByTeam();
         } else {
-	        this.curGroup = Group.MyTeam;
+	        this.curGroup = Group.MyKids;
 	        topFilterMine();
         }
         setGroupButtonText();
@@ -359,7 +358,8 @@ public class PastMeetsDetailActivity extends NestedActivity implements AdapterVi
 	}
 	
 	private void topFilterMine() {
-		int accountID = MainMenu.getActiveUser().userID.get();
+		// The user's id is the account's server dbid; members refer to the account's local id.
+		long accountID = MainMenu.getActiveUser().getAccount(this.pom).id.get();
 		List<Member> mine = this.pom.getAll(DB.member, Member.ACCOUNT, accountID);
 		ArrayList<String> cards = new ArrayList<String>();
 		for(Member mem : mine) {
