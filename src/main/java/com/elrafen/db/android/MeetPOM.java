@@ -47,7 +47,9 @@ public class MeetPOM extends ProxiedPOM {
 
 	@Override
 	public void close() {
-		// This only clears the cached reference, so the next getPOM opens a new instance.
+		// Closes the database and clears the cached reference, so the next getPOM opens the file
+		// anew.
+		super.close();
 		meetPOM = null;
 	}
 }

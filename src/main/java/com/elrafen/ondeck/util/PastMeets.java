@@ -46,7 +46,12 @@ public class PastMeets {
 		// the copy is current and nothing is downloaded.
 		if ( !target.exists() || force) {
 			// we need to get this sucker
+			long before = target.lastModified();
 			fetchMeetDBFromServer(pom, meet, target);
+			// A new copy replaced the file: the meet database open on the old one is closed.
+			if (target.lastModified() != before) {
+				MeetPOM.getPOM(activity, meet.id).close();
+			}
 		}
 
 		File storageDirectory = target.getParentFile();
