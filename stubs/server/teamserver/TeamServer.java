@@ -266,8 +266,15 @@ public final class TeamServer {
 	private Answer pastMeet(HttpExchange x, Matcher m, Map<String, String> q) throws Exception {
 		Store.Row meet = store.find("pastmeet", Sync.intOf(m.group(2)));
 		if (Sync.intOf(m.group(1)) != store.team.dbid || meet == null) return status(404);
-		if (Long.parseLong(q.getOrDefault("lastModified", "0")) >= store.loadedAt) return status(801);
+		if (Long.parseLong(q.getOrDefault("lastModified", "0")) >= changed(meet)) return status(801);
 		return new Answer(200, "application/octet-stream", Answers.meetDb(store, meet));
+	}
+
+	/** When a row or one of its children last changed, in ms. */
+	private static long changed(Store.Row r) {
+		long rv = (long) (r.stamp * 1000);
+		for (Store.Row c : r.children) rv = Math.max(rv, changed(c));
+		return rv;
 	}
 
 	private static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
