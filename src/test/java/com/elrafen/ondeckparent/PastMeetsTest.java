@@ -1,0 +1,225 @@
+package com.elrafen.ondeckparent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrafen.db.android.MeetPOM;
+import com.elrafen.ondeck.activities.NestedActivity;
+import com.elrafen.ondeck.activities.results.PastMeetsActivity;
+import com.elrafen.ondeck.rest.MeetInfo;
+import com.elrafen.ondeckparent.tabs.TabDescriptor;
+
+import java.io.File;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import teamserver.Store;
+
+/** The PastMeets tab (REST #16) and a past meet's results (#15, PastMeetsDetailActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class PastMeetsTest extends AppHost {
+
+	@Before
+	public void noMeetOpen() {
+		ReflectionHelpers.setStaticField(MeetPOM.class, "meetPOM", null); // the process's cache of the open meet
+	}
+
+	static NestedActivity top() {
+		return MainMenu.getTopActivity();
+	}
+
+	/** Runs the looper until the screen's background task (showProgress) has ended. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a screen starts 50 ms after it is asked for
+		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
+	}
+
+	static void openTab(MainMenu mm, TabDescriptor tab) {
+		ViewGroup icons = mm.findViewById(R.id.tabs);
+		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+		settle();
+	}
+
+	static void click(int id) {
+		top().findViewById(id).performClick();
+		settle();
+	}
+
+	/** Clicks the screen's button with this label. */
+	static void tap(String label) {
+		View b = find(top().getView(), label);
+		if (b == null) throw new AssertionError(label);
+		b.performClick();
+		settle();
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), label);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	static String text(int id) {
+		return ((TextView) top().findViewById(id)).getText().toString();
+	}
+
+	/** The texts of a row as its adapter draws it. */
+	static String row(Adapter a, int position) {
+		return texts(a.getView(position, null, null));
+	}
+
+	static String texts(View v) {
+		if (!(v instanceof ViewGroup)) return v instanceof TextView ? ((TextView) v).getText() + " " : "";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	static ListView list(int id) {
+		return (ListView) top().findViewById(id);
+	}
+
+	/** Taps a meet of the PastMeets tab, found by name. */
+	static void openMeet(String name) {
+		ExpandableListView list = (ExpandableListView) top().findViewById(R.id.past_meets_list);
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (((MeetInfo) a.getChild(g, c)).name.equals(name)) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					settle();
+					return;
+				}
+		throw new AssertionError(name);
+	}
+
+	static File meetFile(int id) {
+		return RuntimeEnvironment.getApplication().getDatabasePath("meet-" + id + ".db");
+	}
+
+	@Test
+	public void meetsAttendedByYearNewestFirst() {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		openTab(mm, TabDescriptor.PastMeets);
+		assertTrue(top() instanceof PastMeetsActivity);
+		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
+		List<Store.Row> meets = server.store.all("pastmeet");
+		meets.sort((a, b) -> b.get("date").compareTo(a.get("date")));
+		int year = 0;
+		for (Store.Row m : meets) {
+			int y = LocalDate.parse(m.get("date")).getYear();
+			if (y != year) expected.add(String.valueOf(year = y));
+			expected.add(m.get("name"));
+		}
+		ExpandableListView list = (ExpandableListView) top().findViewById(R.id.past_meets_list);
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			shown.add(texts(a.getGroupView(g, true, null, list)).trim());
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				shown.add(((TextView) ((ViewGroup) a.getChildView(g, c, false, null, list)).getChildAt(0)).getText().toString());
+		}
+		assertEquals(expected, shown);
+		assertTrue(expected.size() >= meets.size() + 2); // two years at least
+	}
+
+	@Test
+	public void meetResultsAreDownloadedOnceWhileCurrentAndStepToTheNextMeet() {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		openTab(mm, TabDescriptor.PastMeets);
+		openMeet("Summer Champs");
+		assertEquals("Summer Champs", text(R.id.meet_name));
+		File db = meetFile(401);
+		assertTrue(db.exists());
+		long downloaded = db.lastModified();
+		// the parent's kids' events: Sam's 50 free and 100 back, Alex's 100 free; all the first event's results
+		assertEquals(mm.getString(R.string.my_kids), text(R.id.groupButton));
+		assertEquals(3, list(R.id.meet_result_top_list).getCount());
+		assertTrue(row(list(R.id.meet_result_top_list).getAdapter(), 0), row(list(R.id.meet_result_top_list).getAdapter(), 0).contains("50 Free"));
+		ListView results = list(R.id.meet_result_bot_list);
+		assertEquals(3, results.getCount());
+		assertTrue(row(results.getAdapter(), 0).contains("Lane, Ava"));
+		assertTrue(row(results.getAdapter(), 0).contains("33.52"));
+
+		mm.findViewById(R.id.b_button).performClick();
+		openMeet("Summer Champs"); // current: the server answers 801 and the file stays
+		assertEquals(downloaded, db.lastModified());
+		server.store.set("pevent", 4011, "ageLow", "10");
+		mm.findViewById(R.id.b_button).performClick();
+		openMeet("Summer Champs");
+		assertNotEquals(downloaded, db.lastModified());
+		assertTrue(row(list(R.id.meet_result_top_list).getAdapter(), 0).contains("10-12")); // the new copy is shown
+
+		tap(">");
+		assertEquals("Spring Splash", text(R.id.meet_name));
+		assertTrue(meetFile(402).exists());
+	}
+
+	@Test
+	public void groupsTypesFiltersSearchAndSort() {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		openTab(mm, TabDescriptor.PastMeets);
+		openMeet("Summer Champs");
+		ListView top = list(R.id.meet_result_top_list), results = list(R.id.meet_result_bot_list);
+		click(R.id.groupButton); // the team's events; the results of its swimmers
+		assertEquals(mm.getString(R.string.my_team), text(R.id.groupButton));
+		assertEquals(4, top.getCount());
+		assertTrue(row(top.getAdapter(), 0).contains("9-10"));
+		assertEquals(1, results.getCount());
+		click(R.id.groupButton); // everyone's results
+		assertEquals(mm.getString(R.string.all), text(R.id.groupButton));
+		top.performItemClick(null, 1, 0);
+		settle();
+		assertEquals(3, results.getCount());
+		assertTrue(row(results.getAdapter(), 0).contains("Lane, Ava"));
+		results = list(R.id.meet_result_bot_list);
+		top().findViewById(R.id.meet_result_bot_list_hdr).findViewById(R.id.btn_sort_swtime).performClick();
+		assertTrue(row(results.getAdapter(), 0), row(results.getAdapter(), 0).contains("Chen, Taylor"));
+
+		tap(mm.getString(R.string.gender));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // All, Mixed, Male, Female
+		assertEquals(1, top.getCount());
+		assertTrue(row(top.getAdapter(), 0).contains("13-14"));
+
+		click(R.id.typeButton);
+		assertEquals(mm.getString(R.string.swimmers), text(R.id.typeButton));
+		assertEquals(6, top.getCount());
+		tap(mm.getString(R.string.Search));
+		Dialog search = ShadowDialog.getLatestDialog();
+		((TextView) search.findViewById(R.id.textentry)).setText("lee");
+		search.findViewById(R.id.okbutton).performClick();
+		assertEquals(2, top.getCount());
+		assertTrue(row(top.getAdapter(), 0).contains("Lee, Alex"));
+		click(R.id.groupButton); // back to the parent's kids
+		assertEquals(mm.getString(R.string.my_kids), text(R.id.groupButton));
+	}
+}
