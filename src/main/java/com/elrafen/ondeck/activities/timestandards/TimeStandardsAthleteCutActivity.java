@@ -421,11 +421,12 @@ public class TimeStandardsAthleteCutActivity extends NestedActivity
 		list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView expandableListView, View view, int grp, int idx, long id) {
-				// Opens the meet where the best time was swum; only the meet ID is carried, with a
-				// blank name and the current date.
+				// Opens the meet where the best time was swum, as the meets swum list has it; a meet
+				// missing from it is carried by its ID alone, with a blank name and the current date.
 				TableRow row = (TableRow) adapter.getChild(grp, idx);
+				MeetInfo meet = meetMap.get(row.meetID);
 				CircularIterator<MeetInfo> iterator = new StaticSetIterator<MeetInfo>(
-						new MeetInfo[] { new MeetInfo(row.meetID, "", new Date()) });
+						new MeetInfo[] { meet != null ? meet : new MeetInfo(row.meetID, "", new Date()) });
 				PastMeetsDetailActivity a = new PastMeetsDetailActivity(pom, getActivity(), getRootViewGroup(), iterator);
 				startNestedActivity(a);
 				// Returning false leaves the click unconsumed.
