@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * iterator's current splash, oldest first, with an optional time-standard bar chart below the
  * list.
  */
-public class PastMeetHistoryActivity extends NestedActivity implements TimeStandardBarChartView.SelectListener {
+public class PastMeetHistoryActivity extends NestedActivity implements AdapterView.OnItemClickListener, TimeStandardBarChartView.SelectListener {
 	
 	private static final Logger log = Logger.getLogger("PastMeetHistoryActivity");
 
@@ -394,6 +394,7 @@ public class PastMeetHistoryActivity extends NestedActivity implements TimeStand
 		currentlyChartedResult = bestresult;
 	}
 	
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
 		Splash s = (Splash) adapter.getItem(position);
@@ -489,6 +490,7 @@ public class PastMeetHistoryActivity extends NestedActivity implements TimeStand
 		handler = new Handler();
 		view = (ViewGroup) v;
 		list = (ListView) v.findViewById(R.id.list);
+		list.setOnItemClickListener(this);
 		barView = (TimeStandardBarChartView) findViewById(R.id.bar_chart);
 		barView.setSelectListener(this);
 	}
