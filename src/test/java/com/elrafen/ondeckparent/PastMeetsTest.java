@@ -15,18 +15,30 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrafen.db.ManagedRemoteObject;
+import com.elrafen.db.POM;
 import com.elrafen.db.android.MeetPOM;
+import com.elrafen.db.android.POMFactory;
 import com.elrafen.ondeck.activities.NestedActivity;
+import com.elrafen.ondeck.activities.results.PastMeetHistoryActivity;
 import com.elrafen.ondeck.activities.results.PastMeetsActivity;
+import com.elrafen.ondeck.activities.timestandards.TimeStandardsCache;
+import com.elrafen.ondeck.db.entities.Member;
+import com.elrafen.ondeck.db.iterators.StaticSetIterator;
 import com.elrafen.ondeck.rest.MeetInfo;
+import com.elrafen.ondeck.rest.Splash;
+import com.elrafen.ondeck.widget.TimeStandardBarChartView;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +56,7 @@ public class PastMeetsTest extends AppHost {
 
 	@Before
 	public void noMeetOpen() {
+		TimeStandardsCache.invalidate();
 		ReflectionHelpers.setStaticField(MeetPOM.class, "meetPOM", null); // the process's cache of the open meet
 	}
 
@@ -221,5 +234,44 @@ public class PastMeetsTest extends AppHost {
 		assertTrue(row(top.getAdapter(), 0).contains("Lee, Alex"));
 		click(R.id.groupButton); // back to the parent's kids
 		assertEquals(mm.getString(R.string.my_kids), text(R.id.groupButton));
+	}
+
+	@Test
+	public void swimmerHistoryWithTheStandardsChartAndTheMeetOfAResult() throws Exception {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		openTab(mm, TabDescriptor.PastMeets);
+		// as SwimmerDetailActivity's best times start it: the swimmer's swims (#19), the chart shown
+		POM pom = POMFactory.getFactory().getPOM();
+		Member sam = new Member();
+		assertTrue(pom.findAny(sam, ManagedRemoteObject.DBID, 2001));
+		String url = ConnectionProfile.profileFactory.make().getUriForSwimmerTimes(4242, "LEESAM01");
+		JSONArray json = new JSONObject(new String(new URL(url).openStream().readAllBytes(), "UTF-8")).getJSONArray("splashes");
+		Splash[] swims = { new Splash(json.getJSONObject(0)), new Splash(json.getJSONObject(1)) }; // 50 free, 100 back
+		top().startNestedActivity(new PastMeetHistoryActivity(pom, top().getActivity(), MainMenu.getRootViewGroup(),
+				new StaticSetIterator<Splash>(swims), sam, true));
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the chart slides in
+
+		assertEquals("50 Free", text(R.id.distandstroke));
+		assertTrue(texts(top().getView()).startsWith("< Sam Lee"));
+		ListView list = list(R.id.list); // oldest first, each with its meet's name (#18)
+		assertEquals(2, list.getCount());
+		assertTrue(row(list.getAdapter(), 0), row(list.getAdapter(), 0).startsWith("Spring Splash"));
+		assertTrue(row(list.getAdapter(), 1).contains("33.90"));
+		TimeStandardBarChartView chart = (TimeStandardBarChartView) top().findViewById(R.id.bar_chart);
+		assertEquals(View.VISIBLE, chart.getVisibility());
+		assertEquals(2, chart.getModel().getSize()); // the visible standards' 11-12 cuts: B, then AG
+		assertEquals(3450, chart.getModel().getDuration(1));
+		assertEquals(3390, chart.getTargetTime()); // the best time
+
+		tap(">");
+		assertEquals("100 Back", text(R.id.distandstroke));
+		assertEquals(1, list.getCount());
+		assertEquals(8200, chart.getModel().getDuration(0));
+		tap("<");
+		list.performItemClick(null, 0, 0);
+		settle();
+		assertEquals("Spring Splash", text(R.id.meet_name));
 	}
 }
