@@ -106,7 +106,7 @@ final class Answers {
 					re.setInt(2, nres);
 					re.setInt(3, nev);
 					re.setInt(4, sid);
-					re.setInt(5, r.getInt("points", 0));
+					re.setInt(5, r.getInt("points", 0) * 100); // hundredths of a point, as the app's PointsProperty reads them
 					re.setInt(6, r.getInt("place", 0));
 					re.setInt(7, r.getInt("time", 0));
 					re.setInt(8, meet.getInt("course", 1));
