@@ -8,9 +8,11 @@ import static com.elrafen.ondeckparent.PastMeetsTest.texts;
 import static com.elrafen.ondeckparent.PastMeetsTest.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -63,6 +65,7 @@ public class TimeStandardsTest extends AppHost {
 		standardsTab(); // boys, yards, free, 50
 		assertEquals(List.of("11-12", "Motivational B B 35.00"), shown(R.id.list));
 		tap("Female");
+		assertFalse(((CompoundButton) top().findViewById(R.id.time_standards_button_male)).isChecked());
 		assertEquals(List.of("9-10", "PC Age Group Champs AG 38.00", "11-12", "PC Age Group Champs AG 34.50",
 				"Motivational B B 36.00"), shown(R.id.list));
 		tap("100");
