@@ -264,6 +264,12 @@ public class PastMeetsTest extends AppHost {
 		assertEquals(2, chart.getModel().getSize()); // the visible standards' 11-12 cuts: B, then AG
 		assertEquals(3450, chart.getModel().getDuration(1));
 		assertEquals(3390, chart.getTargetTime()); // the best time
+		chart.getSelectListener().selectTimeStandards(); // the chart's title: the standards picker
+		settle();
+		TimeStandardsTest.picker("Motivational B");
+		mm.findViewById(R.id.extra_nav_button).performClick(); // Save: the chart shows the new set
+		settle();
+		assertEquals(1, chart.getModel().getSize());
 
 		tap(">");
 		assertEquals("100 Back", text(R.id.distandstroke));

@@ -127,7 +127,7 @@ public class TimeStandardsTest extends AppHost {
 	}
 
 	/** The picker's rows with their ticks ("[x] name"), or a tap on the named one. */
-	private static List<String> picker(String tapOn) {
+	static List<String> picker(String tapOn) {
 		android.widget.ListView list = (android.widget.ListView) top().findViewById(R.id.list);
 		List<String> rv = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
