@@ -1,6 +1,7 @@
 package com.elrafen.ondeckparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +165,7 @@ public class PastMeetsTest extends AppHost {
 	}
 
 	@Test
-	public void meetResultsAreDownloadedOnceWhileCurrentAndStepToTheNextMeet() {
+	public void meetResultsAreDownloadedOnceWhileCurrentAndStepToTheNextMeet() throws Exception {
 		MainMenu mm = startMainMenu();
 		awaitSync();
 		openTab(mm, TabDescriptor.PastMeets);
@@ -194,6 +195,14 @@ public class PastMeetsTest extends AppHost {
 		tap(">");
 		assertEquals("Spring Splash", text(R.id.meet_name));
 		assertTrue(meetFile(402).exists());
+		tap("<");
+		long weekAgo = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
+		File stray = meetFile(999);
+		assertTrue(stray.createNewFile() && stray.setLastModified(weekAgo) && meetFile(402).setLastModified(weekAgo));
+		tap(">"); // meet files older than a week are removed, this one's fetched anew
+		assertFalse(stray.exists());
+		assertTrue(meetFile(402).lastModified() > weekAgo);
+		assertEquals(1, list(R.id.meet_result_top_list).getCount());
 	}
 
 	@Test

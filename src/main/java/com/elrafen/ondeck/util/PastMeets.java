@@ -39,9 +39,12 @@ public class PastMeets {
 	private static final String TAG = "PastMeets";
 	
 	public static MeetPOM getPOM(POM pom, OnDeckTabActivity activity, MeetInfo meet, boolean force) throws IOException {
-		// Ensure the DB is on the local device first.
 		File target = getDBFile( activity, meet);
-		
+		// Remove any older DB that might be hanging around first, this meet's too: an old copy is
+		// then fetched anew rather than removed after the check.
+		deleteOldMeetDBs(target.getParentFile());
+
+		// Ensure the DB is on the local device.
 		// A forced fetch still passes the existing file's timestamp, so the server may answer that
 		// the copy is current and nothing is downloaded.
 		if ( !target.exists() || force) {
@@ -53,11 +56,6 @@ public class PastMeets {
 				MeetPOM.getPOM(activity, meet.id).close();
 			}
 		}
-
-		File storageDirectory = target.getParentFile();
-		// By this point, the DB must be local.
-		// So, remove any older DB that might be hanging around.
-		deleteOldMeetDBs(storageDirectory);
 
 		// Now that everything is in order, let's open the DB.
 		return MeetPOM.getPOM(activity, meet.id);
@@ -81,9 +79,7 @@ public class PastMeets {
 		
 		File[] candidates = storageDirectory.listFiles( new FilenameFilter() { 
 			public boolean accept( File f, String name ) {
-				// The filter tests the directory argument's name rather than the entry name, so
-				// whether any file is accepted depends on what that directory is called.
-				return f.getName().matches( "^meet-.*\\.db$" );
+				return name.matches( "^meet-.*\\.db$" );
 			}
 		} );
 		
@@ -91,8 +87,7 @@ public class PastMeets {
 		// throw.
 		for ( File candidate : candidates ) {
 			long lastModified = candidate.lastModified();
-			// Files untouched for more than seven days are removed, which can include the meet
-			// just opened if its file was not rewritten.
+			// Files untouched for more than seven days are removed.
 			if (lastModified < oldestTimeAllowed) {
 				candidate.delete();
 			}
