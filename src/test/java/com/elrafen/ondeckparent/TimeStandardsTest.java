@@ -19,6 +19,8 @@ import android.widget.ExpandableListView;
 import com.elrafen.db.android.MeetPOM;
 import com.elrafen.ondeck.activities.timestandards.TimeStandardPickerActivity;
 import com.elrafen.ondeck.activities.timestandards.TimeStandardsCache;
+import com.elrafen.ondeck.db.prefs.Preference;
+import com.elrafen.ondeck.db.prefs.TimeStandardFiltering;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
 import java.util.ArrayList;
@@ -116,8 +118,16 @@ public class TimeStandardsTest extends AppHost {
 		assertEquals("Motivational B (B)", text(R.id.name));
 		assertEquals(List.of("Made the cut", "Sam Lee 11 33.90 -2.10", "Taylor Chen 14 34.98 -1.02", "Not yet",
 				"Casey Diaz 10 37.90 +1.90"), shown(R.id.athlete_list));
-		tapChild(R.id.athlete_list, 0, 1); // Taylor's best, at the spring meet
-		assertEquals("Spring Splash", text(R.id.meet_name));
+		Preference prefs = MainMenu.getActivePreference(); // the filter that Preferences sets
+		prefs.timeStandardFiltering.set(TimeStandardFiltering.FilterByAgeHigh);
+		tap("<");
+		assertEquals(List.of("Made the cut", "Sam Lee 11 33.90 -0.60", "Not yet", "Casey Diaz 10 37.90 +3.40"),
+				shown(R.id.athlete_list));
+		prefs.timeStandardFiltering.set(TimeStandardFiltering.StrictAgeFiltering);
+		tap(">");
+		assertEquals(List.of("Made the cut", "Sam Lee 11 33.90 -2.10", "Not yet"), shown(R.id.athlete_list));
+		tapChild(R.id.athlete_list, 0, 0); // Sam's best, at the summer meet
+		assertEquals("Summer Champs", text(R.id.meet_name));
 	}
 
 	private static void tapChild(int listId, int group, int child) {
