@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -106,13 +105,8 @@ public class SwimmerDetailTest extends AppHost {
 		SwimmerDetailActivity again = openMember(account, 1);
 		awaitTab(again, () -> again.bestTimesAdapter);
 		ExpandableListView list = again.getView().findViewById(R.id.swimmer_detail_view_list);
-		try {
-			list.performItemClick(null, 1, 0);
-			idleUntil(() -> MainMenu.getTopActivity() instanceof PastMeetHistoryActivity);
-		} catch (Resources.NotFoundException stopsAtTheScreensStart) {
-			// the screen of the past-meets issue; this test ends where it starts
-		}
-		assertTrue(MainMenu.getTopActivity() instanceof PastMeetHistoryActivity);
+		list.performItemClick(null, 1, 0); // a best time opens the swimmer's history of that event
+		awaitTop(PastMeetHistoryActivity.class);
 	}
 
 	@Test
