@@ -42,6 +42,7 @@ import com.elrafen.ondeckparent.tabs.TabDescriptor;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +70,7 @@ public class SwimmerDetailTest extends AppHost {
 		return m;
 	}
 
-	static ExpandableListAdapter awaitTab(SwimmerDetailActivity d, java.util.function.Supplier<ExpandableListAdapter> tab) {
+	static ExpandableListAdapter awaitTab(SwimmerDetailActivity d, Supplier<ExpandableListAdapter> tab) {
 		ExpandableListView list = d.getView().findViewById(R.id.swimmer_detail_view_list);
 		idleUntil(() -> tab.get() != null && list.getExpandableListAdapter() == tab.get());
 		return tab.get();
@@ -85,7 +86,7 @@ public class SwimmerDetailTest extends AppHost {
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.swimmer_detail_view_move_up_button).getVisibility()); // a plain parent
 		ExpandableListAdapter best = awaitTab(d, () -> d.bestTimesAdapter);
 		assertEquals(1, best.getGroupCount()); // one course
-		assertEquals(2, best.getChildrenCount(0)); // 50 free, 100 breast
+		assertEquals(2, best.getChildrenCount(0)); // its two events
 
 		v.findViewById(R.id.swimmer_detail_meets_tab).performClick();
 		ExpandableListAdapter meets = awaitTab(d, () -> d.meetsSwumAdapter);
@@ -149,7 +150,6 @@ public class SwimmerDetailTest extends AppHost {
 		awaitTop(SyncActivity.class).getView().findViewById(R.id.syncButton).performClick();
 		awaitSync();
 		assertEquals("2", server.store.find("member", 2002).get("photoState")); // the server has a new photo
-
 	}
 
 	@Test
