@@ -106,13 +106,13 @@ public class OnDeckTabActivity extends Activity implements OnDateSetListener, On
 			POM pom = POMFactory.getFactory().getPOM();
 			Class<? extends NestedActivity> a = descriptor.getActivityClass();
 
-			// The first declared constructor whose first parameter is a POM wins, and it must
-			// accept (POM, this, tab content view) or newInstance throws.
+			// A (POM, this, tab content view) constructor wins; others that start with a POM take
+			// more arguments than a tab has to give.
 			for (Constructor<?> c : a.getDeclaredConstructors()) {
 
 				Class<?>[] types = c.getParameterTypes();
 
-				if (types.length > 0 && types[0].equals(POM.class)) {
+				if (types.length == 3 && types[0].equals(POM.class)) {
 					NestedActivity act = (NestedActivity) c.newInstance(pom, this, MainMenu.getMainMenu().getTabHost()
 							.getTabContentView());
 
