@@ -276,11 +276,16 @@ public class ToolTabsTest extends AppHost {
 		assertEquals("SQLite format 3", new String(Files.readAllBytes(Paths.get(file)), 0, 15, "US-ASCII"));
 	}
 
+	/** The intent that a tab's button starts (no app needs to answer it here). */
+	private static Intent started(TabDescriptor tab, String handler) {
+		MainMenu mm = synced();
+		tap(open(mm, tab).getView(), handler);
+		return shadowOf(mm).getNextStartedActivity();
+	}
+
 	@Test
 	public void rateInStoreOpensTheStoreListing() {
-		MainMenu mm = synced();
-		tap(open(mm, TabDescriptor.Preferences).getView(), "rateInStore");
-		Intent store = shadowOf(mm).getNextStartedActivity();
+		Intent store = started(TabDescriptor.Preferences, "rateInStore");
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.elrafen.ondeckparent", store.getDataString());
 	}
@@ -301,11 +306,9 @@ public class ToolTabsTest extends AppHost {
 
 	@Test
 	public void contactUsWritesToSupportAboutTheTeamUserAndDevice() {
-		MainMenu mm = synced();
-		tap(open(mm, TabDescriptor.AboutTU).getView(), "contactUs");
-		Intent mail = shadowOf(mm).getNextStartedActivity();
+		Intent mail = started(TabDescriptor.AboutTU, "contactUs");
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(mm.getString(R.string.email_ondeckparentandroid), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.email_ondeckparentandroid), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains("hsharks") && body.contains("pat") && body.contains("Build: ") && body.contains("Screen Size"));
 	}
