@@ -20,6 +20,7 @@ public class TUToggleButton extends ToggleButton implements CallbackSupport{
 		TUTextView.setFont(this, context);
 		setTextOn("");
 		setTextOff("");
+		setChecked(isChecked());
 	}
 
 	public TUToggleButton(Context context, AttributeSet attrs) {
@@ -28,6 +29,7 @@ public class TUToggleButton extends ToggleButton implements CallbackSupport{
 		TUTextView.setFont(this, context);
 		setTextOn("");
 		setTextOff("");
+		setChecked(isChecked());
 	}
 
 	public TUToggleButton(Context context, AttributeSet attrs, int defStyle) {
@@ -36,6 +38,7 @@ public class TUToggleButton extends ToggleButton implements CallbackSupport{
 		TUTextView.setFont(this, context);
 		setTextOn("");
 		setTextOff("");
+		setChecked(isChecked());
 	}
 	
 	private void setCallbackMethod(String callbackMethod) {
