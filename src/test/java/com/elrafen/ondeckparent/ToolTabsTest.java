@@ -2,7 +2,6 @@ package com.elrafen.ondeckparent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import com.elrafen.ondeck.db.prefs.TimeStandardFiltering;
 import com.elrafen.ondeck.widget.CallbackSupport;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -310,6 +308,8 @@ public class ToolTabsTest extends AppHost {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.email_ondeckparentandroid), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(body, body.contains("hsharks") && body.contains("pat") && body.contains("Build: ") && body.contains("Screen Size"));
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(body, body.startsWith(app.getString(R.string.pref_email_body, app.getString(R.string.odap), "hsharks", "pat")));
+		assertTrue(body, body.contains("\nBuild: ") && body.contains("\nCPU: ") && body.contains("Screen Size"));
 	}
 }

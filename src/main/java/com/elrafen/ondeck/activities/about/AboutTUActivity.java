@@ -39,7 +39,7 @@ public class AboutTUActivity extends NestedActivity {
 
 		String to = getResources().getString(R.string.email_ondeckparentandroid);
 		String body = String.format(getResources().getString(R.string.pref_email_body), 
-				getResources().getString(R.string.oda), u.team.get(), u.username.get());
+				getResources().getString(R.string.odap), u.team.get(), u.username.get());
 
 		// Append device details to the support request
 		body += build;
