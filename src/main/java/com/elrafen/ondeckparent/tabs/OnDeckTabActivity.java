@@ -106,8 +106,8 @@ public class OnDeckTabActivity extends Activity implements OnDateSetListener, On
 			POM pom = POMFactory.getFactory().getPOM();
 			Class<? extends NestedActivity> a = descriptor.getActivityClass();
 
-			// The constructor taking (POM, this, tab content view) is used; the order in which
-			// reflection lists constructors is not fixed, so the others are skipped by their count.
+			// A (POM, this, tab content view) constructor wins; others that start with a POM take
+			// more arguments than a tab has to give.
 			for (Constructor<?> c : a.getDeclaredConstructors()) {
 
 				Class<?>[] types = c.getParameterTypes();
