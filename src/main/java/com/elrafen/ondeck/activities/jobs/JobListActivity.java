@@ -446,19 +446,20 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 						ts.timePeriod.set(s.getTimePeriod());
 						ts.slot.set(r.getJobSlot());
 						ts.volunteer.set(account);
+						ts.signupDate.set(new Date());
 						pom.save(ts);
+						// Only a new signup counts; a ticked row that is already the user's was
+						// counted from the database.
+						signupsForThisAccount++;
 					}
 					r.setSelected(false);
-					// The count grows even for a selected row that already had a volunteer,
-					// because the increment sits outside the isEmpty branch.
-					signupsForThisAccount++;
 				}
 			}
 		}
-		fault();
-		// The filter switches to Mine after fault() has started the rebuild, and the header is
-		// updated to match.
+		// The filter switches to Mine before fault() starts the rebuild, whose task filters the
+		// sections by it, and the header is updated to match.
 		visibility = FilterMode.Mine;
+		fault();
 		updateHeader();
 	}
 

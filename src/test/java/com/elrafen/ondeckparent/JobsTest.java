@@ -1,0 +1,264 @@
+package com.elrafen.ondeckparent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrafen.db.POM;
+import com.elrafen.db.android.POMFactory;
+import com.elrafen.ondeck.activities.jobs.JobListActivity;
+import com.elrafen.ondeck.activities.jobs.JobListCell;
+import com.elrafen.ondeck.activities.jobs.JobListSection;
+import com.elrafen.ondeck.activities.jobs.OccasionListActivity;
+import com.elrafen.ondeck.db.DB;
+import com.elrafen.ondeck.db.entities.JobSignup;
+import com.elrafen.ondeck.db.entities.JobSlot;
+import com.elrafen.ondeck.db.entities.Occasion;
+import com.elrafen.ondeckparent.tabs.TabDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import teamserver.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest extends AppHost {
+
+	private static POM pom() {
+		return POMFactory.getFactory().getPOM();
+	}
+
+	/** Opens a tab from the drawer's icons and waits for its first screen. */
+	static void openTab(MainMenu mm, TabDescriptor d) {
+		ViewGroup icons = mm.findViewById(R.id.tabs);
+		icons.getChildAt(mm.getValidTabs().indexOf(d)).performClick();
+		idleUntil(() -> MainMenu.getTopActivity() != null && MainMenu.getTopActivity().getClass() == d.getActivityClass());
+	}
+
+	/** Waits until the tab's progress task (the job list's rebuild) has ended. */
+	private static void settle() {
+		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
+	}
+
+	/** Logs in, syncs, opens the Jobs tab and the team's first event. */
+	private static JobListActivity openJobs(String user, String password) {
+		MainMenu mm = startMainMenu(user(user, password));
+		awaitSync();
+		openTab(mm, TabDescriptor.Jobs);
+		return openFirstEvent();
+	}
+
+	private static JobListActivity openFirstEvent() {
+		ListView occasions = (ListView) MainMenu.getTopActivity().findViewById(R.id.occasion_list);
+		occasions.performItemClick(null, 0, occasions.getAdapter().getItemId(0));
+		idleUntil(() -> MainMenu.getTopActivity() instanceof JobListActivity);
+		settle();
+		return (JobListActivity) MainMenu.getTopActivity();
+	}
+
+	private static ListAdapter rows(JobListActivity a) {
+		return ((ListView) a.findViewById(R.id.list)).getAdapter();
+	}
+
+	/** The cell of a slot (time period dbid, slot number) as the list shows it. */
+	private static JobListCell cell(JobListActivity a, int timePeriod, int slot) {
+		ListAdapter rows = rows(a);
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object item = rows.getItem(i);
+			if (item instanceof JobSlot && ((JobSlot) item).getJobSlot() == slot
+					&& ((JobSlot) item).getTimePeriod(pom()).dbid.get() == timePeriod)
+				return (JobListCell) rows.getView(i, null, (ViewGroup) a.findViewById(R.id.list));
+		}
+		return null;
+	}
+
+	/** The list's rows in order: a section as its job name, a slot as its volunteer's name. */
+	private static List<String> shown(JobListActivity a) {
+		List<String> rv = new ArrayList<>();
+		ListAdapter rows = rows(a);
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object item = rows.getItem(i);
+			rv.add(item instanceof JobListSection ? ((JobListSection) item).getJobName() : ((JobSlot) item).getVolunteerName(pom()));
+		}
+		return rv;
+	}
+
+	private static void click(JobListActivity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	/** The last question or message dialog shown (progress dialogs skipped). */
+	static AlertDialog lastAlert() {
+		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
+				return (AlertDialog) shown.get(i);
+		return null;
+	}
+
+	static String lastMessage() {
+		return shadowOf(lastAlert()).getMessage().toString();
+	}
+
+	/** Answers the last dialog with one of its buttons (DialogInterface.BUTTON_POSITIVE, ...). */
+	static void answer(int button) {
+		lastAlert().getButton(button).performClick();
+		idleUntil(() -> true);
+	}
+
+	/** Syncs from the Sync tab's button, as the user does. */
+	private static void syncNow() throws InterruptedException {
+		Thread.sleep(1000); // the sync marks clean what changed before its start, to the second
+		openTab(MainMenu.getMainMenu(), TabDescriptor.Sync);
+		MainMenu.getCurrentOnDeckTabActivity().findViewById(R.id.syncButton).performClick();
+		awaitSync();
+	}
+
+	private List<Store.Row> serverSignups(int account) {
+		List<Store.Row> rv = new ArrayList<>();
+		for (Store.Row r : server.store.all("jobsignup"))
+			if (r.getInt("accountid", 0) == account)
+				rv.add(r);
+		return rv;
+	}
+
+	@Test
+	public void parentSeesVisibleEventsWithTheirCountsAndOpensOne() {
+		MainMenu mm = startMainMenu();
+		awaitSync();
+		openTab(mm, TabDescriptor.Jobs);
+		OccasionListActivity occasions = (OccasionListActivity) MainMenu.getTopActivity();
+		ListView list = (ListView) occasions.findViewById(R.id.occasion_list);
+		assertEquals(2, pom().getEntityCount(DB.occasion));
+		assertEquals(1, list.getCount()); // the hidden event is left out
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Fall Invitational volunteers", ((TextView) row.findViewById(R.id.occasion_selection_row_head)).getText().toString());
+		assertEquals("10", ((TextView) row.findViewById(R.id.occasion_selection_avail_slots_count)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.occasion_selection_avail_slots_filled)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.occasion_selection_signed_up_count)).getText().toString());
+		assertEquals("10%", ((TextView) row.findViewById(R.id.occasion_selection_percent)).getText().toString());
+
+		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+		idleUntil(() -> MainMenu.getTopActivity() instanceof JobListActivity);
+		settle();
+		JobListActivity jobs = (JobListActivity) MainMenu.getTopActivity();
+		assertEquals("Fall Invitational volunteers", ((TextView) jobs.findViewById(R.id.job_list_title)).getText().toString());
+		assertEquals(List.of("Timer", "Diaz, Jordan", "Empty", "Empty", "Empty", "Timer", "Empty", "Empty", "Empty", "Empty",
+				"Concessions", "Empty", "Empty"), shown(jobs));
+	}
+
+	@Test
+	public void volunteerSignsUpInTheTickedSlotsAndTheSyncGivesThemIds() throws InterruptedException {
+		JobListActivity jobs = openJobs("pat", "swim4fun");
+		cell(jobs, 621, 2).getMessageCheckbox().performClick();
+		cell(jobs, 623, 1).getMessageCheckbox().performClick();
+		click(jobs, R.id.volunteer);
+
+		JobSignup s = new JobSignup(null, false);
+		List<JobSignup> mine = pom().getAll(s, new com.elrafen.db.queries.MatchCriteria[] { s.volunteer.equalCriteria(MainMenu.getActiveUser().getAccount(pom()).id.get()) }, null);
+		assertEquals(2, mine.size());
+		assertTrue(mine.get(0).dbid.get() < 0);
+		assertEquals(mm().getString(R.string.my_jobs), ((TextView) jobs.findViewById(R.id.filtering)).getText().toString());
+		assertEquals(List.of("Timer", "Lee, Pat", "Concessions", "Lee, Pat"), shown(jobs));
+
+		syncNow();
+		List<Store.Row> onServer = serverSignups(1001);
+		assertEquals(2, onServer.size());
+		assertTrue(onServer.get(0).get("signupDate").matches("\\d{4}-\\d\\d-\\d\\d .*"));
+		for (JobSignup j : pom().getAll(s, new com.elrafen.db.queries.MatchCriteria[] { s.volunteer.equalCriteria(MainMenu.getActiveUser().getAccount(pom()).id.get()) }, null))
+			assertTrue(server.store.find("jobsignup", (int) j.dbid.get()) != null);
+	}
+
+	@Test
+	public void volunteerIsRefusedPastTheSignupLimitAndAfterTheDeadline() {
+		server.store.set("occasion", 601, "signupLimit", "2");
+		JobListActivity jobs = openJobs("pat", "swim4fun");
+		cell(jobs, 621, 2).getMessageCheckbox().performClick();
+		click(jobs, R.id.volunteer);
+		for (int i = 0; i < 3; i++) // Mine, then Filled, Empty, All
+			click(jobs, R.id.filtering);
+		// the user's own signup ticked again is not a new one: the second new one passes the limit of 2
+		cell(jobs, 621, 2).getMessageCheckbox().performClick();
+		cell(jobs, 621, 3).getMessageCheckbox().performClick();
+		cell(jobs, 623, 1).getMessageCheckbox().performClick();
+		click(jobs, R.id.volunteer);
+		assertEquals(String.format(mm().getString(R.string.too_many_signups), 2), lastMessage());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("Timer", "Diaz, Jordan", "Lee, Pat", "Lee, Pat", "Empty", "Timer", "Empty", "Empty", "Empty", "Empty",
+				"Concessions", "Empty", "Empty"), shown(jobs));
+
+		Occasion o = new Occasion();
+		pom().findAny(o, Occasion.DBID, 601);
+		o.deadline.set(new java.util.Date(System.currentTimeMillis() - 3600 * 1000));
+		pom().save(o);
+		mm().backButtonPressed(false);
+		JobListActivity again = openFirstEvent();
+		assertEquals(mm().getString(R.string.past_deadline), lastMessage());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		cell(again, 623, 1).getMessageCheckbox().performClick();
+		click(again, R.id.volunteer);
+		assertEquals(mm().getString(R.string.past_deadline), lastMessage());
+		assertEquals(3, pom().getEntityCount(DB.jobsignup)); // Jordan's and the two of Pat
+	}
+
+	@Test
+	public void removeSignupDeletesTheUsersTickedSignupsAtTheNextSync() throws InterruptedException {
+		JobListActivity jobs = openJobs("jordan", "lane4");
+		cell(jobs, 621, 1).getMessageCheckbox().performClick();
+		click(jobs, R.id.clear);
+		assertEquals(List.of("Timer", "Empty", "Empty", "Empty", "Empty"), shown(jobs).subList(0, 5));
+		syncNow();
+		assertNull(server.store.find("jobsignup", 631));
+		assertEquals(0, pom().getEntityCount(DB.jobsignup));
+	}
+
+	@Test
+	public void filterCyclesAllMineFilledEmptyAndSortTogglesDateAndName() {
+		JobListActivity jobs = openJobs("pat", "swim4fun");
+		TextView filter = (TextView) jobs.findViewById(R.id.filtering);
+		TextView sort = (TextView) jobs.findViewById(R.id.job_list_sort_button);
+		assertEquals(mm().getString(R.string.all), filter.getText().toString());
+		click(jobs, R.id.filtering);
+		assertEquals(mm().getString(R.string.my_jobs), filter.getText().toString());
+		assertEquals(List.of(), shown(jobs));
+		click(jobs, R.id.filtering);
+		assertEquals(mm().getString(R.string.filled), filter.getText().toString());
+		assertEquals(List.of("Timer", "Diaz, Jordan"), shown(jobs));
+		click(jobs, R.id.filtering);
+		assertEquals(mm().getString(R.string.empty), filter.getText().toString());
+		assertEquals(List.of("Timer", "Empty", "Empty", "Empty", "Timer", "Empty", "Empty", "Empty", "Empty", "Concessions", "Empty", "Empty"),
+				shown(jobs));
+		click(jobs, R.id.filtering);
+		assertEquals(mm().getString(R.string.all), filter.getText().toString());
+
+		assertEquals(mm().getString(R.string.by_date), sort.getText().toString());
+		click(jobs, R.id.job_list_sort_button);
+		assertEquals(mm().getString(R.string.by_name), sort.getText().toString());
+		assertEquals(List.of("Concessions", "Empty", "Empty", "Timer", "Diaz, Jordan"), shown(jobs).subList(0, 5));
+		click(jobs, R.id.job_list_sort_button);
+		assertEquals("Timer", shown(jobs).get(0));
+	}
+
+	private static MainMenu mm() {
+		return MainMenu.getMainMenu();
+	}
+}
