@@ -418,7 +418,7 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 		if (!currentUser.canVolunteer())
 			return;
 		
-		// Recounted from the database before the loop, then bumped once per selected row, so the
+		// Recounted from the database before the loop, then bumped once per new signup, so the
 		// limit also covers rows picked in this same pass.
 		calculateCurrentSignupsForThisAccount();
 
