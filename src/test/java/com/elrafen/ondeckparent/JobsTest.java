@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -17,17 +19,24 @@ import android.widget.TextView;
 
 import com.elrafen.db.POM;
 import com.elrafen.db.android.POMFactory;
+import com.elrafen.ondeck.activities.account.AccountPickerActivity;
+import com.elrafen.ondeck.activities.jobs.JobEditorActivity;
 import com.elrafen.ondeck.activities.jobs.JobListActivity;
 import com.elrafen.ondeck.activities.jobs.JobListCell;
 import com.elrafen.ondeck.activities.jobs.JobListSection;
+import com.elrafen.ondeck.activities.jobs.JobTimePeriodEditorActivity;
 import com.elrafen.ondeck.activities.jobs.OccasionListActivity;
 import com.elrafen.ondeck.db.DB;
+import com.elrafen.ondeck.db.entities.Account;
 import com.elrafen.ondeck.db.entities.JobSignup;
 import com.elrafen.ondeck.db.entities.JobSlot;
+import com.elrafen.ondeck.db.entities.JobTimePeriod;
 import com.elrafen.ondeck.db.entities.Occasion;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -121,7 +130,11 @@ public class JobsTest extends AppHost {
 
 	/** Answers the last dialog with one of its buttons (DialogInterface.BUTTON_POSITIVE, ...). */
 	static void answer(int button) {
-		lastAlert().getButton(button).performClick();
+		answer(lastAlert(), button);
+	}
+
+	static void answer(AlertDialog d, int button) {
+		d.getButton(button).performClick();
 		idleUntil(() -> true);
 	}
 
@@ -256,6 +269,118 @@ public class JobsTest extends AppHost {
 		assertEquals(List.of("Concessions", "Empty", "Empty", "Timer", "Diaz, Jordan"), shown(jobs).subList(0, 5));
 		click(jobs, R.id.job_list_sort_button);
 		assertEquals("Timer", shown(jobs).get(0));
+	}
+
+	/** The section header of a time period as the list shows it. */
+	private static View header(JobListActivity a, int timePeriod) {
+		ListAdapter rows = rows(a);
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof JobListSection && ((JobListSection) rows.getItem(i)).getTimePeriod().dbid.get() == timePeriod)
+				return rows.getView(i, null, (ViewGroup) a.findViewById(R.id.list));
+		return null;
+	}
+
+	/** Starts a screen by a tap and waits until it is on top. */
+	private static <T> T tapTo(View v, Class<T> screen) {
+		v.performClick();
+		idleUntil(() -> screen.isInstance(MainMenu.getTopActivity()));
+		return screen.cast(MainMenu.getTopActivity());
+	}
+
+	private static void navButton(int id) {
+		mm().findViewById(id).performClick();
+		idleUntil(() -> true);
+	}
+
+	@Test
+	public void editorsChangeAJobsNameAndATimePeriodsTimesSlotsAndPoints() throws InterruptedException {
+		server.store.add("jobsignup", server.store.find("jobtimeperiod", 621), "accountid", "1001", "slot", "2");
+		JobListActivity jobs = openJobs("morgan", "admin90");
+		JobEditorActivity editor = tapTo(header(jobs, 621).findViewById(R.id.job_title), JobEditorActivity.class);
+		((TextView) editor.findViewById(R.id.job_name)).setText("Timers");
+		ListView periods = (ListView) editor.findViewById(R.id.list);
+		assertEquals(2, periods.getCount());
+		periods.performItemClick(null, 0, periods.getAdapter().getItemId(0));
+		idleUntil(() -> MainMenu.getTopActivity() instanceof JobTimePeriodEditorActivity);
+		JobTimePeriodEditorActivity period = (JobTimePeriodEditorActivity) MainMenu.getTopActivity();
+
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 4);
+		period.findViewById(R.id.job_time_period_editor_start_button_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		answer(date, DialogInterface.BUTTON_POSITIVE);
+		period.findViewById(R.id.job_time_period_editor_start_button_time).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(6, 30);
+		answer(time, DialogInterface.BUTTON_POSITIVE);
+		period.findViewById(R.id.job_time_period_editor_end_button_time).performClick();
+		time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 0);
+		answer(time, DialogInterface.BUTTON_POSITIVE);
+		((TextView) period.findViewById(R.id.job_time_period_editor_slots_field)).setText("1");
+		((TextView) period.findViewById(R.id.job_time_period_editor_points_field)).setText("3");
+		navButton(R.id.extra_nav_button);
+		assertEquals(String.format(mm().getString(R.string.too_many_vol), 2, 1), lastMessage());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		JobTimePeriod saved = new JobTimePeriod(null, false);
+		pom().findAny(saved, JobTimePeriod.DBID, 621);
+		assertEquals(4, saved.slots.get());
+		((TextView) period.findViewById(R.id.job_time_period_editor_slots_field)).setText("3");
+		navButton(R.id.extra_nav_button);
+		navButton(R.id.b_button);
+		navButton(R.id.extra_nav_button); // the job editor's save
+		navButton(R.id.b_button);
+		settle();
+		navButton(R.id.extra_nav_button); // the job list's save: a sync
+		awaitSync();
+
+		Store.Row tp = server.store.find("jobtimeperiod", 621);
+		assertEquals("3", tp.get("slots"));
+		assertEquals(3.0, Double.parseDouble(tp.get("points")), 0);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd ");
+		assertEquals(f.format(day.getTime()) + "06:30:00", tp.get("startTime"));
+		day.add(Calendar.DAY_OF_YEAR, 1);
+		assertEquals(f.format(day.getTime()) + "09:00:00", tp.get("endTime"));
+		assertEquals("Timers", tp.parent.texts.get("jobname"));
+	}
+
+	/** Picks an account (by dbid) in the account picker. */
+	private static void pickAccount(int dbid) {
+		idleUntil(() -> MainMenu.getTopActivity() instanceof AccountPickerActivity);
+		ListView accounts = (ListView) MainMenu.getTopActivity().findViewById(R.id.account_list_rows);
+		Account a = new Account();
+		pom().findAny(a, Account.DBID, dbid);
+		int pos = accounts.getCount() - 1;
+		while (accounts.getAdapter().getItemId(pos) != a.id.get())
+			pos--;
+		accounts.performItemClick(null, pos, a.id.get());
+		idleUntil(() -> MainMenu.getTopActivity() instanceof JobListActivity);
+		settle();
+	}
+
+	@Test
+	public void webmasterAssignsVolunteersAndGivesCredit() throws InterruptedException {
+		JobListActivity jobs = openJobs("morgan", "admin90");
+		cell(jobs, 621, 1).getNameLabelButton().performClick(); // Jordan's signup goes to Morgan
+		pickAccount(1003);
+		for (int i = 0; i < 2; i++) // an editor's filter: Filled, then Empty
+			click(jobs, R.id.filtering);
+		assertEquals(mm().getString(R.string.empty), ((TextView) jobs.findViewById(R.id.filtering)).getText().toString());
+		cell(jobs, 621, 2).getNameLabelButton().performClick(); // the first empty slot shown goes to Pat
+		pickAccount(1001);
+		click(jobs, R.id.filtering); // All
+		cell(jobs, 621, 1).getInOutButton().performClick();
+		assertEquals(List.of("Timer", "Chen, Morgan", "Lee, Pat", "Empty", "Empty", "Timer", "Empty"), shown(jobs).subList(0, 7));
+		navButton(R.id.extra_nav_button); // save: a sync
+		awaitSync();
+
+		assertEquals("1003", server.store.find("jobsignup", 631).get("accountID"));
+		assertEquals("1", server.store.find("jobsignup", 631).get("completed"));
+		List<Store.Row> pats = serverSignups(1001);
+		assertEquals(1, pats.size());
+		assertEquals(621, pats.get(0).parent.dbid);
+		assertEquals("2", pats.get(0).get("slot"));
 	}
 
 	private static MainMenu mm() {

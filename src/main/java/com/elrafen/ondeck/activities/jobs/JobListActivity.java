@@ -825,11 +825,11 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 			if (cell == null)
 				cell = (JobListCell)inflate(R.layout.job_list_cell);
 			JobSlot slot = s.getRow(row, visibility);
-			// A null slot is only logged, and the isEmpty call below would then throw.
+			// A null slot is only logged, and the getJobSlot call below would then throw.
 			if (slot == null)
 				Log.d("JobListActivity", "Null Slot!");
 
-			cell.setup(pom, slot, currentUser, JobListActivity.this, row + 1, s);
+			cell.setup(pom, slot, currentUser, JobListActivity.this, slot.getJobSlot(), s);
 			
 			if(Dependencies.isParent.make())
 			{
