@@ -63,7 +63,7 @@ public class JobsTest extends AppHost {
 	}
 
 	/** Waits until the tab's progress task (the job list's rebuild) has ended. */
-	private static void settle() {
+	static void settle() {
 		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
 	}
 

@@ -136,7 +136,7 @@ public class NewsTest extends AppHost {
 			asked = host.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, asked.getAction());
 		host.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-		idleUntil(() -> ((ImageView) editor.findViewById(R.id.news_edit_primary_photo)).getDrawable() != null);
+		JobsTest.settle(); // the picture is scaled on a worker thread, then given to the editor
 		navButton(R.id.extra_nav_button); // save: a sync
 		await(NewsListActivity.class);
 		awaitSync();
