@@ -105,6 +105,13 @@ public class NewsTest extends AppHost {
 		String html = shadowOf((WebView) item.findViewById(R.id.news_detail_item)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.startsWith("Great swims at the dual meet! Results are posted.<br/><br/><img onClick=\"viewNews.showImage("));
 		assertTrue(html, html.matches(".*src=\"data:;base64,/9j/[^\"]+\".*")); // the first photo's JPEG thumbnail
+
+		second.performClick(); // the strip's photo fills the screen until back
+		ImageView overlay = (ImageView) item.findViewById(R.id.image_overlay);
+		idleUntil(() -> overlay.getVisibility() == View.VISIBLE && overlay.getDrawable().getIntrinsicWidth() > 48); // the photo, not the placeholder
+		navButton(R.id.b_button);
+		assertEquals(View.GONE, overlay.getVisibility());
+		assertTrue(MainMenu.getTopActivity() == item);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -151,6 +152,7 @@ public class ViewNewsActivity extends NestedActivity {
 		this.getView().requestLayout();
 	}
 
+	@JavascriptInterface
 	public void showImage(final int id) {
 		
 		MainMenu.doOnUIThread(new Runnable() {
