@@ -1,15 +1,14 @@
 package com.elrafen.ondeckparent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.elrafen.db.POM;
 import com.elrafen.db.android.POMFactory;
+import com.elrafen.db.queries.MatchCriteria;
 import com.elrafen.ondeck.activities.account.AccountPickerActivity;
 import com.elrafen.ondeck.activities.jobs.JobEditorActivity;
 import com.elrafen.ondeck.activities.jobs.JobListActivity;
@@ -37,12 +37,12 @@ import com.elrafen.ondeckparent.tabs.TabDescriptor;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +146,11 @@ public class JobsTest extends AppHost {
 		awaitSync();
 	}
 
+	private static List<JobSignup> usersSignups() {
+		JobSignup s = new JobSignup(null, false);
+		return pom().getAll(s, new MatchCriteria[] { s.volunteer.equalCriteria(MainMenu.getActiveUser().getAccount(pom()).id.get()) }, null);
+	}
+
 	private List<Store.Row> serverSignups(int account) {
 		List<Store.Row> rv = new ArrayList<>();
 		for (Store.Row r : server.store.all("jobsignup"))
@@ -186,10 +191,9 @@ public class JobsTest extends AppHost {
 		cell(jobs, 623, 1).getMessageCheckbox().performClick();
 		click(jobs, R.id.volunteer);
 
-		JobSignup s = new JobSignup(null, false);
-		List<JobSignup> mine = pom().getAll(s, new com.elrafen.db.queries.MatchCriteria[] { s.volunteer.equalCriteria(MainMenu.getActiveUser().getAccount(pom()).id.get()) }, null);
+		List<JobSignup> mine = usersSignups();
 		assertEquals(2, mine.size());
-		assertTrue(mine.get(0).dbid.get() < 0);
+		assertTrue(mine.get(0).dbid.get() < 0); // new: numbered by the server at the sync
 		assertEquals(mm().getString(R.string.my_jobs), ((TextView) jobs.findViewById(R.id.filtering)).getText().toString());
 		assertEquals(List.of("Timer", "Lee, Pat", "Concessions", "Lee, Pat"), shown(jobs));
 
@@ -197,8 +201,8 @@ public class JobsTest extends AppHost {
 		List<Store.Row> onServer = serverSignups(1001);
 		assertEquals(2, onServer.size());
 		assertTrue(onServer.get(0).get("signupDate").matches("\\d{4}-\\d\\d-\\d\\d .*"));
-		for (JobSignup j : pom().getAll(s, new com.elrafen.db.queries.MatchCriteria[] { s.volunteer.equalCriteria(MainMenu.getActiveUser().getAccount(pom()).id.get()) }, null))
-			assertTrue(server.store.find("jobsignup", (int) j.dbid.get()) != null);
+		for (JobSignup j : usersSignups())
+			assertEquals("1001", server.store.find("jobsignup", (int) j.dbid.get()).get("accountID"));
 	}
 
 	@Test
@@ -221,7 +225,7 @@ public class JobsTest extends AppHost {
 
 		Occasion o = new Occasion();
 		pom().findAny(o, Occasion.DBID, 601);
-		o.deadline.set(new java.util.Date(System.currentTimeMillis() - 3600 * 1000));
+		o.deadline.set(new Date(System.currentTimeMillis() - 3600 * 1000));
 		pom().save(o);
 		mm().backButtonPressed(false);
 		JobListActivity again = openFirstEvent();
@@ -287,13 +291,14 @@ public class JobsTest extends AppHost {
 		return screen.cast(MainMenu.getTopActivity());
 	}
 
-	private static void navButton(int id) {
+	/** Taps one of MainMenu's buttons: back (R.id.b_button) or the screen's own (R.id.extra_nav_button). */
+	static void navButton(int id) {
 		mm().findViewById(id).performClick();
 		idleUntil(() -> true);
 	}
 
 	@Test
-	public void editorsChangeAJobsNameAndATimePeriodsTimesSlotsAndPoints() throws InterruptedException {
+	public void editorsChangeAJobsNameAndATimePeriodsTimesSlotsAndPoints() {
 		server.store.add("jobsignup", server.store.find("jobtimeperiod", 621), "accountid", "1001", "slot", "2");
 		JobListActivity jobs = openJobs("morgan", "admin90");
 		JobEditorActivity editor = tapTo(header(jobs, 621).findViewById(R.id.job_title), JobEditorActivity.class);
@@ -360,7 +365,7 @@ public class JobsTest extends AppHost {
 	}
 
 	@Test
-	public void webmasterAssignsVolunteersAndGivesCredit() throws InterruptedException {
+	public void webmasterAssignsVolunteersAndGivesCredit() {
 		JobListActivity jobs = openJobs("morgan", "admin90");
 		cell(jobs, 621, 1).getNameLabelButton().performClick(); // Jordan's signup goes to Morgan
 		pickAccount(1003);

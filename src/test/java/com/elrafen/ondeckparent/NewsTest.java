@@ -29,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -65,11 +64,6 @@ public class NewsTest extends AppHost {
 	private static <T> T await(Class<T> screen) {
 		idleUntil(() -> screen.isInstance(MainMenu.getTopActivity()));
 		return screen.cast(MainMenu.getTopActivity());
-	}
-
-	private static void navButton(int id) {
-		MainMenu.getMainMenu().findViewById(id).performClick();
-		idleUntil(() -> true);
 	}
 
 	/** The texts of a row's views, in order, separated by spaces. */
@@ -109,7 +103,7 @@ public class NewsTest extends AppHost {
 		second.performClick(); // the strip's photo fills the screen until back
 		ImageView overlay = (ImageView) item.findViewById(R.id.image_overlay);
 		idleUntil(() -> overlay.getVisibility() == View.VISIBLE && overlay.getDrawable().getIntrinsicWidth() > 48); // the photo, not the placeholder
-		navButton(R.id.b_button);
+		JobsTest.navButton(R.id.b_button);
 		assertEquals(View.GONE, overlay.getVisibility());
 		assertTrue(MainMenu.getTopActivity() == item);
 	}
@@ -144,7 +138,7 @@ public class NewsTest extends AppHost {
 		assertEquals(Intent.ACTION_CHOOSER, asked.getAction());
 		host.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 		JobsTest.settle(); // the picture is scaled on a worker thread, then given to the editor
-		navButton(R.id.extra_nav_button); // save: a sync
+		JobsTest.navButton(R.id.extra_nav_button); // save: a sync
 		await(NewsListActivity.class);
 		awaitSync();
 
@@ -160,7 +154,7 @@ public class NewsTest extends AppHost {
 
 		ViewNewsActivity old = openItem(news, 2); // "Volunteers needed", the oldest
 		assertEquals("Volunteers needed", ((TextView) old.findViewById(R.id.news_detail_title)).getText().toString());
-		navButton(R.id.extra_nav_button); // edit
+		JobsTest.navButton(R.id.extra_nav_button); // edit
 		EditNewsActivity edit = await(EditNewsActivity.class);
 		edit.findViewById(R.id.news_edit_delete).performClick();
 		JobsTest.answer(DialogInterface.BUTTON_POSITIVE);
