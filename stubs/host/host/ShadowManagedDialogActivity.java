@@ -15,14 +15,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Host-side stand-in (test class path, registered in robolectric.properties): an activity's
- * managed dialogs (showDialog) as Android keeps them. Robolectric's ShadowActivity prepared a
- * dialog (onPrepareDialog) before creating its views, so a preparation that sets a button's label
- * failed, and only at its first showing, so a dialog shown again kept its first message. Android
- * creates the dialog with its views once, then prepares it before every showing, as this does.
+ * Host-side stand-in (test class path, registered in robolectric.properties): Robolectric's own
+ * showDialog hands onPrepareDialog a dialog whose onCreate has not run (an AlertDialog has no
+ * buttons yet) and prepares it at its first showing only. This shadow shows managed dialogs as a
+ * device does: each id's dialog is made and created once, then prepared before every showing.
  */
 @Implements(Activity.class)
-public class ShadowManagedDialogs extends ShadowActivity {
+public class ShadowManagedDialogActivity extends ShadowActivity {
 
 	@RealObject
 	private Activity activity;
@@ -31,23 +30,18 @@ public class ShadowManagedDialogs extends ShadowActivity {
 
 	@Implementation
 	@Override
-	protected void showDialog(int id) {
-		showDialog(id, null);
-	}
-
-	@Implementation
-	@Override
 	protected boolean showDialog(int id, Bundle args) {
 		Dialog d = dialogs.get(id);
 		if (d == null) {
-			d = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog", ClassParameter.from(int.class, id),
+			d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", ClassParameter.from(int.class, id),
 					ClassParameter.from(Bundle.class, args));
-			if (d == null)
+			if (d == null) {
 				return false;
-			ReflectionHelpers.callInstanceMethod(Dialog.class, d, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
+			}
+			d.create();
 			dialogs.put(id, d);
 		}
-		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+		ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
 				ClassParameter.from(Dialog.class, d), ClassParameter.from(Bundle.class, args));
 		d.show();
 		return true;
@@ -57,8 +51,9 @@ public class ShadowManagedDialogs extends ShadowActivity {
 	@Override
 	protected void dismissDialog(int id) {
 		Dialog d = dialogs.get(id);
-		if (d == null)
+		if (d == null) {
 			throw new IllegalArgumentException("no dialog with id " + id + " was ever shown via Activity#showDialog");
+		}
 		d.dismiss();
 	}
 
@@ -66,12 +61,8 @@ public class ShadowManagedDialogs extends ShadowActivity {
 	@Override
 	protected void removeDialog(int id) {
 		Dialog d = dialogs.remove(id);
-		if (d != null)
+		if (d != null) {
 			d.dismiss();
-	}
-
-	@Override
-	public Dialog getDialogById(int id) {
-		return dialogs.get(id);
+		}
 	}
 }
