@@ -418,7 +418,7 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 		if (!currentUser.canVolunteer())
 			return;
 		
-		// Recounted from the database before the loop, then bumped once per selected row, so the
+		// Recounted from the database before the loop, then bumped once per new signup, so the
 		// limit also covers rows picked in this same pass.
 		calculateCurrentSignupsForThisAccount();
 
@@ -446,19 +446,20 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 						ts.timePeriod.set(s.getTimePeriod());
 						ts.slot.set(r.getJobSlot());
 						ts.volunteer.set(account);
+						ts.signupDate.set(new Date());
 						pom.save(ts);
+						// Only a new signup counts; a ticked row that is already the user's was
+						// counted from the database.
+						signupsForThisAccount++;
 					}
 					r.setSelected(false);
-					// The count grows even for a selected row that already had a volunteer,
-					// because the increment sits outside the isEmpty branch.
-					signupsForThisAccount++;
 				}
 			}
 		}
-		fault();
-		// The filter switches to Mine after fault() has started the rebuild, and the header is
-		// updated to match.
+		// The filter switches to Mine before fault() starts the rebuild, whose task filters the
+		// sections by it, and the header is updated to match.
 		visibility = FilterMode.Mine;
+		fault();
 		updateHeader();
 	}
 
@@ -824,11 +825,11 @@ public class JobListActivity extends NestedActivity implements AdapterView.OnIte
 			if (cell == null)
 				cell = (JobListCell)inflate(R.layout.job_list_cell);
 			JobSlot slot = s.getRow(row, visibility);
-			// A null slot is only logged, and the isEmpty call below would then throw.
+			// A null slot is only logged, and the getJobSlot call below would then throw.
 			if (slot == null)
 				Log.d("JobListActivity", "Null Slot!");
 
-			cell.setup(pom, slot, currentUser, JobListActivity.this, row + 1, s);
+			cell.setup(pom, slot, currentUser, JobListActivity.this, slot.getJobSlot(), s);
 			
 			if(Dependencies.isParent.make())
 			{
