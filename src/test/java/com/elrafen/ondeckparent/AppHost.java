@@ -102,6 +102,11 @@ public abstract class AppHost {
 	public static MainMenu startMainMenu(User u) {
 		Intent i = networkLogin(startLogin(), u);
 		assertNotNull("login should start MainMenu", i);
+		return startMainMenu(i);
+	}
+
+	/** Starts MainMenu with the intent that LoginActivity made, holding its background work as above. */
+	public static MainMenu startMainMenu(Intent i) {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		try {

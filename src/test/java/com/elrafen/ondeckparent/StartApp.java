@@ -22,7 +22,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +45,7 @@ public class StartApp extends AppHost {
 
 		Intent main = networkLogin(login, user("pat", "swim4fun"));
 		assertNotNull(main);
-		MainMenu mm = Robolectric.buildActivity(MainMenu.class, main).setup().get();
+		MainMenu mm = startMainMenu(main);
 		assertEquals(TabDescriptor.Sync.getTabTag(), mm.getTabHost().getCurrentTabTag());
 		awaitSync(); // the first sync ends with the drawer slid open (MainMenu.showWithSlide)
 		View menu = mm.findViewById(R.id.menu_button);
