@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.elrafen.db.android.POMFactory;
 import com.elrafen.db.android.PreferenceManager;
@@ -17,6 +18,7 @@ import com.elrafen.ondeck.activities.server.SyncTask;
 import com.elrafen.ondeck.db.DB;
 import com.elrafen.ondeck.db.entities.TeamLocation;
 import com.elrafen.ondeck.db.prefs.User;
+import com.elrafen.ondeckparent.tabs.TabDescriptor;
 import com.elrafen.util.Function0;
 
 import gnu.trove.map.hash.TIntObjectHashMap;
@@ -144,6 +146,19 @@ public abstract class AppHost {
 		countSyncs();
 		syncsAwaited++;
 		idleUntil(() -> syncsEnded.get() >= syncsAwaited);
+	}
+
+	/** Taps the tab's icon in MainMenu's drawer, as the user switches tab. */
+	public static void tapTab(MainMenu mm, TabDescriptor tab) {
+		ViewGroup icons = mm.findViewById(R.id.tabs);
+		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+	}
+
+	/** Runs the looper until the tab's progress task (NestedActivity.showProgress) has ended, as a user waits for its dialog. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a screen starts 50 ms after it is asked for
+		idleUntil(() -> MainMenu.getCurrentOnDeckTabActivity() == null
+				|| !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
 	}
 
 	/** Runs the main looper (and its clock, 100 ms a step) until the condition holds; at most 60 s. */

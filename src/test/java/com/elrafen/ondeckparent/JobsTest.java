@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import teamserver.Store;
 
@@ -57,14 +56,8 @@ public class JobsTest extends AppHost {
 
 	/** Opens a tab from the drawer's icons and waits for its first screen. */
 	static void openTab(MainMenu mm, TabDescriptor d) {
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(d)).performClick();
+		tapTab(mm, d);
 		idleUntil(() -> MainMenu.getTopActivity() != null && MainMenu.getTopActivity().getClass() == d.getActivityClass());
-	}
-
-	/** Waits until the tab's progress task (the job list's rebuild) has ended. */
-	static void settle() {
-		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
 	}
 
 	/** Logs in, syncs, opens the Jobs tab and the team's first event. */

@@ -80,8 +80,7 @@ public class MeetsTest extends AppHost {
 	private MainMenu openUpcomingMeets(com.elrafen.ondeck.db.prefs.User u) {
 		MainMenu mm = mainMenu = startMainMenu(u);
 		awaitSync();
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(TabDescriptor.UpcomingMeets)).performClick();
+		tapTab(mm, TabDescriptor.UpcomingMeets);
 		idleUntil(() -> list(R.id.meet_entry_selection_list).getAdapter() != null);
 		step();
 		return mm;
@@ -90,6 +89,7 @@ public class MeetsTest extends AppHost {
 	/** Runs the looper half a second (screens start 50 ms after they are asked for). */
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		settle();
 	}
 
 	private static NestedActivity top() {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -42,8 +41,7 @@ public class MyAccountTest extends AppHost {
 	static <T> T openTab(User u, TabDescriptor tab, Class<T> screen) {
 		MainMenu mm = startMainMenu(u);
 		awaitSync();
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+		tapTab(mm, tab);
 		return awaitTop(screen);
 	}
 

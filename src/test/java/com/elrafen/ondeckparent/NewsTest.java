@@ -137,7 +137,7 @@ public class NewsTest extends AppHost {
 			asked = host.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, asked.getAction());
 		host.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-		JobsTest.settle(); // the picture is scaled on a worker thread, then given to the editor
+		settle(); // the picture is scaled on a worker thread, then given to the editor
 		JobsTest.navButton(R.id.extra_nav_button); // save: a sync
 		await(NewsListActivity.class);
 		awaitSync();

@@ -65,15 +65,8 @@ public class PastMeetsTest extends AppHost {
 		return MainMenu.getTopActivity();
 	}
 
-	/** Runs the looper until the screen's background task (showProgress) has ended. */
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a screen starts 50 ms after it is asked for
-		idleUntil(() -> !(Boolean) ReflectionHelpers.getField(MainMenu.getCurrentOnDeckTabActivity(), "loadingAlready"));
-	}
-
 	static void openTab(MainMenu mm, TabDescriptor tab) {
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+		tapTab(mm, tab);
 		settle();
 	}
 

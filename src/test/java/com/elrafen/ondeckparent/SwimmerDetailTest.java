@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -145,8 +144,7 @@ public class SwimmerDetailTest extends AppHost {
 		ImageView photo = d.getView().findViewById(R.id.swimmer_detail_view_photo);
 		idleUntil(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.swimmerdetail_nophoto);
 
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(TabDescriptor.Sync)).performClick();
+		tapTab(mm, TabDescriptor.Sync);
 		awaitTop(SyncActivity.class).getView().findViewById(R.id.syncButton).performClick();
 		awaitSync();
 		assertEquals("2", server.store.find("member", 2002).get("photoState")); // the server has a new photo

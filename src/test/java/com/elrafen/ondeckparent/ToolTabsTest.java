@@ -53,8 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ToolTabsTest extends AppHost {
 
 	private static NestedActivity open(MainMenu mm, TabDescriptor tab) {
-		ViewGroup icons = mm.findViewById(R.id.tabs);
-		icons.getChildAt(mm.getValidTabs().indexOf(tab)).performClick();
+		tapTab(mm, tab);
 		idleUntil(() -> true);
 		return MainMenu.getTopActivity();
 	}
