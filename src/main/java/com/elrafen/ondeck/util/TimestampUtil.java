@@ -44,10 +44,7 @@ public class TimestampUtil {
 	 * same time of day.
 	 */
 	public static Date daysFrom(Date d, long days) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(d);
-		cal.add(Calendar.DAY_OF_YEAR, (int) days);
-		return cal.getTime();
+		return DateUtil.offsetDateTime(d, Calendar.DAY_OF_YEAR, (int) days);
 	}
 
 	public static Date daysFromToday(int days) {
