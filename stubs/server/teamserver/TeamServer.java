@@ -196,10 +196,11 @@ public final class TeamServer {
 
 	// ---- /OndeckSync
 
-	/** #1: the login element the app's pattern reads; access is the account's admin level. */
+	/** #1: the login element the app's pattern reads; access is the account's admin level. A failed login carries a message, which the app shows. */
 	private Answer login(HttpExchange x, Matcher m, Map<String, String> q) {
 		Store.Row l = store.login(q.get("team"), q.get("user"), q.get("pswd"));
-		String body = l == null ? "<response><login success=\"0\" access=\"0\" accountID=\"0\"/></response>"
+		String body = l == null ? "<response><login success=\"0\" access=\"0\" accountID=\"0\"/><message><![CDATA["
+				+ "The user name or password is not right for team " + q.get("team") + ".]]></message></response>"
 			: String.format("<response><login success=\"1\" access=\"%d\" accountID=\"%d\"/></response>",
 				store.adminLevel(l), l.getInt("account", 0));
 		return text(200, "text/xml", body);

@@ -112,7 +112,13 @@ public class LoginActivityTest extends AppHost {
 		assertEquals(AdminType.toAdminType(90), saved.adminType.get());
 
 		LoginActivity wrong = startLogin();
-		assertNull(networkLogin(wrong, user("morgan", "wrong")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the new-version dialog is shown first
+		assertNull(networkLogin(wrong, user("jordan", "lane5")));
+		AlertDialog said = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The user name or password is not right for team hsharks.", shadowOf(said).getMessage().toString().trim());
+		said.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(wrong).getNextStartedActivity());
 		assertFalse(wrong.isFinishing());
 
 		HostDevice.offline();
