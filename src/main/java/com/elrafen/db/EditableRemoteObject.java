@@ -3,12 +3,11 @@ package com.elrafen.db;
 import com.elrafen.db.joins.ManagedResultSet;
 import com.elrafen.db.properties.BooleanProperty;
 import com.elrafen.db.properties.ManagedObjectProperty;
-import com.elrafen.db.properties.TimestampProperty;
+import com.elrafen.db.properties.LongProperty;
 import com.elrafen.db.queries.MatchCriteria;
 import com.elrafen.db.spec.BooleanColumnSpec;
 import com.elrafen.db.spec.ColumnSpec;
-import com.elrafen.db.spec.TimestampColumnSpec;
-import com.elrafen.ondeck.util.TimestampUtil;
+import com.elrafen.db.spec.LongColumnSpec;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -27,7 +26,8 @@ public abstract class EditableRemoteObject<T extends EditableRemoteObject<T>> ex
 
 	public static final BooleanColumnSpec DELETE_ON_SYNC = new BooleanColumnSpec("deleteOnSync", false);
 	public static final BooleanColumnSpec LOCALLY_MODIFIED = new BooleanColumnSpec("locallyModified", false);
-	public static final TimestampColumnSpec MODIFIED_TIME = new TimestampColumnSpec("modifiedTime");
+	/** Epoch milliseconds, so that a change made in the same second as a sync's start still sorts before it. */
+	public static final LongColumnSpec MODIFIED_TIME = new LongColumnSpec("modifiedTime");
 
 	public static final ArrayList<ColumnSpec<?>> columns =
 		initializeColumns(ManagedRemoteObject.columns, DELETE_ON_SYNC, LOCALLY_MODIFIED, MODIFIED_TIME);
@@ -40,7 +40,7 @@ public abstract class EditableRemoteObject<T extends EditableRemoteObject<T>> ex
 
 	public final BooleanProperty<T> deleteOnSync = new BooleanProperty<T>((T) this, DELETE_ON_SYNC);
 	public final BooleanProperty<T> locallyModified = new BooleanProperty<T>((T) this, LOCALLY_MODIFIED);
-	public final TimestampProperty<T> modifiedTime = new TimestampProperty<T>((T) this, MODIFIED_TIME);
+	public final LongProperty<T> modifiedTime = new LongProperty<T>((T) this, MODIFIED_TIME);
 
 	/**
 	 * Set while the properties are filled from stored values, which are no local change.
@@ -126,7 +126,7 @@ public abstract class EditableRemoteObject<T extends EditableRemoteObject<T>> ex
 	 */
 	public void touch() {
 		locallyModified.set(true);
-		modifiedTime.set(new Date());
+		modifiedTime.set(new Date().getTime());
 	}
 
 	/**
@@ -176,7 +176,7 @@ public abstract class EditableRemoteObject<T extends EditableRemoteObject<T>> ex
 	 * Rows last changed before the time.
 	 */
 	public MatchCriteria wasChangedBeforeTime(Date time) {
-		return new MatchCriteria(String.format("%s < ?", modifiedTime.getFullyQualifiedColumnName()), TimestampUtil.toSQLite(time));
+		return new MatchCriteria(String.format("%s < ?", modifiedTime.getFullyQualifiedColumnName()), Long.toString(time.getTime()));
 	}
 
 	public MatchCriteria wasDeletedBeforeTimeCriteria(boolean deleted, Date time) {

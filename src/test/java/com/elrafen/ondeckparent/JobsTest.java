@@ -132,8 +132,7 @@ public class JobsTest extends AppHost {
 	}
 
 	/** Syncs from the Sync tab's button, as the user does. */
-	private static void syncNow() throws InterruptedException {
-		Thread.sleep(1000); // the sync marks clean what changed before its start, to the second
+	private static void syncNow() {
 		openTab(MainMenu.getMainMenu(), TabDescriptor.Sync);
 		MainMenu.getCurrentOnDeckTabActivity().findViewById(R.id.syncButton).performClick();
 		awaitSync();
@@ -178,7 +177,7 @@ public class JobsTest extends AppHost {
 	}
 
 	@Test
-	public void volunteerSignsUpInTheTickedSlotsAndTheSyncGivesThemIds() throws InterruptedException {
+	public void volunteerSignsUpInTheTickedSlotsAndTheSyncGivesThemIds() {
 		JobListActivity jobs = openJobs("pat", "swim4fun");
 		cell(jobs, 621, 2).getMessageCheckbox().performClick();
 		cell(jobs, 623, 1).getMessageCheckbox().performClick();
@@ -231,7 +230,7 @@ public class JobsTest extends AppHost {
 	}
 
 	@Test
-	public void removeSignupDeletesTheUsersTickedSignupsAtTheNextSync() throws InterruptedException {
+	public void removeSignupDeletesTheUsersTickedSignupsAtTheNextSync() {
 		JobListActivity jobs = openJobs("jordan", "lane4");
 		cell(jobs, 621, 1).getMessageCheckbox().performClick();
 		click(jobs, R.id.clear);

@@ -1,6 +1,7 @@
 package com.elrafen.ondeckparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class MyAccountTest extends AppHost {
 		assertEquals(e.getString(R.string.empty_field), awaitMessage());
 
 		((EditText) v.findViewById(R.id.acc_editor_emrg_name)).setText("Kim Lee");
+		((EditText) v.findViewById(R.id.acc_editor_addr)).setText("40 Pier St");
+		((EditText) v.findViewById(R.id.acc_editor_city)).setText("Bayside");
 		MainMenu.getMainMenu().extraNavPressed();
 		Account saved = account(1001);
 		assertEquals("Kim Lee", saved.emergencyContact.get());
@@ -113,6 +116,17 @@ public class MyAccountTest extends AppHost {
 		awaitSync();
 		assertEquals("Kim Lee", server.store.find("account", 1001).get("emergencyContact"));
 		assertEquals("555-0199", server.store.find("account", 1001).get("emergencyPhone"));
+		assertEquals("Bayside", server.store.find("account", 1001).get("city"));
+		assertFalse(account(1001).isLocallyModified());
+
+		MainMenu.getMainMenu().backButtonPressed(false); // Done
+		View shown = awaitTop(AccountDetailActivity.class).getView();
+		assertEquals("40 Pier St Bayside, CA", text(shown, R.id.account_detail_address));
+		assertEquals("Kim Lee", text(shown, R.id.account_detail_emerg_contact));
+		assertEquals("555-0199", text(shown, R.id.account_detail_emerg));
+		JobsTest.openTab(MainMenu.getMainMenu(), TabDescriptor.Sync);
+		assertEquals(MainMenu.getMainMenu().getString(R.string.dirty_items, 0),
+				((TextView) MainMenu.getCurrentOnDeckTabActivity().findViewById(R.id.dirtyCountView)).getText().toString());
 	}
 
 	@Test

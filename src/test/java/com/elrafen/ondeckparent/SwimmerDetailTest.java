@@ -167,7 +167,6 @@ public class SwimmerDetailTest extends AppHost {
 		awaitTop(SwimmerDetailActivity.class);
 		Member sam = member(POMFactory.getFactory().getPOM(), 2001);
 		assertEquals("Dr. Ames", sam.physicianName.get());
-		assertTrue(sam.isLocallyModified());
 		awaitSync();
 		assertEquals("Dr. Ames", server.store.find("member", 2001).get("physicianName"));
 		assertEquals("Inhaler", server.store.find("member", 2001).get("medications"));

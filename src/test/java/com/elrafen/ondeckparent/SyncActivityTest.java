@@ -66,7 +66,7 @@ public class SyncActivityTest extends AppHost {
 	}
 
 	@Test
-	public void laterSyncSendsAndReceivesChanges() throws InterruptedException {
+	public void laterSyncSendsAndReceivesChanges() {
 		MainMenu mm = startMainMenu();
 		awaitSync();
 		Account mine = account(1001);
@@ -75,9 +75,6 @@ public class SyncActivityTest extends AppHost {
 		assertTrue(account(1001).isLocallyModified());
 		server.store.set("account", 1002, "city", "Harbor Heights");
 		server.store.delete("member", 2006);
-		Thread.sleep(1000); // the sync marks clean what changed before its start, to the second
-
-
 		tab().findViewById(R.id.syncButton).performClick();
 		awaitSync();
 		assertEquals("Bayside", server.store.find("account", 1001).get("city"));

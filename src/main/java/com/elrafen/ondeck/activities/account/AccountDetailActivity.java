@@ -96,6 +96,7 @@ public class AccountDetailActivity extends NestedActivity {
 		// Does nothing when there is no current account, leaving the fields as they were.
 		if (accounts != null && accounts.current() != null) {
 			Account currentAccount = accounts.current();
+			pom.findAny(currentAccount, Account.ID, currentAccount.id.get());
 			if (currentAccount != null) {
 				setTextField(R.id.account_detail_name, currentAccount.getFullName());
 				setTextField(R.id.account_detail_active_notification, currentAccount.status.get() == AccountStatusMobile.ACTIVE? getActivity().getResources().getString(R.string.active):getActivity().getResources().getString(R.string.inactive));
