@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,10 +110,15 @@ public abstract class AppHost {
 
 	/** Starts MainMenu with the intent that LoginActivity made, holding its background work as above. */
 	public static MainMenu startMainMenu(Intent i) {
+		return holdingBackgroundWork(() -> Robolectric.buildActivity(MainMenu.class, i).setup().get());
+	}
+
+	/** Runs the step and then the background work (AsyncTasks) that it set off, as above. */
+	public static <T> T holdingBackgroundWork(Supplier<T> step) {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		try {
-			return Robolectric.buildActivity(MainMenu.class, i).setup().get();
+			return step.get();
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(null);
 			held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);

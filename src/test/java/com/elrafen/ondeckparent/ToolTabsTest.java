@@ -240,7 +240,12 @@ public class ToolTabsTest extends AppHost {
 	@Test
 	public void downloadDatabaseForcesAFullSyncOnTheSyncScreen() {
 		NestedActivity prefs = open(synced(), TabDescriptor.Preferences);
-		tap(prefs.getView(), "downloadDatabase");
+		// the sync screen comes up (50 ms) before the sync's network work is done, as on a phone
+		holdingBackgroundWork(() -> {
+			tap(prefs.getView(), "downloadDatabase");
+			run(100);
+			return null;
+		});
 		awaitSync();
 		assertTrue(MainMenu.getTopActivity() instanceof SyncActivity);
 		String lastSync = server.store.events().stream().filter(e -> e.contains(" pgss ")).reduce((a, b) -> b).get();
