@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -17,8 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host-side stand-in (test class path): gives the Robolectric host what a phone has, a connected
- * Wi-Fi network (named "WIFI", as the app looks networks up by type name) and mounted external
- * storage; offline() takes the network away.
+ * Wi-Fi network (named "WIFI", as the app looks networks up by type name), mounted external storage
+ * and a camera; offline() takes the network away.
  */
 public final class HostDevice {
 
@@ -27,6 +28,7 @@ public final class HostDevice {
 
 	public static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		offline();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

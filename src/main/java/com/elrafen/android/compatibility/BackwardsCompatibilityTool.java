@@ -42,10 +42,14 @@ public final class BackwardsCompatibilityTool {
 			case 15:
 				compat = (CompatInterface)Class.forName("com.elrafen.android.compatibility.CompatAPI8").newInstance();				
 				break;
-			// SDK levels outside 4 to 15 fall back to the API 4 implementation, so Build.HARDWARE
-			// and conflict-ignoring SQL are not used there.
+			// SDK levels below 4 fall back to the API 4 implementation, so Build.HARDWARE
+			// and conflict-ignoring SQL are not used there; levels above 15 use the API 8 one.
 			default:
-				compat = (CompatInterface)Class.forName("com.elrafen.android.compatibility.CompatAPI4").newInstance();
+				if(sdk > 15){
+					compat = (CompatInterface)Class.forName("com.elrafen.android.compatibility.CompatAPI8").newInstance();
+				}else{
+					compat = (CompatInterface)Class.forName("com.elrafen.android.compatibility.CompatAPI4").newInstance();
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
