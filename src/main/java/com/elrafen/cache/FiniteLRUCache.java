@@ -42,15 +42,16 @@ public class FiniteLRUCache<S, T> {
 	}
 
 	/**
-	 * Returns null for a missing entry and also for one older than max_item_age. Reading refreshes
-	 * the access time before the age check.
+	 * Returns null for a missing entry and also for one older than max_item_age. The age check is
+	 * made before reading refreshes the access time.
 	 */
 	public synchronized T get(S key) {
 		CachedItem<T> cacheItem = cache.get(key);
-		Object o = (cacheItem != null) ? cache.get(key).getItem() : null;
+		boolean outdated = cacheItem != null && cacheItem.isOutdated(max_item_age);
+		Object o = (cacheItem != null && !outdated) ? cache.get(key).getItem() : null;
 		// Runs even on a miss, so lookups alone can trigger a flush.
 		hit(key);
-		return (cacheItem != null && cacheItem.isOutdated(max_item_age)) ? null
+		return outdated ? null
 				: (T) o;
 	}
 
