@@ -219,9 +219,8 @@ public abstract class POM implements FileLocator {
 		try {
 			c = query(tableName, new String[] { "id" }, cond, args);
 			if (c.moveToNext()) {
-				// getInt narrows the id to 32 bits; the return type is long but ids above
-				// Integer.MAX_VALUE would be truncated.
-				result = c.getInt(0);
+				// getLong keeps ids above Integer.MAX_VALUE.
+				result = c.getLong(0);
 				return result;
 			} else {
 				// Integer.MIN_VALUE signals not found; callers must test for it rather than for 0
@@ -249,9 +248,9 @@ public abstract class POM implements FileLocator {
 			try {
 				c = query(template.getTableName(), new String[] { "dbid", "id" }, null, null);
 				while (c.moveToNext()) {
-					// Keys and values are read with getInt, so DBIDs and ids are held as 32 bit
+					// Keys and values are read with getLong, so DBIDs and ids are held as 64 bit
 					// values.
-					map.put(c.getInt(0), c.getInt(1));
+					map.put(c.getLong(0), c.getLong(1));
 				}
 			} finally {
 				if (c != null) {

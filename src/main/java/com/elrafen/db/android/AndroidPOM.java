@@ -791,8 +791,8 @@ class AndroidPOM extends POM {
 					args, null, null, null);
 
 			if(c.moveToFirst()) {
-				// The dbid is read with getInt, so values outside the int range are truncated.
-				dbid = c.getInt(0);
+				// The dbid is read with getLong, so values outside the int range are kept.
+				dbid = c.getLong(0);
 			} else {
 				dbid = Long.MIN_VALUE;
 			}

@@ -211,9 +211,8 @@ public class FKProperty<T extends ManagedObject<T>, T2 extends ManagedObject<T2>
 		}
 		else
 		{
-			// getInt narrows the column to int before widening, so ids beyond the int range do not
-			// survive this path.
-			data[row] = c.getInt(columnIndex);
+			// getLong keeps ids beyond the int range.
+			data[row] = c.getLong(columnIndex);
 		}
 	}
 
@@ -369,8 +368,8 @@ public class FKProperty<T extends ManagedObject<T>, T2 extends ManagedObject<T2>
 		}
 		else
 		{
-			// Same int narrowing as copyColumnFromCursor; no change event is raised.
-			value = c.getInt(idx);
+			// Read as in copyColumnFromCursor; no change event is raised.
+			value = c.getLong(idx);
 		}
 	}
 
