@@ -364,6 +364,9 @@ class AndroidPOM extends POM {
 			if(!this.isInBatchMode() && db != null)
 				db.setTransactionSuccessful();
 
+		} catch (ValidationException e) {
+			Log.e(TAG, "Save Failed", e);
+			throw e;
 		} catch (Exception e) {
 			Log.e(TAG, "Save Failed", e);
 		} finally {
@@ -700,7 +703,7 @@ class AndroidPOM extends POM {
 		postBatchIfDirtyRead(targetTemplate);
 		final String tableName = targetTemplate.getTableName();
 		// The int is placed straight into the SQL text instead of being bound as an argument.
-		final String cond = String.format(Locale.getDefault(), "%s = %d", column.getName(), val);
+		final String cond = String.format(Locale.US, "%s = %d", column.getName(), val);
 
 		Cursor c = null;
 		try {
@@ -1154,7 +1157,7 @@ class AndroidPOM extends POM {
 		obj.clear();
 		// SQLite reads "a, b" as offset a, count b, so endIndex is used as the number of rows, not
 		// as an end position.
-		String window = String.format(Locale.getDefault(), "%d, %d", startIndex, endIndex);
+		String window = String.format(Locale.US, "%d, %d", startIndex, endIndex);
 		Cursor c = null;
 		try {
 			c = getDatabase().query(entity.getTableName(), entity.getColumnNames(), null, null, null, null, ManagedObject.ID.getName(), window);
