@@ -756,6 +756,12 @@ class AndroidPOM extends POM {
 	}
 	
 	@Override
+	public void clearDBIDCache() {
+		super.clearDBIDCache();
+		dbidMap.clear();
+	}
+
+	@Override
 	public long getDBID(String type, long pk) {
 		
 		TLongLongHashMap lookup = dbidMap.get(type);

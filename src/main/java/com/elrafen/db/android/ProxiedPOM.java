@@ -39,13 +39,13 @@ public class ProxiedPOM extends POM {
 	 */
 	POM em;
 	/**
-	 * Per-table cache of pk to DBID lookups. Each table's map is created on first use and never
-	 * evicted; clearDBIDCache only clears the wrapped manager, not this map.
+	 * Per-table cache of pk to DBID lookups. Each table's map is created on first use and is
+	 * emptied by clearDBIDCache along with the wrapped manager's cache.
 	 */
 	private HashMap<String, TLongLongHashMap> dbidMap = new HashMap<String, TLongLongHashMap>();
 	/**
 	 * Per-table cache of DBID to pk lookups, kept apart from dbidMap because the key spaces
-	 * differ. Like dbidMap, it is never evicted.
+	 * differ. Like dbidMap, it is emptied by clearDBIDCache.
 	 */
 	private HashMap<String, TLongLongHashMap> idMap = new HashMap<String, TLongLongHashMap>();
 	
@@ -100,6 +100,8 @@ public class ProxiedPOM extends POM {
 	@Override
 	public void clearDBIDCache() {
 		em.clearDBIDCache();
+		dbidMap.clear();
+		idMap.clear();
 	}
 
 
@@ -152,7 +154,7 @@ public class ProxiedPOM extends POM {
 
 	/**
 	 * Caches whatever the wrapped manager returns, including a not-found result, so a row added
-	 * later under a cached pk still reports the old value until this object is discarded.
+	 * later under a cached pk still reports the old value until clearDBIDCache is called.
 	 */
 	@Override
 	public long getDBID(String tableName, long pk) {
