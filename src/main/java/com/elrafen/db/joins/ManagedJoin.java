@@ -423,6 +423,10 @@ public abstract class ManagedJoin<T extends ManagedResultRow> implements Managed
             // RIGHT JOIN with the shared table on the right turns into a LEFT JOIN on j2's left
             // table.
             s = " LEFT JOIN " + fromClause.substring(0, fromClause.indexOf(' '));
+            final int onidx = fromClause.toUpperCase().indexOf(" ON ");
+            if (onidx > 0) {
+                s += fromClause.substring(onidx);
+            }
         }
 
         else {
