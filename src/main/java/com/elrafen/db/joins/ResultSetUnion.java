@@ -27,8 +27,8 @@ public class ResultSetUnion<T extends ManagedResultRow> extends ManagedResultSet
 
 	public void add(ManagedResultSet<T> obj)  {
 		union.add(obj);
-		// The total is taken from each part's count at the moment of the add. Filtering a part
-		// later leaves this total stale.
+		// The total is taken from each part's count at the moment of the add. getCount takes it
+		// again, so filtering a part later is reflected.
 		int sum = 0;
 		for(ManagedResultSet<T> s : union) {
 			sum += s.getCount();
@@ -65,6 +65,11 @@ public class ResultSetUnion<T extends ManagedResultRow> extends ManagedResultSet
 	}
 	
 	public int getCount() {
+		int sum = 0;
+		for(ManagedResultSet<T> s : union) {
+			sum += s.getCount();
+		}
+		this.currentCount = sum;
 		return currentCount;
 	}
 
