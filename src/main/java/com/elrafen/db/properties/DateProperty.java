@@ -127,9 +127,8 @@ public class DateProperty<T extends ManagedObject<T>> extends ManagedObjectPrope
 
 	@Override
 	public boolean isNull() {
-		// With a column default, this is never null even if value was later set to null; after,
-		// before and getSQLValue then dereference a null date.
-		return (hasDefaultValue() ? false : value == null);
+		// Null whenever no date is held, whether or not the column has a default value.
+		return value == null;
 	}
 
 	public boolean after(Date date) {
