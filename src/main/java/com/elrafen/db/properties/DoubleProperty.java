@@ -91,7 +91,13 @@ public class DoubleProperty <T extends ManagedObject<T>> extends ManagedObjectPr
 	@Override
 	public void setFromProperty(ManagedObjectProperty<?> prop) {
 		if (prop instanceof DoubleProperty) {
-			set(((DoubleProperty)prop).value );
+			Double other = ((DoubleProperty)prop).value;
+			if (other != null) {
+				set(other);
+			} else if (value != null) {
+				value = null;
+				target.propertyChanged(columnSpec);
+			}
 		}
 		
 	}
