@@ -36,10 +36,11 @@ public class FKOrderedSetProperty<T extends ManagedObject<T>, T2 extends Managed
 		if (csv == null) {
 			csv = "";
 		}
-		// Neither cachedData is cleared nor the owner notified here; a stale parse can survive
-		// until clearCachedData or setValueFromString runs.
+		// When the string changes, cachedData is cleared and the owner notified.
 		if (!value.equals(csv)) {
 			value = csv;
+			cachedData = null;
+			target.propertyChanged(columnSpec);
 		}
 	}
 
@@ -160,7 +161,7 @@ public class FKOrderedSetProperty<T extends ManagedObject<T>, T2 extends Managed
 
 	@Override
 	public void setValueFromString(POM em, String value) {
-		// Clears the owner's cache first because set(String) does not reset cachedData.
+		// Clears the owner's cache first.
 		target.clearCache();
 		set(value);
 	}
