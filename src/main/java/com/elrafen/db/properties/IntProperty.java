@@ -8,6 +8,8 @@ import com.elrafen.db.properties.psuedo.IntAggregate;
 import com.elrafen.db.properties.psuedo.IntFunction;
 import com.elrafen.db.spec.IntColumnSpec;
 
+import java.util.Locale;
+
 public class IntProperty<T extends ManagedObject<T>> extends ManagedObjectProperty<T>
 {
 	/**
@@ -199,9 +201,9 @@ public class IntProperty<T extends ManagedObject<T>> extends ManagedObjectProper
 	        @Override
             public String getExpression()
 	        {
-	            // The multiplier is rendered with %f, which is six decimals in the default locale,
+	            // The multiplier is rendered with %f, which is six decimals in Locale.US,
 	            // for example 0.5 becomes 0.500000.
-	            return String.format("(sum(%s.%s)*%f) AS %s"
+	            return String.format(Locale.US, "(sum(%s.%s)*%f) AS %s"
 	            					, table
 	            					, columnName
 	            					, value
