@@ -1,5 +1,7 @@
 package com.elrafen.db.properties;
 
+import java.util.Locale;
+
 import com.elrafen.db.Cursor;
 import com.elrafen.db.ManagedObject;
 import com.elrafen.db.POM;
@@ -195,8 +197,8 @@ public class LongProperty<T extends ManagedObject<T>> extends ManagedObjectPrope
 	        @Override
             public String getExpression()
 	        {
-	            // %f writes six decimals in the default locale, for example 2.0 becomes 2.000000.
-	            return String.format("(sum(%s.%s)*%f) AS %s"
+	            // %f writes six decimals in the root locale, for example 2.0 becomes 2.000000.
+	            return String.format(Locale.ROOT, "(sum(%s.%s)*%f) AS %s"
 	            					, table
 	            					, columnName
 	            					, value
