@@ -33,8 +33,8 @@ public class EventSwimmerName extends StringFunction {
                 colIdx = row.getColumnIndex(this);
             String object = (String) row.getObject(colIdx);
             // A one-character value is taken as a relay team letter and wrapped in the localized
-            // relay label; a null value throws here.
-            if(object.length() == 1) {
+            // relay label; a null value is returned as is.
+            if(object != null && object.length() == 1) {
                 return String.format(r.getString(R.string.relayTeamName), object);
             }
             return object;
