@@ -38,8 +38,8 @@ public class TouchpadEventSwimmerName extends StringFunction {
             String object = (String) row.getObject(colIdx);
 
 			// For example "Relay Team A" becomes the localized relay label filled with "A"; a null
-			// name throws here.
-			if(object.startsWith(RELAY_TEAM)) {
+			// name is returned as is.
+			if(object != null && object.startsWith(RELAY_TEAM)) {
 				String rv = object.substring(RELAY_TEAM.length());
 				return String.format(r.getString(R.string.relayTeamName), rv);
 			}
