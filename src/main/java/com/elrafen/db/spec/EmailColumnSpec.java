@@ -32,8 +32,8 @@ public class EmailColumnSpec<T extends ManagedObject<T>> extends StringColumnSpe
 	}
 
 	public EmailColumnSpec(String name, String dflt, Validator v) {
-		// Both the email check and the given validator apply.
-		super(name, dflt, new CompositeValidator(emailValidator, v));
+		// The email check applies, together with the given validator if any.
+		super(name, dflt, v == null ? emailValidator : new CompositeValidator(emailValidator, v));
 	}
 
 }
