@@ -29,7 +29,7 @@ public class PhoneColumnSpec<T extends ManagedObject<T>> extends StringColumnSpe
 	}
 
 	public PhoneColumnSpec(String name, String dflt, Validator v) {
-		// Both the phone check and the given validator apply.
-		super(name, dflt, new CompositeValidator(phoneValidator, v));
+		// The phone check applies, together with the given validator if any.
+		super(name, dflt, v == null ? phoneValidator : new CompositeValidator(phoneValidator, v));
 	}
 }
