@@ -41,13 +41,13 @@ public class Base64CDATA implements StreamableXMLObject {
                 log.severe("Unable to stream CDATA for missing file: " + content.getAbsolutePath());
             } else {
                 try {
-                    // If encoding fails partway, the opening CDATA marker has already been written
-                    // and no closing marker follows.
+                    // If encoding fails partway, the CDATA section is still closed in the catch.
                     out.print("<![CDATA[");
                     Base64.encodeFromFileToPrintWriter(content, out);
                     out.print("]]>");
                 } catch (IOException e) {
                     log.log(Level.SEVERE, "Unable to stream file content", e);
+                    out.print("]]>");
                 }
             }
         }

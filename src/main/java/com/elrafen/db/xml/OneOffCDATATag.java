@@ -75,13 +75,14 @@ public class OneOffCDATATag implements StreamableXMLObject {
         } else if (content != null) {            
             try {
                 // When the file cannot be read, the start tag and CDATA opening are already
-                // written but neither closing is.
+                // written, so both are closed in the catch below.
                 out.print(indent + startTag.toString() + eol + indent + "<![CDATA[");
                 Base64.encodeFromFileToPrintWriter(content, out);
                 out.printf("]]>%3$s%1$s</%2$s>%3$s", indent, tagName, eol);
                
             } catch (IOException e) {
                 log.log(Level.SEVERE, "Unable to stream file content", e);
+                out.printf("]]>%3$s%1$s</%2$s>%3$s", indent, tagName, eol);
             }
         }
         
