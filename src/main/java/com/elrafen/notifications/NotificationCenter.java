@@ -57,15 +57,15 @@ public class NotificationCenter
 	}
 	
 	/**
-	 * Notifies observers in registration order while holding the lock; an observer that adds or
-	 * removes on this channel during delivery modifies the list being iterated.
+	 * Notifies observers in registration order while holding the lock; delivery iterates over a
+	 * copy of the list taken when the post begins.
 	 */
 	public synchronized void post(String channelName, Object message)
 	{
 		LinkedList<NotificationObserver> observers = channelListeners.get(channelName);
 		if(observers == null) return;
 		
-		for(NotificationObserver o : observers)
+		for(NotificationObserver o : new LinkedList<NotificationObserver>(observers))
 			o.notifiy(channelName, message);
 	}
 	
