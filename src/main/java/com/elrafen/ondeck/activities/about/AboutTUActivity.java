@@ -50,7 +50,7 @@ public class AboutTUActivity extends NestedActivity {
 		// Opens a chooser via the main menu activity so the user reviews and sends the prefilled
 		// message themselves.
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.support_request));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);

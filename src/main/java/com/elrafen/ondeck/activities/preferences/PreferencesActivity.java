@@ -436,7 +436,7 @@ public class PreferencesActivity extends NestedActivity implements ActivityResul
         body += screenSize;
         
         Intent emailIntent = new Intent(Intent.ACTION_SEND); 
-        emailIntent.setType("plain/text"); 
+        emailIntent.setType("text/plain"); 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {to}); 
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.support_request)); 
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
