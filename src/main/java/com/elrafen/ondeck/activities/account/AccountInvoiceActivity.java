@@ -100,8 +100,8 @@ public class AccountInvoiceActivity extends NestedActivityWithResults<InvoiceIte
 		spinChargeType.setAdapter(adapter);
 		spinChargeType.setEnabled(result.getCount() != 0);
 		// Defaults to the first category by name, since the spinner may not report a selection
-		// before the user touches it. This reads row 0 even when the count checked above is zero.
-		coaID = (int) result.get(0, DB.charge_category.id);//Default.
+		// before the user touches it. With no categories it stays 0, meaning no category.
+		coaID = result.getCount() != 0 ? (int) result.get(0, DB.charge_category.id) : 0;//Default.
 	}
 
 	@Override
