@@ -130,6 +130,28 @@ public class MyAccountTest extends AppHost {
 	}
 
 	@Test
+	public void typingBackTheValueBeforeASaveStillNeedsSaving() {
+		openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
+		MainMenu.getMainMenu().extraNavPressed();
+		View v = awaitTop(EditAccountActivity.class).getView();
+		((EditText) v.findViewById(R.id.acc_editor_emrg_name)).setText("Kim Lee");
+		((EditText) v.findViewById(R.id.acc_editor_emrg_phone)).setText("555-0199");
+		MainMenu.getMainMenu().extraNavPressed(); // a save needs every field, and Pat had no emergency contact
+		awaitSync();
+		MainMenu.getMainMenu().backButtonPressed(false); // Done
+		awaitTop(AccountDetailActivity.class);
+		MainMenu.getMainMenu().extraNavPressed();
+		EditText city = awaitTop(EditAccountActivity.class).getView().findViewById(R.id.acc_editor_city);
+		city.setText("Bayside");
+		MainMenu.getMainMenu().extraNavPressed();
+		assertFalse(MainMenu.getMainMenu().isExtraNavVisible());
+		assertEquals("Bayside", account(1001).city.get());
+
+		city.setText("Harbor"); // back to the value before the save, which storage no longer holds
+		assertTrue(MainMenu.getMainMenu().isExtraNavVisible());
+	}
+
+	@Test
 	public void smsNumberIsConfirmedWithTheCodeThatWasSent() {
 		openTab(TabDescriptor.MyAccount, AccountDetailActivity.class);
 		MainMenu.getMainMenu().extraNavPressed();

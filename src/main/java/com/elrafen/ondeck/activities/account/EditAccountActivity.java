@@ -152,7 +152,8 @@ public class EditAccountActivity extends NestedActivity implements View.OnKeyLis
 			// The dirty flag clears only on a successful save, and a sync is triggered either way.
 			if (pom.save(account)) {
 				isDirty = false;
-
+				pristine = new Account();
+				pom.findAny(pristine, Account.ID, account.id.get());
 			}
 
 			MainMenu.showExtraNav(isDirty);
