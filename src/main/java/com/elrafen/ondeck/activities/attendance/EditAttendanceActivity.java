@@ -74,10 +74,11 @@ public class EditAttendanceActivity extends NestedActivity implements
 
 	private User user;
 	private boolean editable;
+	private boolean talliesChanged = false;
 
 	/**
-	 * Sorts by last name, then first name. The member must resolve here, because a null member
-	 * throws, even though getView allows for a missing one.
+	 * Sorts by last name, then first name. A tally whose member does not resolve sorts after the
+	 * others, as getView allows for a missing one.
 	 */
 	private Comparator<Tally> comparator = new Comparator<Tally>() {
 
@@ -88,6 +89,8 @@ public class EditAttendanceActivity extends NestedActivity implements
 
 			first = t1.swimmer.get(pom);
 			second = t2.swimmer.get(pom);
+			if (first == null || second == null)
+				return first == null ? (second == null ? 0 : 1) : -1;
 			result = first.lastName.get().compareTo(second.lastName.get());
 			if (result == 0)
 				result = first.firstName.get().compareTo(second.firstName.get());
@@ -450,6 +453,10 @@ public class EditAttendanceActivity extends NestedActivity implements
 		location = l;
 		workoutTime = time;
 
+		if (workout != null && !editingExisting && !activatedSync)
+			pom.delete(workout);
+		talliesChanged = false;
+
 		workout = new Workout(pom, true);
 		workout.roster.set(roster);
 		workout.location.set(location);
@@ -482,7 +489,7 @@ public class EditAttendanceActivity extends NestedActivity implements
 	@Override
 	public boolean canActivityExit() {
 		// A freshly created, unchanged new workout may exit even though it exists in the database.
-		return (workout != null && !workout.isDirty() && !editingExisting) || !isDirty();
+		return (workout != null && !workout.isDirty() && !talliesChanged && !editingExisting) || !isDirty();
 	}
 
 	@Override
@@ -547,6 +554,7 @@ public class EditAttendanceActivity extends NestedActivity implements
 
 				@Override
 				public void taskComplete() {
+					talliesChanged = false;
 					fillView();
 					updateWorkout();
 					activatedSync = true;
@@ -575,6 +583,7 @@ public class EditAttendanceActivity extends NestedActivity implements
 
 	@Override
 	public void tallyChanged(Tally t) {
+		talliesChanged = true;
 		updateNavButtons();
 		updateHeadcount();
 		workout.touch();
