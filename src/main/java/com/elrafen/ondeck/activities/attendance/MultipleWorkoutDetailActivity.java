@@ -87,6 +87,7 @@ public class MultipleWorkoutDetailActivity extends NestedActivity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				AttendanceStatistic stat = (AttendanceStatistic)parent.getAdapter().getItem(position);
+				if(stat==null) return;
 				Workout w = new Workout();
 				// The tapped row only carries a workout ID; the full Workout is loaded from the
 				// database, and nothing opens if no match is found.
