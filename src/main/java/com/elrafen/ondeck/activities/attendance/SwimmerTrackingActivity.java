@@ -197,13 +197,17 @@ public class SwimmerTrackingActivity extends NestedActivity implements ActivityR
 	}
 	public void previous (View v)
 	{
-		// The iterator wraps, so previous and next never run out of swimmers, but members must
-		// already be set.
+		// The iterator wraps, so previous and next never run out of swimmers; until members is
+		// set they do nothing.
+		if (members == null)
+			return;
 		members.previous();
 		fillView();
 	}
 	public void next (View v)
 	{
+		if (members == null)
+			return;
 		members.next();
 		fillView();
 	}
