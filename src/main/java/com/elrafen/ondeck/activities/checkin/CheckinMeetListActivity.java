@@ -68,9 +68,11 @@ public class CheckinMeetListActivity extends NestedActivity{
 						TouchpadMeet m = new TouchpadMeet();
 						// The lookup by id runs on every highlighted row, so a long list makes one
 						// query per row drawn.
+						TUTextView prog = (TUTextView)rowView.findViewById(R.id.progress);
 						if (pom.findAny(m, TouchpadMeet.ID, mid) && m.isCheckinInProgress(pom)) {
-							TUTextView prog = (TUTextView)rowView.findViewById(R.id.progress);
 							prog.setText(getString(R.string.in_progress));
+						} else {
+							prog.setText("");
 						}
 					}});
 			}
