@@ -186,8 +186,9 @@ public class JobListSection implements CircularIterator<Account> {
     }
     
     /**
-     * The slot number must already be in the map. The replacement takes the old row's list
-     * position by identity, with no re-sort, and the list reloads only when the old row is found.
+     * The slot number must already be in the map. A filled row is replaced in place by identity,
+     * with no re-sort; an empty row moves to the filled list, which is re-sorted. The list reloads
+     * only when the old row is found.
      */
     void replaceSlot(int slotNumber, JobSignup signup) {
 		controller.setMadeChanges(true);
@@ -197,7 +198,9 @@ public class JobListSection implements CircularIterator<Account> {
 			int cnt = slotSortedEmpties.size();
 			for (int i = 0; i < cnt; ++i) {
 				if (slotSortedEmpties.get(i) == oldSlot) {
-					slotSortedEmpties.set(i, signup);
+					slotSortedEmpties.remove(i);
+					slotSortedSignups.add(signup);
+					Collections.sort(slotSortedSignups, new JobSlotComparator());
 					controller.reloadData();
 					break;
 				}
@@ -285,16 +288,16 @@ public class JobListSection implements CircularIterator<Account> {
 	
 	@Override
 	public Account previous() {
-		// The loop only ends on a non-empty row. Without any signup it is skipped, because the map
-		// size is checked first.
+		// The loop only ends on a non-empty row. Without any signup it is skipped, because the
+		// filled list is checked first.
 		Account rv = null;
-		if (signups.size() != 0) {
+		if (hasFilledSlots()) {
 			JobSlot o;
 			do {
 				if (--selectedSlot < 1) {
 					selectedSlot = timePeriod.slots.get();
 				}
-				o = getRow(selectedSlot, JobListActivity.FilterMode.All);
+				o = getRow(selectedSlot - 1, JobListActivity.FilterMode.All);
 			} while (o.isEmpty());
 			JobSignup signup = (JobSignup)o;
 			rv = signup.volunteer.get(pom);
@@ -305,13 +308,13 @@ public class JobListSection implements CircularIterator<Account> {
 	@Override
 	public Account next() {
 		Account rv = null;
-		if (signups.size() != 0) {
+		if (hasFilledSlots()) {
 			JobSlot o;
 			do {
 				if (++selectedSlot > timePeriod.slots.get()) {
 					selectedSlot = 1;
 				}
-				o = getRow(selectedSlot, JobListActivity.FilterMode.All);
+				o = getRow(selectedSlot - 1, JobListActivity.FilterMode.All);
 			} while (o.isEmpty());
 			JobSignup signup = (JobSignup)o;
 			rv = signup.volunteer.get(pom);
@@ -322,11 +325,11 @@ public class JobListSection implements CircularIterator<Account> {
 	@Override
 	public Account current() {
 		Account rv = null;
-		if (signups.size() != 0) {
+		if (hasFilledSlots()) {
 			JobSlot o;
 			// Advances past empty rows until it reaches a filled one.
 			for (;;) {
-				o = getRow(selectedSlot, JobListActivity.FilterMode.All);
+				o = getRow(Math.max(selectedSlot, 1) - 1, JobListActivity.FilterMode.All);
 				if (!o.isEmpty()) {
 					JobSignup signup = (JobSignup)o;
 					return signup.volunteer.get(pom);
