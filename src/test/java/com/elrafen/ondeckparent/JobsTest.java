@@ -316,6 +316,7 @@ public class JobsTest extends AppHost {
 		time.updateTime(9, 0);
 		answer(time, DialogInterface.BUTTON_POSITIVE);
 		((TextView) period.findViewById(R.id.job_time_period_editor_slots_field)).setText("1");
+		((TextView) period.findViewById(R.id.job_time_period_editor_points_field)).setText("."); // typed so far: not yet a number
 		((TextView) period.findViewById(R.id.job_time_period_editor_points_field)).setText("3");
 		navButton(R.id.extra_nav_button);
 		assertEquals(String.format(mm().getString(R.string.too_many_vol), 2, 1), lastMessage());

@@ -59,11 +59,11 @@ public class JobTimePeriodEditorActivity extends
     private boolean editingTime;
     private boolean editingStart;
     private JobEditorActivity controller;
+    private Date origStartTime, origEndTime;
 
     /**
-     * Unlike the other constructor, this one leaves controller null, so cancelChanges and a
-     * successful save would throw on controller.jtpChanged. It also marks the period as changed
-     * from the start.
+     * Unlike the other constructor, this one leaves controller null, so there is no parent editor
+     * to notify. It also marks the period as changed from the start.
      */
     public JobTimePeriodEditorActivity(final POM em,
             final OnDeckTabActivity activity, final ViewGroup rootContainer,
@@ -83,6 +83,8 @@ public class JobTimePeriodEditorActivity extends
         slots = this.tp.slots.get();
         points = this.tp.points.get();
         jtpChanged = true;
+        origStartTime = this.tp.startTime.get();
+        origEndTime = this.tp.endTime.get();
     }
 
     public JobTimePeriodEditorActivity(final POM em,
@@ -100,6 +102,8 @@ public class JobTimePeriodEditorActivity extends
         slots = this.tp.slots.get();
         points = this.tp.points.get();
         controller = jobEditor;
+        origStartTime = this.tp.startTime.get();
+        origEndTime = this.tp.endTime.get();
     }
 
     @Override
@@ -116,15 +120,19 @@ public class JobTimePeriodEditorActivity extends
             public void onTextChanged(final CharSequence s, final int start,
                     final int before, final int count) {
                 // The length check already covers the empty string, so the inner equals("") test
-                // is never true. Input that does not parse, such as "." or "-", will throw
-                // NumberFormatException.
+                // is never true. Input that does not parse yet, such as "." or "-", is ignored
+                // until it does.
                 String st = pointsTextField.getText().toString();
                 if (st.length() != 0 && !st.equals("")) {
                     double d;
                     if (pointsTextField.getText().toString().equals("")) {
                         d = 0.0;
                     } else {
-                        d = Double.valueOf(pointsTextField.getText().toString());
+                        try {
+                            d = Double.valueOf(pointsTextField.getText().toString());
+                        } catch (final NumberFormatException e) {
+                            return;
+                        }
                     }
                     // Only a value that actually differs from the last one marks the period dirty.
                     // Setting the same text on resume therefore leaves the flag unchanged.
@@ -345,9 +353,16 @@ public class JobTimePeriodEditorActivity extends
     }
 
     protected void cancelChanges() {
-        // Cancelling clears the dirty flag on the parent editor too. The in-memory entity values
-        // are not restored.
-        controller.jtpChanged = false;
+        // Cancelling clears the dirty flag on the parent editor too, and restores the entity's
+        // start and end times to their loaded or last saved values.
+        if (controller != null) {
+            controller.jtpChanged = false;
+        }
+        tp.startTime.set(origStartTime);
+        tp.endTime.set(origEndTime);
+        startTime = origStartTime;
+        endTime = origEndTime;
+        relabelTimeButtons();
         jtpChanged = false;
         updateLabels();
     }
@@ -368,7 +383,7 @@ public class JobTimePeriodEditorActivity extends
         endTime = tp.endTime.get();
         relabelTimeButtons();
         slotsTextField.setText(Integer.toString(tp.slots.get()));
-        pointsTextField.setText(String.format("%.2f", tp.points.get()));
+        pointsTextField.setText(String.format(Locale.US, "%.2f", tp.points.get()));
         updateLabels();
     }
 
@@ -384,16 +399,33 @@ public class JobTimePeriodEditorActivity extends
 
     @Override
     public void onExtraNavPressed() {
-        // Throws if either field is empty or not a number. Save runs even when editSlotsAndPoints
-        // rejected the values, so the earlier date edits are still saved.
-        int slots = Integer.valueOf(slotsTextField.getText().toString());
-        double points = Double.parseDouble(pointsTextField.getText()
-                .toString());
+        // Shows a message and does not save if either field is empty or not a number. Save runs
+        // even when editSlotsAndPoints rejected the values, so the earlier date edits are still
+        // saved.
+        int slots;
+        double points;
+        try {
+            slots = Integer.valueOf(slotsTextField.getText().toString());
+        } catch (final NumberFormatException e) {
+            showMessage(getResources().getString(R.string.slots_zero));
+            return;
+        }
+        try {
+            points = Double.parseDouble(pointsTextField.getText()
+                    .toString());
+        } catch (final NumberFormatException e) {
+            showMessage(getResources().getString(R.string.invalid_points));
+            return;
+        }
         editSlotsAndPoints(slots, points);
         if (pom.save(tp)) {
             jtpChanged = false;
+            origStartTime = tp.startTime.get();
+            origEndTime = tp.endTime.get();
             // Tells the parent editor that it now holds unsaved child changes.
-            controller.jtpChanged = true;
+            if (controller != null) {
+                controller.jtpChanged = true;
+            }
         }
         updateLabels();
     }
