@@ -165,12 +165,12 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         rosterJoin.setJoinColumns(member.roster);
         rosterJoin.setCondition(member.status.equalCriteria(AccountStatusMobile.ACTIVE),
                 match_gender,
-                member.dob.leCriteria(youngestAge),
+                member.dob.geCriteria(oldestAge),
                 roster.visible.equalCriteria(true));
-        // Dropping the lower birth date bound lets younger swimmers swim up into an older age
+        // Dropping the upper birth date bound lets younger swimmers swim up into an older age
         // group.
         if (!this.allowSwimups)
-            rosterJoin.addConditions(member.dob.geCriteria(oldestAge));
+            rosterJoin.addConditions(member.dob.leCriteria(youngestAge));
         // An empty exclusion list adds no condition, so every eligible member can be listed.
         if (memberIDs.length > 0)
             rosterJoin.addConditions(member.id.excludedSubsetCriteria(memberIDs));
@@ -297,10 +297,10 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         rosterJoin.setJoinColumns(member.roster);
         rosterJoin.setCondition(member.status.equalCriteria(AccountStatusMobile.ACTIVE),
                 match_gender,
-                member.dob.leCriteria(youngestAge),
+                member.dob.geCriteria(oldestAge),
                 roster.visible.equalCriteria(true));
         if (!this.allowSwimups)
-            rosterJoin.addConditions(member.dob.geCriteria(oldestAge));
+            rosterJoin.addConditions(member.dob.leCriteria(youngestAge));
 
         if (memberIDs.length > 0)
             rosterJoin.addConditions(member.id.excludedSubsetCriteria(memberIDs));
