@@ -90,7 +90,9 @@ public class EventEntryRow extends LinearLayout implements ActivityResultSink<Ob
 					// becomes the checkbox state.
 					if( b.isChecked() )
 						b.setChecked( controller.selectedSwimmersChanged() );
-					controller.selectedSwimmersChanged();
+					else
+						controller.selectedSwimmersChanged();
+					EventEntryRow.this.entry.setTimeThisSwimmer(b.isChecked());
 				}
 			});
 		}
