@@ -100,11 +100,12 @@ public class IndividualDeckEntryActivity extends NestedActivity implements Activ
 					join.setColumns(DB.account.id, DB.member.firstName, DB.member.lastName, DB.event_entry.id, 
 							DB.event_entry.entryTime, DB.event_entry.heat, DB.event_entry.lane);
 					join.setJoinColumns(DB.event_entry.indSwimmer.leftJoin(), DB.member.account);
-					// A parent sees only entries of their own account's swimmers and is not
-					// limited to this event; other users see every live entry of this event.
+					// A parent sees only entries of their own account's swimmers in this event;
+					// other users see every live entry of this event.
 					if(Dependencies.isParent.make()) {
 						int currentUserID = MainMenu.getActiveUser().userID.get();
 						join.setCondition(DB.account.id.equalCriteria(currentUserID), 
+								DB.event_entry.event.equalCriteria(event.id.get()), 
 								DB.event_entry.isDeletedCriteria(false));
 					} else {
 						join.setCondition(DB.event_entry.event.equalCriteria(event.id.get()), 
@@ -193,7 +194,7 @@ public class IndividualDeckEntryActivity extends NestedActivity implements Activ
 
 	/**
 	 * Walks the circular picker result once, starting and ending at the current member. A member
-	 * with a live entry in this event stops the whole loop, so members after it are not added.
+	 * with a live entry in this event is skipped, and members after it are still added.
 	 */
 	@Override
 	public void onActivityResultSourced(CircularIterator<Member> result) {
@@ -208,7 +209,8 @@ public class IndividualDeckEntryActivity extends NestedActivity implements Activ
 				if(e.indSwimmer.get() == m.dbid.get()) {
 					if(!e.isDeleted()) {
 						d("Duplicate entry skipped");
-						return;
+						doAdd = false;
+						break;
 					}
 					e.undelete();
 					pom.save(e);
