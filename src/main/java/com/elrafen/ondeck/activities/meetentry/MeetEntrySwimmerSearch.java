@@ -73,13 +73,14 @@ public class MeetEntrySwimmerSearch extends MeetManagerSwimmerSearch {
 		entriesBySwimmer.setColumns(DB.event.id, DB.event.eventSub, DB.event.stroke, DB.event.distance,
 				DB.event_entry.indSwimmer, name, DB.event_entry.id, DB.event_entry.heat,
 				DB.event_entry.lane, DB.event_entry.entryTime);
-		// Relay entries are excluded by the condition, so only individual swims are returned for
-		// the chosen genders.
+		// Relay and deleted entries are excluded by the condition, so only individual swims are
+		// returned for the chosen genders.
 		entriesBySwimmer.setJoinColumns(DB.event_entry.event)
 				.setCondition(
 				DB.event.meet.equalCriteria(meet.getId()),
 				DB.event.gender.subsetCriteria(genders),
-				DB.event_entry.isRelay.equalCriteria(false));
+				DB.event_entry.isRelay.equalCriteria(false),
+				DB.event_entry.isDeletedCriteria(false));
 
 		ManagedResultSet<ObjectArrayResultRow> entries = pom.getManagedResult(entriesBySwimmer);
 		// The comparator reads lhs[0] as the swimmer name and lhs[1] as eventSub, the two columns
