@@ -94,8 +94,8 @@ public class RelayTeamSection {
             tm = entry.entryTime.get();
         else {
             int sum = 0;
-            for(int i = 0; i < 4 && i < members.size(); ++i) {
-                Member m = members.get(i);
+            for(int i = 0; i < 4; ++i) {
+                Member m = i < members.size() ? members.get(i) : null;
                 if(m == null || m.getCachedTime() < 1) {
                     sum = 0;
                     break;
