@@ -138,7 +138,6 @@ public class TouchpadSwimmerSearch extends MeetManagerSwimmerSearch {
 
         entriesBySwimmer.setCondition(
                 DB.touchpad_event.meet.equalCriteria(meet.id.get()),
-                DB.event_entry.isDeletedCriteria(false),
                 MatchCriteria.OR(DB.touchpad_entry.swimmer.subsetCriteria(memberIDs), DB.touchpad_relay_swimmer.swimmer.subsetCriteria(memberIDs)));
 
         final ManagedResultSet<ObjectArrayResultRow> entries = pom.getManagedResult(entriesBySwimmer);
