@@ -518,6 +518,10 @@ public class RaceTimerActivity
 			// The wake lock is released before saving; the next heat takes it again at start.
 			sequenceTimer.saveHeatResults(null, wasPostedToFacebook);
 			prepareForNextHeat();
+
+			if (!forceCancelled && prefs.shakeToStart.get()) {
+				setShakeSensorEnabled(true, prefs.shakeSensitivity.get());
+			}
 		}
 
 		// Runs on both paths, so button states follow undo as well as a new heat.
