@@ -119,11 +119,13 @@ public class ResultsAdapter extends BaseAdapter {
 		preloadedHeadings.clear();
 		// Race labels are 1-based; resultIndex is idx - 1, matching the results list position.
 		int idx = 1; // index for race label
+		ArrayList<IResult> missing = new ArrayList<IResult>();
 
 		for(IResult result: this.results) {
 			IEventEntry entry = result.getEntry(pom); // I gotta believe it's the same as this.entry, but just to be safe.
 			if (entry == null){
 				log.severe("ERROR: Entry missing for result!");
+				missing.add(result);
 				continue;
 			}
 
@@ -171,6 +173,7 @@ public class ResultsAdapter extends BaseAdapter {
 
 			++idx;
 		}
+		this.results.removeAll(missing);
 	}
 
 	public void doConfirmedDelete() {
