@@ -302,6 +302,26 @@ public class MeetsTest extends AppHost {
 		assertEquals(3345, bar.getTargetTime());
 	}
 
+	@Test
+	public void resultsOfASwimmerWithoutAMemberRecordShowTheOpenAgeStandards() {
+		openUpcomingMeets(user("jordan", "lane4"));
+		row(list(R.id.meet_entry_selection_list), "Sharks Home Meet").findViewById(R.id.touchpad_button).performClick();
+		step();
+		clickEvent("#1 F 9-10 50 Free");
+		row(list(R.id.meet_manage_race_list), "Ava Lane").findViewById(R.id.race_row_athlete).performClick();
+		step();
+		ListView races = list(R.id.list);
+		idleUntil(() -> races.getAdapter() != null);
+		step();
+		// Ava of Bay Dolphins has no member record: she counts as age 0
+		mainMenu.findViewById(R.id.extra_nav_button).performClick();
+		step();
+		TimeStandardBarChartView bar = view(R.id.bar_chart);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(0, bar.getModel().getSize()); // no 50 free standard for girls is open at the low end
+		assertEquals(3690, bar.getTargetTime());
+	}
+
 	// ---- 5. race timer
 
 	@Test

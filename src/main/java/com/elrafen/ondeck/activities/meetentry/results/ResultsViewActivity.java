@@ -190,6 +190,7 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
                     mf.scheduleDelete(pom);
                 }
                 ur.voiceNote.set(null);
+                pom.save(ur);
                 // Returns the removed MediaFile, or null if there was none, so the caller can see
                 // what went away.
                 ret = mf;
@@ -239,7 +240,7 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
             if (isBarChartVisible() == false) {
                 // The chart model is rebuilt only when the event changes; reopening the chart for
                 // the same event keeps the model and only updates the target time.
-                if (!event.equals(prevEvent)) {
+                if (event != null && !event.equals(prevEvent)) {
                     refreshTimeStandards(event);
                     prevEvent = event;
                 }
@@ -269,13 +270,14 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
     }
 
     /**
-     * Needs a non-null entry whose swimmer has a member record, because the age from that record
-     * picks the time standards. This method already slides the chart in, and onExtraNavPressed
+     * Needs a non-null entry. The age from the swimmer's member record picks the time standards;
+     * a swimmer without one counts as age 0, so only standards open at the low end apply. This method already slides the chart in, and onExtraNavPressed
      * then slides it in a second time.
      */
     private void refreshTimeStandards(IEvent event) {
-        Member member = entry.getSwimmer(pom).getElraFenMember(pom);
-        int age = member.getAge();
+        ISwimmer swimmer = entry.getSwimmer(pom);
+        Member member = swimmer == null ? null : swimmer.getElraFenMember(pom);
+        int age = member == null ? 0 : member.getAge();
         barView.setModel(new TimeStandardBarChartModel(TimeStandardsCache.visibleStandardDetails, event, age));
         prevEvent = event;
         updateBarChartSelectedTime();
