@@ -52,6 +52,7 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 	private String theNumber;
 	private int currentSelection = 0;
 	private int validationCode;
+	private boolean codeSent = false;
 	private ListView list;
 
 	public EditMemberSMSActivity(POM pom, OnDeckTabActivity activity, ViewGroup root, long dbid, boolean isAcct, int smsnum) {
@@ -140,6 +141,7 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 		}
 		
 		validationCode = RANDOM.nextInt(10000);
+		codeSent = true;
 		theNumber = smsField.getText().toString();
 		String role = Dependencies.isParent.make() ? "parent" : "coach";
 		String smsNumber = theNumber.replaceAll("[^0-9]", "");
@@ -225,7 +227,7 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 
 	@Override
 	public void onExtraNavPressed() { 
-		if(validationCode == Integer.parseInt(codeField.getText().toString())){
+		if(codeSent && validationCode == Integer.parseInt(codeField.getText().toString())){
 			this.showProgress(getString(R.string.sms_confirming_code), new Task() {
 				private boolean rc = false;
 		
@@ -240,6 +242,7 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 						showMessage(getString(R.string.confirmed));
 						codeField.setText("");
 						validationCode = 0;
+						codeSent = false;
 						finishWithResult(theNumber);
 					}else{
 						showMessage(getString(R.string.invalid_code));
