@@ -163,4 +163,20 @@ public class NewsTest extends AppHost {
 		assertNull(server.store.find("news", 702));
 		assertEquals(2, ((ListView) MainMenu.getTopActivity().findViewById(R.id.news_list_list)).getCount());
 	}
+
+	@Test
+	public void editingAnItemKeepsItsSendEmailFlag() {
+		NewsListActivity news = openNews("morgan", "admin90");
+		ViewNewsActivity item = openItem(news, 1); // "Volunteers needed", sendEmail=1 on the server
+		JobsTest.navButton(R.id.extra_nav_button); // edit
+		EditNewsActivity editor = await(EditNewsActivity.class);
+		((TextView) editor.findViewById(R.id.news_edit_create_title)).setText("Volunteers still needed");
+		JobsTest.navButton(R.id.extra_nav_button); // save: a sync
+		idleUntil(() -> MainMenu.getTopActivity() == item);
+		awaitSync();
+
+		Store.Row sent = server.store.find("news", 702);
+		assertEquals("Volunteers still needed", sent.texts.get("title"));
+		assertEquals("1", sent.get("sendEmail"));
+	}
 }

@@ -74,6 +74,7 @@ public class EditNewsActivity extends NestedActivity implements OnDeckTabActivit
 		dateView = (TextView)v.findViewById(R.id.edit_news_date);
 		
 		sendEmailButton = (CompoundButton)v.findViewById(R.id.news_edit_email);
+		if (!item.sendEmailOnSync.isNull()) sendEmailButton.setChecked(item.sendEmailOnSync.get());
 		
 		recordButton = (TUButton)v.findViewById(R.id.record);
 		playButton = (VoicePlayerButton)v.findViewById(R.id.play);
@@ -139,6 +140,12 @@ public class EditNewsActivity extends NestedActivity implements OnDeckTabActivit
 		
 		// Delete *all* pendingMedia files.  If the user cancelled,
 		// we should not leave ANYTHING around on the device.
+
+		if (recorder.isRecording())
+		{
+			recorder.stop();
+			recordButton.setBackgroundResource(R.drawable.recording_off_up);
+		}
 
 		for (MediaFile f : pendingMedia)
 		{
@@ -346,6 +353,7 @@ public class EditNewsActivity extends NestedActivity implements OnDeckTabActivit
 	@Override
 	public void recordingComplete(boolean ranOutOfTimeOrSpace) {
 		recordButton.setBackgroundResource(R.drawable.recording_off_up);
+		if (item == null) return;
 		if (recorder.hasValidAudio())
 		{
 			d(String.format("Finished recording. Recorded %d bytes of audio data.", recorder.getDataLength()));
