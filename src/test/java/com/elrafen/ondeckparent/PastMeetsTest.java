@@ -234,6 +234,12 @@ public class PastMeetsTest extends AppHost {
 		search.findViewById(R.id.okbutton).performClick();
 		assertEquals(2, top.getCount());
 		assertTrue(row(top.getAdapter(), 0).contains("Lee, Alex"));
+		tap(mm.getString(R.string.Search)); // a comma and a space between the words
+		search = ShadowDialog.getLatestDialog();
+		((TextView) search.findViewById(R.id.textentry)).setText("ava, lane");
+		search.findViewById(R.id.okbutton).performClick();
+		assertEquals(1, top.getCount());
+		assertTrue(row(top.getAdapter(), 0).contains("Lane, Ava"));
 		click(R.id.groupButton); // back to the parent's kids
 		assertEquals(mm.getString(R.string.my_kids), text(R.id.groupButton));
 	}

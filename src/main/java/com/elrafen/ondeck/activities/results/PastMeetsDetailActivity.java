@@ -608,14 +608,14 @@ public class PastMeetsDetailActivity extends NestedActivity implements AdapterVi
 
 	private String[] getWords(TUEditText v) {
 		// Splits on any comma, plus sign or single whitespace character; adjacent separators leave
-		// empty words, which are kept as empty strings and then match every swimmer in
-		// filterSwimmers.
+		// empty words, which are dropped so they do not match every swimmer in filterSwimmers.
 		String[] words = v.getText().toString().split("[,\\s+]");
+		List<String> kept = new ArrayList<String>();
 		for(int idx=0; idx < words.length; idx++) {
 			String t = words[idx].trim();
-			if(t.length() > 0) words[idx] = t;
+			if(t.length() > 0) kept.add(t);
 		}
-		return words;
+		return kept.toArray(new String[kept.size()]);
 	}
 
 	/**
@@ -830,6 +830,9 @@ public class PastMeetsDetailActivity extends NestedActivity implements AdapterVi
 					}
 				} catch(Exception e) {
 					Log.e(TAG, "Unable to get Events", e);
+					if(showingEvents) {
+						if(events == null) events = new ArrayList<OMRIndEvent>();
+					} else if(swimmers == null) swimmers = new ArrayList<OMRSwimmer>();
 				}
 			}
 
