@@ -62,13 +62,15 @@ public class SyncNetworkingImpl implements SyncNetworking {
          }
       } catch (Exception ex) {
          Log.d(TAG, "doGranularExchange failed with: ", ex);
+         foutDown.close();
+         throw ex;
       }
       if (uploadOK) {
          NotificationCenter.getDefaultCenter().post(
             "SPC", messages.getString(R.string.receiving_data));
       }
-      // Runs even when the upload failed. If execute threw, response is still null, and this call
-      // throws.
+      // Runs even when the upload returned a non-200 status. If execute threw, the exception has
+      // already been passed to the caller.
       saveResponse(response, foutDown);
       return uploadOK;
    }
