@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -231,17 +232,17 @@ public class ConnectionProfile {
     }
 
     public URI getAccountSendPDFURI(String currentUsername, String currentPassword, long accountID) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d/SendPDF", this.getBaseuri(), accountID), USER,
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d/SendPDF", this.getBaseuri(), accountID), USER,
 				currentUsername, PSWD, currentPassword);
     }
 
     public URI getAccountCurrentInvoiceURI(String currentUsername, String currentPassword, long accountID) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d", this.getBaseuri(), accountID),
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d", this.getBaseuri(), accountID),
             USER, currentUsername, PSWD, currentPassword);
     }
 
     public URI getInvoiceItemDeleteURI(String currentUsername, String currentPassword, long accountID, Date postDate, double amount, long category_id) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d/InvoiceItem", this.getBaseuri(), accountID),
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d/InvoiceItem", this.getBaseuri(), accountID),
             AMOUNT, amount,
 			POST_DATE, postDate.getTime(),
 			CATEGORY_ID, category_id,
@@ -250,7 +251,7 @@ public class ConnectionProfile {
     }
 
     public URI getInvoiceItemPostURI(String currentUsername, String currentPassword, long accountID, Date postDate, double amount, long category_id, long by_account_id, String note) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d/InvoiceItem", this.getBaseuri(), accountID),
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d/InvoiceItem", this.getBaseuri(), accountID),
             AMOUNT, amount,
 			POST_DATE, postDate.getTime(),
 			CATEGORY_ID, category_id,
@@ -261,7 +262,7 @@ public class ConnectionProfile {
     }
 
     public URI getPaymentItemDeleteURI(String currentUsername, String currentPassword, long accountID, Date postDate, double amount, int paymentType) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d/Payment", this.getBaseuri(), accountID),
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d/Payment", this.getBaseuri(), accountID),
             AMOUNT, amount,
 			POST_DATE, postDate.getTime(),
 			PAYMENT_TYPE, paymentType,
@@ -270,7 +271,7 @@ public class ConnectionProfile {
     }
 
     public URI getPaymentItemPostURI(String currentUsername, String currentPassword, long accountID, Date postDate, double amount, int paymentType, String note, int bucket, long by_account_id) {
-        return this.getUri(String.format("%s/rest/invoice/v1/%d/Payment", this.getBaseuri(), accountID),
+        return this.getUri(String.format(Locale.US, "%s/rest/invoice/v1/%d/Payment", this.getBaseuri(), accountID),
             AMOUNT, amount,
 			POST_DATE, postDate.getTime(),
 			PAYMENT_TYPE, paymentType,
@@ -285,7 +286,7 @@ public class ConnectionProfile {
      * Get a single account's billing map using team id
      */
     public URI getAccountBillingMapFromTeamIdURI(long teamID, long accountID, String currentUsername, String currentPassword) {
-        return this.getUri(String.format("%s/rest/balance/%s/%d",
+        return this.getUri(String.format(Locale.US, "%s/rest/balance/%s/%d",
 			this.getBaseuri(),
 			BILLING_MAP_URL_VERSION,
 			teamID),
@@ -304,7 +305,7 @@ public class ConnectionProfile {
     }
 
     public URI getNewsPhotoURI(long photoId, int ordinal, int desiredimageWidth, int desiredImageHeight, long lastModifiedStamp) {
-        return this.getUri(String.format("%s/rest/media/v1/NewsPhoto/%d", this.getBaseuri(), photoId),
+        return this.getUri(String.format(Locale.US, "%s/rest/media/v1/NewsPhoto/%d", this.getBaseuri(), photoId),
 			ORDINAL, ordinal,
 			WIDTH, desiredimageWidth,
 			HEIGHT, desiredImageHeight,
@@ -312,42 +313,42 @@ public class ConnectionProfile {
     }
 
     public URI getMemberPhotoURI(long memberId, int desiredimageWidth, int desiredImageHeight, long lastModifiedStamp) {
-        return this.getUri(String.format("%s/rest/media/v1/MemberPhoto/%d", this.getBaseuri(), memberId),
+        return this.getUri(String.format(Locale.US, "%s/rest/media/v1/MemberPhoto/%d", this.getBaseuri(), memberId),
 			WIDTH, desiredimageWidth,
 			HEIGHT, desiredImageHeight,
 			SINCE, lastModifiedStamp);
     }
 
     public URI getMeetURI(long teamId, long meetId, long lastModifiedStamp) {
-        return this.getUri(String.format("%s/rest/meet/v1/%d/%d", this.getBaseuri(), teamId, meetId),
+        return this.getUri(String.format(Locale.US, "%s/rest/meet/v1/%d/%d", this.getBaseuri(), teamId, meetId),
 			PLATFORM, "Android",
 			VERSION, 1,
 			LAST_MODIFIED, lastModifiedStamp);
     }
 
     public String getUriForSwimmerMeets(int TeamID, String IDCard) {
-        return this.getRESTUri(String.format("/rest/v1/meets/swimmer/%d/%s", TeamID, IDCard)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/meets/swimmer/%d/%s", TeamID, IDCard)).toString();
     }
 
     public String getUriForMeetsSwum(int teamID) {
-        return this.getRESTUri(String.format("/rest/v1/meets/swum/%d", teamID)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/meets/swum/%d", teamID)).toString();
     }
 
     public String getUriForMeetsAttended(int teamID) {
-        return this.getRESTUri(String.format("/rest/v1/meets/attended/%d", teamID)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/meets/attended/%d", teamID)).toString();
     }
 
     public String getUriForSwimmerTimes(int teamID, String IDCard) {
-        return this.getRESTUri(String.format("/rest/v1/times/swimmer/%d/%s", teamID, IDCard)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/times/swimmer/%d/%s", teamID, IDCard)).toString();
     }
 
     public String getUriForTeamBestTimes(int teamID, Course course, Stroke stroke, int distance) {
-        return this.getRESTUri(String.format("/rest/v1/times/team/bestTimes/%d?course=%d&stroke=%d&distance=%d",
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/times/team/bestTimes/%d?course=%d&stroke=%d&distance=%d",
 			teamID, course.toCode(), stroke.toTUCode(), distance)).toString();
     }
 
     public String getUriForTeamBestTimes(int teamID, Course course, int distance) {
-        return this.getRESTUri(String.format("/rest/v1/times/team/bestRelayTimes/%d?course=%d&distance=%d",
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/times/team/bestRelayTimes/%d?course=%d&distance=%d",
 			teamID, course.toCode(), distance)).toString();
     }
 
@@ -355,18 +356,18 @@ public class ConnectionProfile {
                                             long locationId, int legOrder,
                                             boolean committedTimesOnly, boolean sessionRestriction, boolean mixedGenderMMFF,
                                             String CSVListOfExclusions) {
-        String urlstr = String.format("%s/rest/v1/relay/autobuild/%d/%s?", getBaseuri(), meetID, stroke);
+        String urlstr = String.format(Locale.US, "%s/rest/v1/relay/autobuild/%d/%s?", getBaseuri(), meetID, stroke);
 
         if (rosterId > 0) {
-            urlstr += String.format("roster_id=%d&", rosterId);
+            urlstr += String.format(Locale.US, "roster_id=%d&", rosterId);
         }
 
         if (locationId > 0) {
-            urlstr += String.format("location_id=%d&", locationId);
+            urlstr += String.format(Locale.US, "location_id=%d&", locationId);
         }
 
         if (legOrder > 0) {
-            urlstr += String.format("leg_order=%d&", legOrder);
+            urlstr += String.format(Locale.US, "leg_order=%d&", legOrder);
         }
 
         if (committedTimesOnly) {
@@ -389,7 +390,7 @@ public class ConnectionProfile {
     }
 
     public String getUriForTimeStandards(int teamID) {
-        return this.getRESTUri(String.format("/rest/v1/standards/list/%d", teamID)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/standards/list/%d", teamID)).toString();
     }
 
     public String getUriForTimeStandardDetails(long[] visibleStandardIDs) {
@@ -398,6 +399,6 @@ public class ConnectionProfile {
     }
 
     public String getUriForProofOfTime(long entryID) {
-        return this.getRESTUri(String.format("/rest/v1/entries/proof/%d", entryID)).toString();
+        return this.getRESTUri(String.format(Locale.US, "/rest/v1/entries/proof/%d", entryID)).toString();
     }
 }

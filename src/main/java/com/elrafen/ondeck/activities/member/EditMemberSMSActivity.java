@@ -147,7 +147,7 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 		String smsNumber = theNumber.replaceAll("[^0-9]", "");
 			
 		User user = MainMenu.getActiveUser();
-		String xml = String.format(Locale.getDefault(), 
+		String xml = String.format(Locale.US, 
 			"<SMSVerify team=\"%s\" user=\"%s\" password=\"%s\" code=\"%d\" sms=\"%s\" carrier=\"%d\" type=\"%s\"/>\n\n",
 			escapeXml(user.team.get()), escapeXml(user.username.get()), escapeXml(user.password.get()), validationCode, smsNumber, newCarrierID, role);		
 		

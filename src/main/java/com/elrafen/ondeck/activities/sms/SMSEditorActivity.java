@@ -341,15 +341,21 @@ public class SMSEditorActivity extends NestedActivity implements
 				+ ", List W=" + list.getWidth() + ", MW="
 				+ list.getMeasuredWidth());
 		showProgress(getString(R.string.loading), new Task() {
+			private ArrayList<Account> allAccounts;
+
 			@Override
 			public void run() {
-				ArrayList<Account> allAccounts = new ArrayList<Account>();
+				allAccounts = new ArrayList<Account>();
 				Account account = new Account();
 				allAccounts = pom.getAll(account,
 						new MatchCriteria[] { account.status
 								.equalCriteria(AccountStatusMobile.ACTIVE
 										.getCode()) },
 						new SortOrder[] { account.lastName.orderAsc() });
+			}
+
+			@Override
+			public void taskComplete() {
 				MultiPickerActivity<Account> a = new MultiPickerActivity<Account>(
 						getActivity(), getRootViewGroup(), getResources()
 								.getString(R.string.select_desired),
@@ -357,10 +363,6 @@ public class SMSEditorActivity extends NestedActivity implements
 						accountModeFilter, getFilterBtnTitle());
 				a.setActivitySink(SMSEditorActivity.this);
 				startNestedActivity(a);
-			}
-
-			@Override
-			public void taskComplete() {
 			}
 		});
 	}
@@ -585,7 +587,7 @@ public class SMSEditorActivity extends NestedActivity implements
 					type = COACH;
 				// Text values go through xmlAttr. The type and the numeric mode code come from
 				// this class and are inserted as they are.
-				String tag = String.format(Locale.getDefault(), "<TextMessage team=\"%s\" coach=\"%s\" password=\"%s\" type=\"%s\" fleeting=\"%d\"><Body><![CDATA[%s]]></Body>",
+				String tag = String.format(Locale.US, "<TextMessage team=\"%s\" coach=\"%s\" password=\"%s\" type=\"%s\" fleeting=\"%d\"><Body><![CDATA[%s]]></Body>",
 							xmlAttr(user.team.get()), xmlAttr(user.username.get()),
 							xmlAttr(user.password.get()), type,
 							deliveryMode.code(), body);
@@ -595,7 +597,7 @@ public class SMSEditorActivity extends NestedActivity implements
 				{
 					if (r.hasValidLookingAddressFor(SMSEditorActivity.this.deliveryMode, SMSEditorActivity.this.pom))
 					{
-						tag += String.format("<Recipient entity=\"%s\" dbid=\"%d\"/>", r.getTableName(), r.getDBID() );
+						tag += String.format(Locale.US, "<Recipient entity=\"%s\" dbid=\"%d\"/>", r.getTableName(), r.getDBID() );
 					}
 				}
 				tag += "</TextMessage>";
