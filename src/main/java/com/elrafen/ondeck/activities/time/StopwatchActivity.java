@@ -187,8 +187,14 @@ public class StopwatchActivity extends NestedActivity
             // it ended when the watch stopped.
             elapsedTimeView.postDelayed(updateTimeRunnable, 79L);
             lapResetButton.setText(R.string.Lap);
+            if(!wl.isHeld()) {
+                wl.acquire();
+            }
         } else {
             lapResetButton.setText(R.string.reset);
+            if(wl.isHeld()) {
+                wl.release();
+            }
         }
     }
 
