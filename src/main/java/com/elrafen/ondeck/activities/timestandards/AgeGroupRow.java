@@ -102,8 +102,7 @@ public class AgeGroupRow implements DataRow, Comparable<AgeGroupRow>
     }
 
     /**
-     * Orders only rows that share a low or a high bound; rows differing in both bounds compare as
-     * 0 unless this row is 0-0.
+     * Orders rows by low bound, then by high bound; a 0-0 row sorts before any other.
      */
     public int compareTo(AgeGroupRow o)
     {
@@ -112,12 +111,13 @@ public class AgeGroupRow implements DataRow, Comparable<AgeGroupRow>
         {
             // a 0-0 age group sorts before any other
             if (ageLow == 0 && ageHigh == 0) return -1;
+            if (o.ageLow == 0 && o.ageHigh == 0) return 1;
             if (ageLow == o.ageLow)
             {
                 // Same low bound, so the shorter range comes first, e.g. 11-12 before 11-14.
                 rv = ageHigh - o.ageHigh;
             }
-            else if (ageHigh == o.ageHigh)
+            else
             {
                 rv = ageLow - o.ageLow;
             } 
