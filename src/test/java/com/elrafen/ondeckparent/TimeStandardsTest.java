@@ -92,8 +92,11 @@ public class TimeStandardsTest extends AppHost {
 		settle();
 		assertTrue(top() instanceof TimeStandardPickerActivity);
 		// sections by LSC; the team's own (PC) are ticked at first
-		assertEquals(List.of("[ ] FW", "[ ] Far West Sectionals", "[x] PC", "[x] Motivational B", "[x] PC Age Group Champs"),
-				picker(null));
+		List<String> rows = List.of("[ ] FW", "[ ] Far West Sectionals", "[x] PC", "[x] Motivational B", "[x] PC Age Group Champs");
+		assertEquals(rows, picker(null));
+		mm.onStart(); // Home, then back to the app: the picker comes back to the top and loads again
+		settle();
+		assertEquals(rows, picker(null));
 		picker("Far West Sectionals");
 		picker("Motivational B");
 		mm.findViewById(R.id.extra_nav_button).performClick(); // Save

@@ -85,10 +85,11 @@ public class TimeStandardPickerActivity extends MultiPickerActivity<TimeStandard
                     visibleStandards.addAll(TimeStandardsCache.defaultVisibleStandardsForTeam(pom));
                     save(visibleStandards.toArray());
                 }
+                allStandards.clear();
                 for (TimeStandard s: TimeStandardsCache.allStandards.valueCollection())
                 {
-                    // Items are appended without clearing allStandards first, so each call of
-                    // updateList adds the cached standards again.
+                    // allStandards is cleared first, so each call of updateList holds the cached
+                    // standards once.
                     allStandards.add(s);
                     s.setSelected(visibleStandards.contains(s.id));
                 }
