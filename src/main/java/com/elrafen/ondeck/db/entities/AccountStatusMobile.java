@@ -25,13 +25,13 @@ public enum AccountStatusMobile {
     }
 
     /**
-     * Every unknown code falls back to UNSET, and WAITING_FOR_APPROVAL (10) is not matched, so a
-     * stored 10 also reads back as UNSET.
+     * Every unknown code falls back to UNSET.
      */
     public static AccountStatusMobile toStatus(int code)
     {
         return code == SUSPENDED.getCode() ? SUSPENDED :
                        code == ACTIVE.getCode() ? ACTIVE :
+                       code == WAITING_FOR_APPROVAL.getCode() ? WAITING_FOR_APPROVAL :
                        code == CANCELLED_HIDDEN.getCode() ? CANCELLED_HIDDEN :
                        code == UNSET.getCode() ? UNSET :
                        code == ALL.getCode() ? ALL :
