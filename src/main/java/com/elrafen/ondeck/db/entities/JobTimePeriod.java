@@ -247,7 +247,7 @@ public class JobTimePeriod extends EditableRemoteObject<JobTimePeriod> {
 			int sslot = signup.slot.get();
 			boolean isVolunteer = (signup.volunteer.get() == activeUserID);
 			
-			if (sslot == jobSlot && (canEditJobs || isVolunteer)) {
+			if (!signup.isDeleted() && sslot == jobSlot && (canEditJobs || isVolunteer)) {
 				// Delete slot
 				signup.scheduleDelete(pom);
 				break;
