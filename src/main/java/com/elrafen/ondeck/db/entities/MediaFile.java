@@ -252,7 +252,7 @@ public class MediaFile extends ManagedObject<MediaFile> implements StreamableXML
 	public void onDelete(POM em) {
 		// Every file in the location whose name starts with "<table>_<id>", for example
 		// "media_file_12", is removed. Thumbnails and other subname variants sharing that prefix
-		// go too, and so would any file for id 120.
+		// go too, but a prefix followed by another digit, such as a file for id 120, is kept.
 		String startOfName = String.format("%s_%d", getTableName(), id.get());
 		File location = em.getLocation(this);
 		File[] files = location.listFiles();
@@ -262,7 +262,9 @@ public class MediaFile extends ManagedObject<MediaFile> implements StreamableXML
 		}
 		for (File file : files) {
 			String name = file.getName();
-			if (name != null && name.startsWith(startOfName)) {
+			if (name != null && name.startsWith(startOfName)
+					&& (name.length() == startOfName.length()
+						|| !Character.isDigit(name.charAt(startOfName.length())))) {
 				file.delete();
 			}
 		}
