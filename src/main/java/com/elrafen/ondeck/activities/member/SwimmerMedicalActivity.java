@@ -115,9 +115,9 @@ public class SwimmerMedicalActivity extends NestedActivity implements
 		txtFields.add(medications);
 		
 		// Editing is open to users with member-edit rights or to the user whose ID matches the
-		// member's account.
+		// member's account, if it has one.
 		boolean isEnable = activeUser.canEditMembers()
-				|| activeUser.userID.get() == member.account.get(pom).getDBID();
+				|| (member.account.get(pom) != null && activeUser.userID.get() == member.account.get(pom).getDBID());
 		
 		for(TUEditText v : txtFields){
 			v.setEnabled(isEnable);

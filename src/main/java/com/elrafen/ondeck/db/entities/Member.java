@@ -302,12 +302,11 @@ public class Member extends EditableRemoteObject<Member> implements StreamableXM
 				result = ( !sms.isNull() && sms.get().length() > 0 ) ? true : false;
 				break;
 			case INSTANT:
-				// Dereferences the account without a null check, so a member with no account
-				// throws on INSTANT.
+				// A member with no account has no INSTANT address.
 				Account acct = account.get( pom );
 				// INSTANT has no separate verification. The same account flag answers both here
 				// and in hasVerifiedAddressFor.
-				result = acct.isOndeckUser.get();
+				result = acct != null && acct.isOndeckUser.get();
 				break;
 		}
 		return result;
@@ -325,7 +324,7 @@ public class Member extends EditableRemoteObject<Member> implements StreamableXM
 				break;
 			case INSTANT:
 				Account acct = account.get( pom );
-				result = acct.isOndeckUser.get();
+				result = acct != null && acct.isOndeckUser.get();
 				break;
 		}
 		return result;
