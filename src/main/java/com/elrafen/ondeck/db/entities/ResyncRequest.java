@@ -9,6 +9,7 @@ import com.elrafen.db.spec.ColumnSpec;
 import com.elrafen.db.spec.IntColumnSpec;
 import com.elrafen.db.spec.StringColumnSpec;
 import com.elrafen.ondeck.sync.StreamableXMLObject;
+import com.elrafen.ondeck.util.XMLUtil;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -69,11 +70,11 @@ public class ResyncRequest extends ManagedObject<ResyncRequest> implements Strea
     public void stream(PrintWriter out, POM em, boolean format, int indentLevel)
     {
         // A dbid of zero or less is left out of the tag, so the receiver sees only the name. The
-        // name is written as is, with no XML escaping.
+        // name is escaped for use inside an XML attribute.
         if(dbid.get()>0)
-            out.printf("<%s name=\"%s\" dbid=\"%d\"/>",getTagName(),name.get(),dbid.get());
+            out.printf("<%s name=\"%s\" dbid=\"%d\"/>",getTagName(),XMLUtil.escapeXml(name.get()),dbid.get());
         else
-            out.printf("<%s name=\"%s\" />",getTagName(),name.get());
+            out.printf("<%s name=\"%s\" />",getTagName(),XMLUtil.escapeXml(name.get()));
     }
 
     @Override
