@@ -7,6 +7,7 @@ import com.elrafen.db.POM;
 import com.elrafen.db.spec.DoubleColumnSpec;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class DoubleProperty <T extends ManagedObject<T>> extends ManagedObjectProperty<T> {
 	private Double value ;
@@ -109,7 +110,7 @@ public class DoubleProperty <T extends ManagedObject<T>> extends ManagedObjectPr
 
 	@Override
 	public String getAsXMLAttribute(POM em) {
-		return String.format("%s=\"%f\"", columnSpec.getName(), get());
+		return String.format(Locale.US, "%s=\"%f\"", columnSpec.getName(), get());
 	}
 
 	public CharSequence getFormattedValue(I18N i18n) {

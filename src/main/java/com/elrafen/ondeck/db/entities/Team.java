@@ -22,6 +22,7 @@ import com.elrafen.ondeck.util.XMLUtil;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * An MRO that describes a team.
@@ -124,9 +125,9 @@ public class Team extends ManagedRemoteObject<Team> {
         rv.append(String.format(" email=\"%s\"", XMLUtil.escapeXml(username)));
         rv.append(String.format(" password=\"%s\"", XMLUtil.escapeXml(password)));
         rv.append(" platform=\"2\"");
-        // %f writes six decimal places, for example 12.5 becomes "12.500000", and uses the default
-        // locale's decimal separator.
-        rv.append(String.format(" lastDownload=\"%f\"", lastDownload.get()));
+        // %f writes six decimal places, for example 12.5 becomes "12.500000", and always uses a
+        // period as the decimal separator.
+        rv.append(String.format(Locale.US, " lastDownload=\"%f\"", lastDownload.get()));
         // %B prints the boolean in upper case, so the attribute reads "TRUE" or "FALSE".
         rv.append(String.format(" is2Bucket=\"%B\"", is2Bucket.get()));
         // The attribute is left out entirely when allMedia is false rather than written as "no".
