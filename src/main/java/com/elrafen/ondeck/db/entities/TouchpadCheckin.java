@@ -151,15 +151,15 @@ public class TouchpadCheckin extends EditableRemoteObject<TouchpadCheckin> {
 	}
 	
 	/**
-	 * Returns a checkin for the meet whose deadline is at least five minutes from now.
+	 * Returns a checkin for the meet whose deadline is no more than five minutes past.
 	 * @param pom A reference to the POM
 	 * @param touchpadMeetID The touchpad meet to look up
 	 * @return The checkin, or null if there is none
 	 */
 	public static TouchpadCheckin getActiveCheckin(POM pom, long touchpadMeetID) {
-		// Despite its name this is five minutes ahead of now, so a checkin closing within five
-		// minutes is not treated as active.
-		final Timestamp nowMinus5 = new Timestamp(new Date().getTime() + 5 * 60 * 1000);
+		// Five minutes before now, so a checkin whose deadline passed within the last five
+		// minutes is still treated as active.
+		final Timestamp nowMinus5 = new Timestamp(new Date().getTime() - 5 * 60 * 1000);
 		TouchpadCheckin checkin = new TouchpadCheckin();
 		ArrayList<TouchpadCheckin> checkins = pom.getAll(checkin, new MatchCriteria[]{
 				checkin.meet.equalCriteria(touchpadMeetID),
