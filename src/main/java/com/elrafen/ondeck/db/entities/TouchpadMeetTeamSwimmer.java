@@ -26,7 +26,7 @@ public class TouchpadMeetTeamSwimmer extends ManagedRemoteObject<TouchpadMeetTea
      */
     public static final BooleanColumnSpec<TouchpadMeetTeamSwimmer> UNATTACHED = new BooleanColumnSpec<TouchpadMeetTeamSwimmer>("unattached", true);
     /**
-     * UNATTACHED is declared as a column here, but getProperties does not list the unattached
+     * UNATTACHED is declared as a column here, and getProperties lists the unattached
      * property.
      */
     public static final ArrayList<ColumnSpec<?>> columns = initializeColumns(ManagedRemoteObject.columns, MEET, SWIMMER, TEAM, UNATTACHED);
@@ -81,8 +81,8 @@ public class TouchpadMeetTeamSwimmer extends ManagedRemoteObject<TouchpadMeetTea
 
     @Override
     public ManagedObjectProperty<?>[] getProperties() {
-        // The properties are listed in a different order from the column list above.
-        return joinedProperties(super.getProperties(), team, swimmer, meet);
+        // The properties are listed in the same order as the column list above.
+        return joinedProperties(super.getProperties(), meet, swimmer, team, unattached);
     }
 
     @Override
