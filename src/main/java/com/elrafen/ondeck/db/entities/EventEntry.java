@@ -32,6 +32,7 @@ import com.elrafen.ondeck.db.properties.CourseProperty;
 import com.elrafen.ondeck.db.properties.SplitsProperty;
 import com.elrafen.ondeck.db.spec.CourseColumnSpec;
 import com.elrafen.ondeck.sync.StreamableXMLObject;
+import com.elrafen.ondeck.util.XMLUtil;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class EventEntry extends EditableRemoteObject<EventEntry> implements IEve
                 // Relay entries use the same negative-dbid rule: they are tagged tmpid until the
                 // server assigns an id.
                 final String idtype = dbid.get() < 0 ? "tmpid" : "dbid";
-                out.printf("%s<RelayEntry %s=\"%d\" meetID=\"%d\" event=\"%s\" teamName=\"%s\" entryTime=\"%d\" entryCourse=\"%d\" entrySplits=\"%s\" heat=\"%d\" lane=\"%d\">%s", indent, idtype, dbid.get(), m.dbid.get(), e.eventSub.get(), relayTeamName.get(), entryTime.get(), entryCourse.get().toTUCode(), splits, heat.get(), lane.get(), eol);
+                out.printf("%s<RelayEntry %s=\"%d\" meetID=\"%d\" event=\"%s\" teamName=\"%s\" entryTime=\"%d\" entryCourse=\"%d\" entrySplits=\"%s\" heat=\"%d\" lane=\"%d\">%s", indent, idtype, dbid.get(), m.dbid.get(), e.eventSub.get(), XMLUtil.escapeXml(relayTeamName.get()), entryTime.get(), entryCourse.get().toTUCode(), splits, heat.get(), lane.get(), eol);
                 // Each team member becomes a child element; the swimmer must resolve, or reading
                 // its dbid fails.
                 for (RelayTeamMember rtm : relayTeamMembers.get(em)) {

@@ -11,6 +11,7 @@ import com.elrafen.db.queries.MatchCriteria;
 import com.elrafen.db.spec.ColumnSpec;
 import com.elrafen.db.spec.StringColumnSpec;
 import com.elrafen.ondeck.sync.StreamableXMLObject;
+import com.elrafen.ondeck.util.XMLUtil;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -70,9 +71,9 @@ public class TouchpadTeam extends ManagedRemoteObject<TouchpadTeam> {
 
     @Override
     public String getXMLAttributes(POM em) {
-        // Values are written by String.format without XML escaping, so a quote in a name or city
-        // ends up in the attribute text. platform is always "2".
-        return String.format(" dbVersion=\"%d\"", dbVersion) + String.format(" name=\"%s\"", name) + String.format(" city=\"%s\"", city) + String.format(" state=\"%s\"", state) + " platform=\"2\"";
+        // Values are XML-escaped before String.format writes them into the attribute text.
+        // platform is always "2".
+        return String.format(" dbVersion=\"%d\"", dbVersion) + String.format(" name=\"%s\"", XMLUtil.escapeXml(name.toString())) + String.format(" city=\"%s\"", XMLUtil.escapeXml(city.toString())) + String.format(" state=\"%s\"", XMLUtil.escapeXml(state.toString())) + " platform=\"2\"";
     }
 
     /**
