@@ -45,8 +45,10 @@ public class ExpandableListAdapterIDIterator implements CircularIterator<Long> {
 		currentChild++;
 		if (counts[currentGroup] == currentChild) {
 			currentChild = 0;
-			currentGroup++;
-			if (currentGroup == counts.length) currentGroup = 0;
+			do {
+				currentGroup++;
+				if (currentGroup == counts.length) currentGroup = 0;
+			} while (counts[currentGroup] == 0);
 		}
 		return getId();
 	}
@@ -54,11 +56,14 @@ public class ExpandableListAdapterIDIterator implements CircularIterator<Long> {
 	@Override
 	public Long previous() {
 		currentChild--;
-		// Moving back from the first child of a group goes to the last child of the group before
-		// it.
+		// Moving back from the first child of a group goes to the last child of the nearest
+		// non-empty group before it.
 		if (currentChild == -1) {
-			currentGroup--;
-			if (currentGroup == -1) currentGroup = counts.length - 1;
+			int n = counts.length;
+			do {
+				currentGroup--;
+				if (currentGroup == -1) currentGroup = counts.length - 1;
+			} while (counts[currentGroup] == 0 && --n > 0);
 			currentChild = counts[currentGroup] - 1;
 		}
 		return getId();
