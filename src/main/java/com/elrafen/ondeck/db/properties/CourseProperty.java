@@ -114,7 +114,7 @@ public class CourseProperty<T extends ManagedObject<T>> extends ManagedObjectPro
         return isNull() ? null : get();
     }
     /**
-     * Outside a ManagedResultRow this returns Stroke.Medley instead of a course name.
+     * Outside a ManagedResultRow this returns the short name of this property's course.
      */
     @Override
     public Object getFormattedValue(FieldDataSource data, I18N r)
@@ -134,7 +134,7 @@ public class CourseProperty<T extends ManagedObject<T>> extends ManagedObjectPro
         }
         else
         {
-            o = Stroke.Medley;
+            o = isNull() ? null : get().toShortName();
         }
         return o;
     }
