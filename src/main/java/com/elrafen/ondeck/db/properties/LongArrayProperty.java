@@ -137,6 +137,7 @@ public class LongArrayProperty<T extends ManagedObject<T>> extends ManagedObject
 	@Override
 	public void clearCachedData()
 	{
+		cachedData = null;
 	}
 
 	@Override
@@ -190,17 +191,19 @@ public class LongArrayProperty<T extends ManagedObject<T>> extends ManagedObject
 	@Override
 	public void setFromProperty(ManagedObjectProperty<?> srcProperty)
 	{
-		// Copies only the text and does not touch cachedData, so a previously parsed array can
-		// still be returned by get().
+		// Copies only the text and drops the parsed array, so the next get() parses the new text.
 		if( srcProperty instanceof LongArrayProperty )
+		{
 			this.value = ((LongArrayProperty<?>)srcProperty).value;
+			cachedData = null;
+		}
 	}
 	
 	@Override
 	public void setValueFromString(POM pom, String value)
 	{
 		target.clearCache();
-		// Bypasses validation and change notification and leaves cachedData in place.
+		// Bypasses validation and change notification.
 		this.value = value;
 	}
 	
