@@ -140,7 +140,9 @@ public class ProgressionProperty<T extends ManagedObject<T>> extends ManagedObje
 	@Override 
 	public String getAsXMLAttribute(POM pom)
 	{
-		// get() is not null-checked, so an unset property cannot be written as XML.
+		// An unset property writes no attribute.
+		if( isNull() )
+			return "";
 		return IntProperty.getAsXMLAttribute(columnSpec.getName(), get().getCode());
 	}
 
