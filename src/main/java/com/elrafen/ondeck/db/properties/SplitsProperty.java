@@ -137,6 +137,7 @@ public class SplitsProperty<T extends ManagedObject<T>> extends ManagedObjectPro
 	@Override
 	public void clearCachedData()
 	{
+		cachedData = null;
 	}
 
 	@Override
@@ -190,17 +191,19 @@ public class SplitsProperty<T extends ManagedObject<T>> extends ManagedObjectPro
 	@Override
 	public void setFromProperty(ManagedObjectProperty<?> srcProperty)
 	{
-		// Copies only the text; cachedData is not cleared, so get() may still return the earlier
-		// parsed array.
+		// Copies only the text; cachedData is cleared so get() parses the copied value.
 		if( srcProperty instanceof SplitsProperty )
+		{
 			this.value = ((SplitsProperty<?>)srcProperty).value;
+			cachedData = null;
+		}
 	}
 	
 	@Override
 	public void setValueFromString(POM pom, String value)
 	{
 		target.clearCache();
-		// Skips validation and change notification and leaves cachedData in place.
+		// Skips validation and change notification.
 		this.value = value;
 	}
 	
