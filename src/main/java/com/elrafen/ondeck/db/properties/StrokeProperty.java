@@ -139,8 +139,8 @@ public class StrokeProperty<T extends ManagedObject<T>> extends ManagedObjectPro
 			}
 			return stroke.getStrokeName(isRelay);
 		}
-		// Sources other than a result row always show Free.
-		return Stroke.Free.getStrokeName(isRelay);
+		// Sources other than a result row show this property's stroke, or Free when unset.
+		return (isNull() ? Stroke.Free : get()).getStrokeName(isRelay);
 	}
 	
 	@Override
