@@ -131,9 +131,9 @@ public class TimeTypeProperty<T extends ManagedObject<T>> extends ManagedObjectP
 
     @Override
     public String getAsXMLAttribute(POM pom) {
-        // Throws NullPointerException when the value is null.
+        // A null value is written with the None code.
         return IntProperty
-                .getAsXMLAttribute(columnSpec.getName(), get().getCode());
+                .getAsXMLAttribute(columnSpec.getName(), (isNull() ? TimeType.None : get()).getCode());
     }
 
     @Override
