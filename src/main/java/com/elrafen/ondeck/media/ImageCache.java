@@ -44,20 +44,22 @@ public class ImageCache implements CachedItemFactory<ImageSlot> {
 	
 	/**
 	 * Returns the bitmap only when already loaded; otherwise null, and the listener is told later.
-	 * A listener passed on a pending hit is never registered.
+	 * A listener passed on a pending hit is added to the pending slot.
 	 */
 	public synchronized Bitmap getScaledImage(POM pom, MediaFile mf, int w, int h, ImageLoadListener imageListener) {
 		ImageLoadRequest r = new ImageLoadRequest(pom, mf, w, h);
 		
 		ImageSlot slot = realCache.get(r);
-		// A stale thumbnail file replaces the cached slot even when one exists, starting a fresh
-		// load.
-		if (slot == null || r.isScaledImageOutdated()) { // load new image
+		// A slot that is not loading is replaced when its load failed or its thumbnail is stale,
+		// starting a fresh load.
+		if (slot == null || (!slot.isLoading() && (slot.getBitmap() == null || r.isScaledImageOutdated()))) { // load new image
 			slot = new ImageSlot(r);
 			slot.addLoadListener(imageListener);
 			realCache.put(r, slot);
 		} else if (slot.getBitmap() != null) {
 			return slot.getBitmap();
+		} else {
+			slot.addLoadListener(imageListener);
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.elrafen.ondeck.media;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import java.util.LinkedList;
 
@@ -53,6 +54,10 @@ class ImageSlot {
 
 	public synchronized Bitmap getBitmap() {
 		return bitmap;
+	}
+
+	synchronized boolean isLoading() {
+		return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
 	}
 
     /**
