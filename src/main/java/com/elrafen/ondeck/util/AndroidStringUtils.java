@@ -132,10 +132,13 @@ public class AndroidStringUtils {
 				// why? Otherwise, ",,," will be 0 numbers not 3
 				/////////////////////////////////
 				StringBuffer strb = new StringBuffer(strCSV);
-				// The delimiter is prepended to the buffer, but tokenizing reads strCSV, so a
-				// leading empty field is not produced by this step.
+				// The delimiter is prepended to the buffer, which is copied back to strCSV for the
+				// tokenizer (split already keeps a leading empty field), so a leading empty field is
+				// produced by the doubled-delimiter step below.
 				if (strCSV.charAt(0) == strDelim.charAt(0))
 					strb.insert(0, strDelim);	// if the first one is a delim, add empty str before it
+				if (!bUseSplit)
+					strCSV = strb.toString();
 				/////////////////////////////////
 				// the following is a little cheezy but it works
 				/////////////////////////////////
