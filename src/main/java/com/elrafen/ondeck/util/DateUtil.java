@@ -17,6 +17,9 @@ public class DateUtil
     }
 
     public static Date fromSQLite(String s) {
+        if ( s == null ) {
+            return DISTANT_PAST;
+        }
         Date date;
         try {
             // Tries the default locale's date format first; only on failure is the fixed
