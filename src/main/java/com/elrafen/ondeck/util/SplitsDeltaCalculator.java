@@ -112,6 +112,7 @@ public class SplitsDeltaCalculator {
 
 		int entryLap = 1;
 		int currentLap = 1;
+		int alignment = 0;
 
 		// Contain the fencepost laps
 		ArrayList<Split> entryLaps = new ArrayList<Split>();
@@ -131,21 +132,22 @@ public class SplitsDeltaCalculator {
 			// lap. For example, 3000 and 3200 hundredths on laps of 1500 match, since 200 is less
 			// than 750.
 			if (Math.abs(delta) < smallerLapTime/2 ) {
-				// Laps gathered on one side are given the single lap number of the other side, so
-				// several laps on one timeline can share one alignment.
+				// Laps gathered on one side share one new alignment number with the single lap of
+				// the other side, so several laps on one timeline can share one alignment.
+				alignment++;
 				if ( entryLaps.size() == 1 ) {
 					// Promote the current track.
 					// Align all current track laps.
-					e.alignedLap = e.lap;
+					e.alignedLap = alignment;
 					for ( Split s : currentLaps ) {
-						s.alignedLap = e.lap;
+						s.alignedLap = alignment;
 					}
 				} else if (currentLaps.size() == 1) {
 					// Promote the entry timeline.
 					// Align all entry track laps
-					c.alignedLap = c.lap;
+					c.alignedLap = alignment;
 					for ( Split s : entryLaps ) {
-						s.alignedLap = c.lap;
+						s.alignedLap = alignment;
 					}
 				} else {
 					// Both fenceposts hold several laps; this should not happen.
