@@ -123,11 +123,12 @@ public class ProgrammedLapLengthSelector extends TUButton implements
 	 */
 	public void bumpLength(View v) {
 		if (lapLength == 100) {
-			lapLength = 0;
+			setLapLength(0);
 			if (lapLengthChangeListener != null) {
 				lapLengthChangeListener.onLapLengthChanged(this, lapLength);
 			}
 		} else {
+			int previous = lapLength;
 			if (shortCourse) {
 				switch (lapLength) {
 				case 0:
@@ -152,6 +153,9 @@ public class ProgrammedLapLengthSelector extends TUButton implements
 			}
 			if (lapLength > raceLength) {
 				setLapLength(raceLength);
+			}
+			if (lapLength == previous) {
+				setLapLength(0);
 			}
 
 			if (lapLengthChangeListener != null) {
