@@ -385,6 +385,20 @@ public class MeetsTest extends AppHost {
 		assertEquals(2, POMFactory.getFactory().getPOM().getEntityCount(DB.unofficialresult));
 	}
 
+	@Test
+	public void raceTimerShowsTheEntryTimeToTheHundredth() {
+		openFallInvitational();
+		view(R.id.filter_all).performClick();
+		step();
+		clickEvent("#2 M 11-12 50 Free");
+		list(R.id.meet_manage_race_list).getChildAt(0).findViewById(R.id.race_row_checkbox).performClick();
+		mainMenu.findViewById(R.id.extra_nav_button).performClick();
+		step();
+		((RaceTimerActivity) top()).synchroStart(null);
+		// Drew's entry time, shown once the race runs
+		assertEquals("34.55", ((TextView) view(R.id.big_timer1).findViewById(R.id.time_entered)).getText().toString());
+	}
+
 	// ---- 6. heat and lane
 
 	@Test

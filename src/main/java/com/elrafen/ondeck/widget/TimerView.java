@@ -177,7 +177,7 @@ public class TimerView extends LinearLayout
      */
     private String timeIntervalToString(double interval, boolean precise) {
         // interval is in seconds; TimeString works in hundredths
-        return TimeString.toStringFromHS((int) (100.0 * interval),
+        return TimeString.toStringFromHS((int) Math.round(100.0 * interval),
                 precise ? 0 : 1)
                 .toString();
     }
