@@ -131,6 +131,7 @@ public class ExpandableListToListAdapter extends BaseAdapter implements SectionI
 	public CircularIterator<Long>getRowIDIterator(final long startingElementID) {
 		// Searches children only; when no id matches, group ends at counts.length and the iterator
 		// starts past the end. Needs counts, filled by getCount.
+		getCount();
 		int group = 0;
 		int child = 0;
 		for(group = 0; group < counts.length; group++) {
@@ -176,11 +177,10 @@ public class ExpandableListToListAdapter extends BaseAdapter implements SectionI
 	public int getSectionForPosition(int position) {
 		int desiredTargetGroup = indexOf(position)[0];
 		int actualSection = 0;
-		for(SectionThumb t: quickIndex) {		
-			// Returns the target group of the last section at or before the row's group, not the
-			// section's position in the array.
-			if(t.targetGroup <= desiredTargetGroup)
-				actualSection = t.targetGroup;
+		for(int s = 0; s < quickIndex.length; s++) {		
+			// Returns the position in the array of the last section at or before the row's group.
+			if(quickIndex[s].targetGroup <= desiredTargetGroup)
+				actualSection = s;
 		}
 		
 		return actualSection;
