@@ -49,14 +49,14 @@ public class TabDescriptorAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup group) {
 		ImageView view =  (ImageView) convertView;
-		// The icon is set only on new views; a reused view keeps the icon it was made with.
+		// The icon is set on new views and on reused views alike.
 		if(convertView == null){
 			view = new ImageView(context);
 			view.setScaleType(ImageView.ScaleType.FIT_XY);
 			view.setBackgroundResource(tabs.get(position).getIconDrawable());
 			return view;
 		}else{
-			
+			view.setBackgroundResource(tabs.get(position).getIconDrawable());
 		return convertView;
 		}
 		
