@@ -248,9 +248,10 @@ public class ViewFormatParser {
 				continue;
 
 			try {
-				// Index [0] throws for views with no format arguments. The catch logs this, and
-				// the plain text is then never set.
-				if (!tv.setDisplayData(params.fieldsForFormat[i][0].getFormattedValue(row, r))) {
+				// Views with no format arguments show their plain text as it is.
+				if (params.fieldsForFormat[i].length == 0) {
+					tv.setText(params.preparsedFormat[i]);
+				} else if (!tv.setDisplayData(params.fieldsForFormat[i][0].getFormattedValue(row, r))) {
 					if (params.preparsedFormat[i] != null && params.preparsedFormat[i].length() != 0) {
 						MessageFormat fmt = new MessageFormat(params.preparsedFormat[i]);
 	
