@@ -155,6 +155,11 @@ abstract public class AttrElementParser extends DefaultHandler2 {
 	 private HashMap<String,AttrElementParser> subElementParsers = new HashMap<String,AttrElementParser>();
 	 
 	 /**
+	  * Number of open elements with this parser's own name that this parser saw in startElement.
+	  */
+	 private int ownDepth = 0;
+	 
+	 /**
 	  * Return the parser to objectize an element with the passed name. Defaults
 	  * to this element if the element is the same as this tag, or if the parser
 	  * isn't found in the sub-parser table.
@@ -382,6 +387,8 @@ abstract public class AttrElementParser extends DefaultHandler2 {
 			// unregistered tag gets its own buffer.
 			if(!localName.equals(getElementName()))
 				nestText();
+			else
+				ownDepth++;
 			startTag(localName, attr);
 		} else {
 			descend(subElementParsers.get(localName),localName,attr);
@@ -400,9 +407,11 @@ abstract public class AttrElementParser extends DefaultHandler2 {
 		// the tag.
 		sendTextEvent();
 		endTag(localName);
-		// Ascends only when the closing tag is one the parent delegated, for example a
-		// sub-parser's own element name.
-		if(parent != null && parent.subElementParsers.containsKey(localName))
+		// Ascends only when the closing tag is this sub-parser's own element that the parent
+		// delegated, not a nested element of the same name.
+		if(localName.equals(getElementName()) && ownDepth > 0)
+			ownDepth--;
+		else if(parent != null && localName.equals(getElementName()))
 			ascend(localName);
 		else if(!localName.equals(getElementName()))
 			unnestText();
