@@ -33,6 +33,7 @@ public class JobParser extends AttrElementParser {
 	public void startTag(String name, HashMap<String, String> attr) {
 		// These tags fall through to this parser because they are not registered as sub-parsers.
 		if(name.equals("jobname") || name.equals("jobnotes")) {
+			text = "";
 			return; // handled in endTag once the text has been decoded
 		} else if (!name.equals("job")) {
 			Log.e("OnDeck", "Job parser asked to parse: " + name);
@@ -58,8 +59,8 @@ public class JobParser extends AttrElementParser {
 		if(currentJob == null)
 			return;
 		if (name.equals("jobname")) {
-			// text carries over from the last cdata call. If decoding failed or there was no body,
-			// the previous value is used again.
+			// text holds the body from the last cdata call. If decoding failed or there was no body,
+			// it is empty.
 			currentJob.name.set(text);
 		} else if(name.equals("jobnotes")) {
 			currentJob.notes.set(text);
