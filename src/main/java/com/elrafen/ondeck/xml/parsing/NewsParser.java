@@ -67,6 +67,7 @@ public class NewsParser extends AttrElementParser {
 							// Only the link is cleared here. The MediaFile row itself is not
 							// deleted.
 							setMediaFile(i,null);
+							mf = null;
 						}
 						/*
 						 * A state of None means no photo is wanted for this slot.
@@ -137,9 +138,8 @@ public class NewsParser extends AttrElementParser {
 	}
 
 	public void endTag(String elementName) {
-		if (elementName.equals("news")) {
-			// currentNews is null if the element was skipped for a missing dbid, so this line
-			// would then fail.
+		if (elementName.equals("news") && !skipping) {
+			// A news element skipped for a missing dbid has no news item of its own to save.
 			currentNews.markClean();
 			em.save(currentNews);
 		}
