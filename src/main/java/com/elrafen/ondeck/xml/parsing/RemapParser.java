@@ -79,9 +79,9 @@ public class RemapParser extends AttrElementParser
 			 * now update all the files that are related to this news
 			 */
 			{
-				if ( "news".equalsIgnoreCase("news") )
+				if ( "news".equalsIgnoreCase(entityName) )
 				{
-					// Runs for every remap, whatever the entity: any media file whose owner dbid
+					// Runs only for news remaps: any media file whose owner dbid
 					// equals the temporary id is repointed to the new dbid and saved.
 					List<MediaFile> list = em.getAll(new MediaFile(), MediaFile.OWNERDBID, tmpid);
 					for ( MediaFile mf : list )
