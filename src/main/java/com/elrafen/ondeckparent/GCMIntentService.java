@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		// MainMenu is running.
 		Notification notification = new Notification(icon, message, when);
         Intent notificationIntent = buildSyncIntent(context, extras, false);
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent intent = PendingIntent.getActivity(context, msgType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, intent);
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    notification.defaults |= Notification.DEFAULT_SOUND;
