@@ -749,10 +749,9 @@ public class BestRelay
 						{
 							if (qualTimeOn)
 							{
-								// Only the stroke argument changes here. teamQualifies picks each
-								// leg's stroke only when given Medley, so a single stroke is
-								// applied to all four legs at this point.
-								if (!teamQualifies(qual, course, Stroke.Medley.strokeForRelayLeg(leg, false), team))
+								// teamQualifies picks each leg's stroke only when given Medley,
+								// so Medley is passed here to time every leg in its own stroke.
+								if (!teamQualifies(qual, course, Stroke.Medley, team))
 								{
 									team[leg] = null;
 									continue;
