@@ -16,8 +16,8 @@ public class DateUtil {
 	public static final long NEGATIVE_INFINITE = Long.MIN_VALUE;
 	public static final long POSITIVE_INFINITE = Long.MAX_VALUE;
 	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms; countDays divides by this, which assumes every day is
-	 * exactly 24 hours.
+	 * 1000 * 60 * 60 * 24 = 86,400,000 ms; countDays divides by this and rounds to the nearest
+	 * whole day.
 	 */
 	public final static long ONEDAY_Miliseconds = (long) 1000.0 * 60 * 60 * 24; 
 
@@ -226,9 +226,9 @@ public class DateUtil {
 
 	public static int countDays(Date start, Date end) {
 		if(!isNullDate(start) && !isNullDate(end)){
-			// On a daylight-saving change a day lasts 23 or 25 hours, and the integer division can
-			// then come out one day short.
-			return (int)((getDateWithoutTime(end).getTime() - getDateWithoutTime(start).getTime())/ONEDAY_Miliseconds);
+			// On a daylight-saving change a day lasts 23 or 25 hours, so the quotient is rounded
+			// to the nearest whole day.
+			return (int)Math.round((double)(getDateWithoutTime(end).getTime() - getDateWithoutTime(start).getTime())/ONEDAY_Miliseconds);
 		}
 		
 		return 0;
