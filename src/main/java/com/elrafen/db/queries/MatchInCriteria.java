@@ -34,7 +34,7 @@ public class MatchInCriteria extends MatchCriteria {
     }
 
     public MatchInCriteria(String tableName, String colName, int[] values, boolean invert) {
-        this(tableName, colName, iatolo(values), invert);
+        this(tableName, colName, toLongArray(values), invert);
     }
 
     public void appendTargetValues(ArrayList<String> array) {
@@ -48,7 +48,7 @@ public class MatchInCriteria extends MatchCriteria {
         }
     }
 
-    static long[] iatolo(int[] values) {
+    static long[] toLongArray(int[] values) {
         long[] v = new long[values.length];
         for (int i = 0; i < values.length; i++)
             v[i] = values[i];
