@@ -133,8 +133,7 @@ public class SyncTask extends AsyncTask<ConnectionProfile, Object, Object> {
         PreferenceManager prefsPOM = PreferenceManager.getManager(tab);
         I18N messages = ResourcesWrapper.getInstance();
         SyncTask rv = new SyncTask(pom, prefsPOM, auxDir, messages, userTriggered, new SyncNetworkingImpl(messages));
-        ConnectionProfile betterBePRODProfileForNowDamnIt = ConnectionProfile.profileFactory.make();
-        rv.execute(betterBePRODProfileForNowDamnIt);
+        rv.execute(ConnectionProfile.profileFactory.make());
         return rv;
     }
 
