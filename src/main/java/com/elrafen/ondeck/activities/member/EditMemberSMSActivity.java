@@ -182,9 +182,9 @@ public class EditMemberSMSActivity extends NestedActivityWithResults<String> {
 				StringEntity form = new StringEntity( xml );
 				post.setEntity(form);
 				HttpResponse response = client.execute(post);
-				String starting2 = Integer.toString(response.getStatusLine().getStatusCode());
+				String statusCode = Integer.toString(response.getStatusLine().getStatusCode());
 			
-				if ( starting2.startsWith("2") )
+				if ( statusCode.startsWith("2") )
 					wasGoodResponse = true;
 				Log.i("OnDeck", String.format("Response from server: %d", response.getStatusLine().getStatusCode()));
 			}catch(Exception e){
