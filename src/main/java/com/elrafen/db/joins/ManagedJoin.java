@@ -33,8 +33,8 @@ public abstract class ManagedJoin<T extends ManagedResultRow> implements Managed
     public ManagedJoin<T> setColumns(ManagedObjectProperty<?>... cols) {
         // Composite columns are flattened into their parts for SELECT, while the composite itself
         // goes to formatOnlyColumn so getFields can still expose it after the real columns.
-        ArrayList<ManagedObjectProperty<?>> tmp = new ArrayList<>(30);
-        ArrayList<ManagedObjectProperty<?>> tmp2 = new ArrayList<>(3);
+        ArrayList<ManagedObjectProperty<?>> selectColumns = new ArrayList<>(30);
+        ArrayList<ManagedObjectProperty<?>> formatOnlyColumns = new ArrayList<>(3);
         // Reset on each call so an earlier aggregate column does not leave GROUP BY switched on.
         hasAggregates = false;
         for (ManagedObjectProperty<?> p : cols) {
@@ -42,20 +42,20 @@ public abstract class ManagedJoin<T extends ManagedResultRow> implements Managed
                 hasAggregates = true;
             }
             if (p.isCompositeColumn()) {
-                tmp.addAll(p.getCompositeColumns());
+                selectColumns.addAll(p.getCompositeColumns());
                 for (ManagedObjectProperty<?> cp : p.getCompositeColumns()) {
                     if (cp.isAggregateColumn()) {
                         hasAggregates = true;
                         break;
                     }
                 }
-                tmp2.add(p);
+                formatOnlyColumns.add(p);
             } else {
-                tmp.add(p);
+                selectColumns.add(p);
             }
         }
-        columns = tmp.toArray(new ManagedObjectProperty[0]);
-        formatOnlyColumn = tmp2.toArray(new ManagedObjectProperty[0]);
+        columns = selectColumns.toArray(new ManagedObjectProperty[0]);
+        formatOnlyColumn = formatOnlyColumns.toArray(new ManagedObjectProperty[0]);
         return this;
     }
 
