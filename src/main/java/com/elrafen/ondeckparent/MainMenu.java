@@ -686,7 +686,7 @@ public class MainMenu extends TabActivity implements TabHost.OnTabChangeListener
 	}
 
 	public static void updateConnectivityStatistics(Context context) {
-		int flags = hasConnectivity();
+		int flags = connectedNetworkFlags();
 		// Each task is counted once, and WiFi wins when both networks are up.
 		if (flags == 0)
 			PreferenceManager.bumpStatisticForSubsystem(context,
@@ -921,19 +921,19 @@ public class MainMenu extends TabActivity implements TabHost.OnTabChangeListener
 	}
 	
 	public static boolean isWifiAvailable() {
-		int flags = hasConnectivity();
+		int flags = connectedNetworkFlags();
 		return ( (flags & WIFI) != 0 );
 	}
 
 	public static boolean hasNetworkConnectivity() {
-		return (hasConnectivity() != 0);
+		return (connectedNetworkFlags() != 0);
 	}
 
 	/**
 	 * Returns a bit mask: WIFI (1) or MOBILE (2), or 3 when both are connected, and 0 when
 	 * offline.
 	 */
-	private static int hasConnectivity() {
+	private static int connectedNetworkFlags() {
 		int flags = 0;
 		ConnectivityManager cm = (ConnectivityManager) getMainMenu()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
