@@ -149,10 +149,10 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         Roster roster = new Roster();
 
         Meet meet = this.event.meet.get(pom);
-        // oldestAge and youngestAge bound the birth dates allowed for the event, taking ages as of
-        // the meet's age-up date.
-        Date oldestAge = this.event.oldestBDate(meet.ageUpDate.get());
-        Date youngestAge = this.event.youngestBDate(meet.ageUpDate.get());
+        // oldestBirthDate and youngestBirthDate bound the birth dates allowed for the event, taking
+        // ages as of the meet's age-up date.
+        Date oldestBirthDate = this.event.oldestBDate(meet.ageUpDate.get());
+        Date youngestBirthDate = this.event.youngestBDate(meet.ageUpDate.get());
 
         MatchCriteria match_gender = getGenderCriteria(event);
 
@@ -165,12 +165,12 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         rosterJoin.setJoinColumns(member.roster);
         rosterJoin.setCondition(member.status.equalCriteria(AccountStatusMobile.ACTIVE),
                 match_gender,
-                member.dob.geCriteria(oldestAge),
+                member.dob.geCriteria(oldestBirthDate),
                 roster.visible.equalCriteria(true));
         // Dropping the upper birth date bound lets younger swimmers swim up into an older age
         // group.
         if (!this.allowSwimups)
-            rosterJoin.addConditions(member.dob.leCriteria(youngestAge));
+            rosterJoin.addConditions(member.dob.leCriteria(youngestBirthDate));
         // An empty exclusion list adds no condition, so every eligible member can be listed.
         if (memberIDs.length > 0)
             rosterJoin.addConditions(member.id.excludedSubsetCriteria(memberIDs));
@@ -286,8 +286,8 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         long[] memberIDs = getMemberIDs(pom, event, this.memberIDsToExclude);
 
         Meet meet = this.event.meet.get(pom);
-        Date oldestAge = this.event.oldestBDate(meet.ageUpDate.get());
-        Date youngestAge = this.event.youngestBDate(meet.ageUpDate.get());
+        Date oldestBirthDate = this.event.oldestBDate(meet.ageUpDate.get());
+        Date youngestBirthDate = this.event.youngestBDate(meet.ageUpDate.get());
         MatchCriteria match_gender = getGenderCriteria(event);
 
         ObjectManagedJoin rosterJoin = new ObjectManagedJoin();
@@ -297,10 +297,10 @@ public class BestTimeMemberPickerActivity extends MemberPickerActivity {
         rosterJoin.setJoinColumns(member.roster);
         rosterJoin.setCondition(member.status.equalCriteria(AccountStatusMobile.ACTIVE),
                 match_gender,
-                member.dob.geCriteria(oldestAge),
+                member.dob.geCriteria(oldestBirthDate),
                 roster.visible.equalCriteria(true));
         if (!this.allowSwimups)
-            rosterJoin.addConditions(member.dob.leCriteria(youngestAge));
+            rosterJoin.addConditions(member.dob.leCriteria(youngestBirthDate));
 
         if (memberIDs.length > 0)
             rosterJoin.addConditions(member.id.excludedSubsetCriteria(memberIDs));
