@@ -1197,7 +1197,7 @@ public class MainMenu extends TabActivity implements TabHost.OnTabChangeListener
 	
 	public static Team getActiveTeam( POM pom ) {
 		// Takes the first team row and assumes at least one exists.
-		return (Team) pom.getAll(DB.team).get(0);
+		return pom.getAll(DB.team).get(0);
 	}
 
 

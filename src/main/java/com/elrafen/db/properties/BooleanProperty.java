@@ -110,7 +110,7 @@ public class BooleanProperty<T extends ManagedObject<T>> extends ManagedObjectPr
 
 	@Override
 	public void setValueFromString(POM em, String value) {
-		set(value == null ? null : (Boolean)(value.startsWith("t") || value.startsWith("1")||value.startsWith("T")));
+		set(value == null ? null : (value.startsWith("t") || value.startsWith("1")||value.startsWith("T")));
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class FKOrderedSetProperty<T extends ManagedObject<T>, T2 extends Managed
 			out.append(hsecValues[i]);
 		}
 		// The clone keeps a caller's later edits to its array from changing the cache.
-		cachedData = (int [])hsecValues.clone();
+		cachedData = hsecValues.clone();
 		value = out.toString();
 		
 		target.propertyChanged(columnSpec);

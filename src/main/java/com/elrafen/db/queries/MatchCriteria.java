@@ -78,7 +78,7 @@ public class MatchCriteria {
             criteria[i].appendTargetValues(values); // and the values
         }
         // valuesOut must have at least one slot, or this throws.
-        valuesOut[0] = (String[]) values.toArray(new String[values.size()]);
+        valuesOut[0] = values.toArray(new String[values.size()]);
 
         return cond.toString();
     }

@@ -81,7 +81,7 @@ class AndroidXMLUtilImpl implements AndroidXMLUtil {
 		String rv;
 		TypedArray a = context.obtainStyledAttributes(attrs, viewStyles);
 		// getString may return null when the attribute is unset, which is mapped to defaultValue.
-		rv = (String) a.getString(viewAttribute);
+		rv = a.getString(viewAttribute);
 		// The TypedArray is recycled before returning; values read after recycle are not valid.
 		a.recycle();
 		return (rv != null) ? rv : defaultValue;
@@ -112,7 +112,7 @@ class AndroidXMLUtilImpl implements AndroidXMLUtil {
 		Drawable rv;
 		TypedArray a = context.obtainStyledAttributes(attrs, viewStyles);
 		// May return null when the attribute is unset; callers must handle that.
-		rv = (Drawable) a.getDrawable(viewAttribute);
+		rv = a.getDrawable(viewAttribute);
 		a.recycle();
 		return rv;
 	}

@@ -847,19 +847,19 @@ public class RelayAutoEntryActivity extends NestedActivityWithResults<List<Membe
 			if(meet.isOnlyCourse()) {
 				// Each leg swims a quarter of the relay distance. For example, a 200 relay looks
 				// up 50-distance times for each stroke.
-				loadBestTime(Stroke.Back, (int)(event.distance.get()/4), event.course.get(), null);
-				loadBestTime(Stroke.Breast, (int)(event.distance.get()/4), event.course.get(), null);
-				loadBestTime(Stroke.Fly, (int)(event.distance.get()/4), event.course.get(), null);
-				loadBestTime(Stroke.Free, (int)(event.distance.get()/4), event.course.get(), null);
+				loadBestTime(Stroke.Back, event.distance.get()/4, event.course.get(), null);
+				loadBestTime(Stroke.Breast, event.distance.get()/4, event.course.get(), null);
+				loadBestTime(Stroke.Fly, event.distance.get()/4, event.course.get(), null);
+				loadBestTime(Stroke.Free, event.distance.get()/4, event.course.get(), null);
 			} else {
 				// With more than one course in play, times from every course are converted to the
 				// meet's target course. The fastest converted time wins.
 				Course target = meet.getCourseConversionTarget();
 				for(Course course : Course.values()) {
-					loadBestTime(Stroke.Back, (int)(event.distance.get()/4), course, target);
-					loadBestTime(Stroke.Breast, (int)(event.distance.get()/4), course, target);
-					loadBestTime(Stroke.Fly,(int) (event.distance.get()/4), course, target);
-					loadBestTime(Stroke.Free, (int)(event.distance.get()/4), course, target);
+					loadBestTime(Stroke.Back, event.distance.get()/4, course, target);
+					loadBestTime(Stroke.Breast, event.distance.get()/4, course, target);
+					loadBestTime(Stroke.Fly,event.distance.get()/4, course, target);
+					loadBestTime(Stroke.Free, event.distance.get()/4, course, target);
 				}
 			}
 			

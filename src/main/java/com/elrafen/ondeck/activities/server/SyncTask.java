@@ -551,9 +551,8 @@ public class SyncTask extends AsyncTask<ConnectionProfile, Object, Object> {
         for (ManagedObject entity : pom.getEntities()) {
             if (entity instanceof EditableRemoteObject) {
                 EditableRemoteObject ero = (EditableRemoteObject) entity;
-                @SuppressWarnings("unchecked")
                 ArrayList<EditableRemoteObject> items =
-                        (ArrayList<EditableRemoteObject>) pom.getAll(ero, new MatchCriteria[]{ero.wasLocallyModifiedBeforeTime(syncStartTime)}, null);
+                        pom.getAll(ero, new MatchCriteria[]{ero.wasLocallyModifiedBeforeTime(syncStartTime)}, null);
 
                 for (EditableRemoteObject obj : items) {
                     // Only changes made before the sync started are marked clean. Later edits stay

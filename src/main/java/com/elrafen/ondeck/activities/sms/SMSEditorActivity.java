@@ -439,7 +439,6 @@ public class SMSEditorActivity extends NestedActivity implements
 						Roster r = new Roster();
 						Location l = new Location();
 						NamedRemoteObject<?>[] rosterLocCombo = (NamedRemoteObject<?>[]) result;
-						rosterLocCombo = (NamedRemoteObject<?>[]) rosterLocCombo;
 						r = (Roster) rosterLocCombo[0];
 						l = (Location) rosterLocCombo[1];
 						rosterLocMems = new ArrayList<Member>();

@@ -116,9 +116,9 @@ public class Tally extends EditableRemoteObject<Tally>
 	public static ArrayList<Tally> makeTalliesForWorkout(POM em, Workout w, boolean inByDefault)
 	{
 		ArrayList<Tally> rv = new ArrayList<>();
-		// The casts assume that the workout's roster and location hold numeric ids.
-		long rosterID = (long) w.roster.get();
-		long locationID = (long) w.location.get();
+		// The ids of the workout's roster and location (Long.MIN_VALUE when unset).
+		long rosterID = w.roster.get();
+		long locationID = w.location.get();
 		Member template = new Member(null, false);
 		
 		// Only active members on the workout's roster and at its location get a tally, sorted by

@@ -32,8 +32,7 @@ public class NameIDParser<T extends NamedRemoteObject<T>> extends AttrElementPar
 
 	@Override
 	public void startTag(String elementName, HashMap<String, String> attr) {
-		@SuppressWarnings("unchecked")
-		T obj = (T) template.makeTemplate();
+		T obj = template.makeTemplate();
 		int dbid = intAttribute(attr,"dbid",Integer.MIN_VALUE);
 		boolean deleted = intAttribute(attr,"deleted",0)==1;
 

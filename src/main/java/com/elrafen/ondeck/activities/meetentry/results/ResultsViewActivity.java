@@ -185,7 +185,7 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
 
             if (newNote == null) {
                 d(String.format("Got a request to delete voice note for result %d", which));
-                MediaFile mf = (MediaFile) ur.voiceNote.get(pom);
+                MediaFile mf = ur.voiceNote.get(pom);
                 if (mf != null) {
                     mf.scheduleDelete(pom);
                 }
@@ -198,7 +198,7 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
                 // Any earlier note is scheduled for deletion before its replacement is made, so a
                 // result never points at two note files.
                 d(String.format("Got a new voice note for result %d of size %d", which, newNote.length()));
-                MediaFile mf = (MediaFile) ur.voiceNote.get(pom);
+                MediaFile mf = ur.voiceNote.get(pom);
                 if (mf != null) {
                     mf.scheduleDelete(pom);
                 }
