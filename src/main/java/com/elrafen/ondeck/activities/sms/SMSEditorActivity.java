@@ -345,7 +345,6 @@ public class SMSEditorActivity extends NestedActivity implements
 
 			@Override
 			public void run() {
-				allAccounts = new ArrayList<Account>();
 				Account account = new Account();
 				allAccounts = pom.getAll(account,
 						new MatchCriteria[] { account.status
