@@ -103,8 +103,7 @@ public class DateUtil {
 	}
 
 	public static int getAgeAtDate(Date dob, Date date){
-		int age = getDiffYears(dob, date);
-		return age;
+		return getDiffYears(dob, date);
 	}
 
 

@@ -1127,8 +1127,7 @@ class AndroidPOM extends POM {
 	@Override
 	public <T extends ManagedObject & FileBackedEntity> File getLocation(T obj) {
 		
-		File rv = context.getFilesDir();
-		return rv;
+		return context.getFilesDir();
 	}
 	
 	

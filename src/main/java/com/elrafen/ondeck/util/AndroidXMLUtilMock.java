@@ -70,7 +70,6 @@ class AndroidXMLUtilMock implements AndroidXMLUtil {
 	@Override
 	public int getResIDFromAttribute(AttributeSet attrs, String name, int defaultValue) {
 		// Always returns defaultValue; resource ids are never resolved under the mock.
-		int rv = defaultValue;
-		return rv;
+		return defaultValue;
 	}
 }

@@ -163,8 +163,7 @@ public class InvoiceUtil {
         URI uri = server.getInvoiceItemPostURI(user.username.get(), user.password.get(), currentAccount.getDBID(), item.dateCreated.get(), item.amount.get(), dbid, user.userID.get(), item.desc.get()  );
 
         Log.d(TAG, "URI: " + uri.getPath());
-        HttpPost post = new HttpPost(uri);
-        return post;
+        return new HttpPost(uri);
     }
 
 
@@ -228,8 +227,7 @@ public class InvoiceUtil {
         URI uri = server.getPaymentItemPostURI(user.username.get(), user.password.get(), currentAccount.getDBID(), item.dt_created.get(), item.amount.get(), item.pay_type.get(), item.pay_info.get(), item.bucket.get(), user.userID.get());
 
         Log.d(TAG, "URI: " + uri.getPath());
-        HttpPost post = new HttpPost(uri);
-        return post;
+        return new HttpPost(uri);
     }
 
     public int emailPDF() {
@@ -264,8 +262,7 @@ public class InvoiceUtil {
         URI uri = server.getPaymentItemDeleteURI(user.username.get(), user.password.get(), currentAccount.getDBID(), item.dt_created.get(), item.amount.get(), item.pay_type.get());
 
         Log.d(TAG, "URI: " + uri.getPath());
-        HttpDelete del = new HttpDelete(uri);
-        return del;
+        return new HttpDelete(uri);
     }
 
 
@@ -278,8 +275,7 @@ public class InvoiceUtil {
         URI uri = server.getInvoiceItemDeleteURI(user.username.get(), user.password.get(), currentAccount.getDBID(), item.dateCreated.get(), item.amount.get(), dbid );
 
         Log.d(TAG, "URI: " + uri.getPath());
-        HttpDelete del = new HttpDelete(uri);
-        return del;
+        return new HttpDelete(uri);
     }
 
     public Invoice getInvoice() { return invoice; }

@@ -879,9 +879,7 @@ public class OnDeckTabActivity extends Activity implements OnDateSetListener, On
 		// means a lower acceleration threshold.
 		double m = (max2 - min2) / (max1 - min1);
 		double b = min2 - (m * min1);
-		double rv = (m * shakeSensitivity) + b;
-
-		return rv;
+		return (m * shakeSensitivity) + b;
 	}
 
 	public static double accelerationThresholdToShakeSensitivity(double shakeAccel) {
@@ -894,9 +892,7 @@ public class OnDeckTabActivity extends Activity implements OnDateSetListener, On
 		// maps back to 2.
 		double m = (max2 - min2) / (max1 - min1);
 		double b = min2 - (m * min1);
-		double rv = (m * shakeAccel) + b;
-
-		return rv;
+		return (m * shakeAccel) + b;
 	}
 
 	// given a number on the range [0,1]

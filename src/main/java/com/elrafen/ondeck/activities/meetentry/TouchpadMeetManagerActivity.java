@@ -149,8 +149,7 @@ public class TouchpadMeetManagerActivity extends MeetManagerActivity {
         long myTeamDBID = MainMenu.getActiveTeam(pom).dbid.get();
         TouchpadTeam myTeam = new TouchpadTeam();
         pom.findAny(myTeam, TouchpadTeam.DBID, myTeamDBID);
-        long myTeamID = myTeam.id.get();
-        return myTeamID;
+        return myTeam.id.get();
     }
 
     @Override

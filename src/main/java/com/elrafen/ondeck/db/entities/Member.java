@@ -357,7 +357,6 @@ public class Member extends EditableRemoteObject<Member> implements StreamableXM
 	
 	public int getAge(){
 		// dob has no null check before DateUtil uses it. The age is measured at the current time.
-		int age = DateUtil.getAgeAtDate(dob.get(), new Date());
-		return age;
+		return DateUtil.getAgeAtDate(dob.get(), new Date());
 	}
 }
