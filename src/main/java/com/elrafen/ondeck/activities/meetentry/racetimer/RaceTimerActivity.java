@@ -17,6 +17,7 @@ import com.elrafen.ondeck.abstractmeet.IEventEntry;
 import com.elrafen.ondeck.abstractmeet.ISwimmer;
 import com.elrafen.ondeck.activities.NestedActivity;
 import com.elrafen.ondeck.activities.meetentry.results.SplitsTableAdapter;
+import com.elrafen.ondeck.db.entities.EventEntry;
 import com.elrafen.ondeck.db.entities.Split;
 import com.elrafen.ondeck.db.prefs.Preference;
 import com.elrafen.ondeck.util.TimeString;
@@ -260,8 +261,8 @@ public class RaceTimerActivity
 			// event.
 			IEvent e = sequenceTimer.eventEntryForTimer(0).getEvent(pom);
 
-			// Heat 9999 is shown as "--" instead of a number.
-			if (sequenceTimer.currentHeat() == 9999) {
+			// The unassigned heat is shown as "--" instead of a number.
+			if (sequenceTimer.currentHeat() == EventEntry.TUUnassignedHeat) {
 				heatLabel.setText(String.format("%d %s \u2013 Heat --",
 						e.getDistance(),
 						e.getStroke().getStrokeName(e.getIsRelay())));
