@@ -321,15 +321,15 @@ public class MainMenu extends TabActivity implements TabHost.OnTabChangeListener
 	private void pushSwitchScreen() {	
 		if (pushIntent != null) {
 			AlertDialog.Builder bldr = new AlertDialog.Builder(this);
-			// Only codes 1 and 2 set a message; any other code still shows the dialog, but with no
-			// message text.
+			// Only the seeded and results codes set a message; any other code still shows the
+			// dialog, but with no message text.
 			int code = Integer.parseInt( pushIntent.getStringExtra("code") );
 			
 			switch( code ) {
-				case 1: 
+				case GCMIntentService.MSGTYPE_SEEDED: 
 					bldr.setMessage(R.string.jump_to_seeded_screen);
 					break;
-				case 2: 
+				case GCMIntentService.MSGTYPE_RESULTS: 
 					bldr.setMessage(R.string.jump_to_results_screen);
 					break;
 				default:
@@ -359,8 +359,8 @@ public class MainMenu extends TabActivity implements TabHost.OnTabChangeListener
 											
 						if (success) {
 							switch( code ) {
-								case 1: 
-								case 2: {
+								case GCMIntentService.MSGTYPE_SEEDED: 
+								case GCMIntentService.MSGTYPE_RESULTS: {
 									tabHost.setCurrentTabByTag( TabDescriptor.UpcomingMeets.getTabTag()); 
 									NestedActivity target = new TouchpadMeetManagerActivity(pom, currentActivity, getRootViewGroup(), m );
 									startGroupedActivity(target);
