@@ -540,7 +540,7 @@ public class EditAttendanceActivity extends NestedActivity implements
 								t.scheduleDelete(pom);
 							// Quarter value 5 is the excused state. It is stored as 0 credit plus
 							// the excused flag.
-							if (t.creditQuarters.get() == 5) {
+							if (t.creditQuarters.get() == Tally.Excused) {
 								t.creditQuarters.set(0);
 								t.excused.set(true);
 							}
