@@ -51,7 +51,7 @@ public class AccountPaymentActivity extends NestedActivityWithResults<PaymentIte
     private Button btnRefund;
     private boolean isRefund = false;
     private Account account;
-    private int bucket = 0;
+    private int bucket = PaymentItem.BUCKET_PRIMARY;
 
     public AccountPaymentActivity(POM pom, OnDeckTabActivity tabActivity,
             ViewGroup root, Account acct) {
@@ -282,7 +282,7 @@ public class AccountPaymentActivity extends NestedActivityWithResults<PaymentIte
             isRefund = (checkedId == R.id.account_payment_refund_btn) ? true : false;
         } else {
             // Anything but the primary bank button maps to bucket 2, not 1.
-            bucket = (checkedId == R.id.account_payment_bank_primary) ? 0 : 2;
+            bucket = (checkedId == R.id.account_payment_bank_primary) ? PaymentItem.BUCKET_PRIMARY : PaymentItem.BUCKET_SECONDARY;
         }
     }
 
