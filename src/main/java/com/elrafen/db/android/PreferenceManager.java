@@ -159,8 +159,8 @@ public class PreferenceManager extends ProxiedPOM {
 		prefs.autoHideNavBar.set(true);
 		prefs.lastDownload.set(new Date(0));
 			prefs.rememberPasswords.set(false);
-			// The shake setting is derived from an acceleration threshold of 2.0.
-			prefs.shakeSensitivity.set(OnDeckTabActivity.accelerationThresholdToShakeSensitivity(2.0));
+			// The shake setting is derived from the default acceleration threshold.
+			prefs.shakeSensitivity.set(OnDeckTabActivity.accelerationThresholdToShakeSensitivity(OnDeckTabActivity.DEFAULT_SHAKE_THRESHOLD));
 			prefs.shakeToStart.set(false);
 			prefs.vibrateOnStart.set(false);
 			prefs.attendanceDefaultsSwimmerPresent.set(true);
