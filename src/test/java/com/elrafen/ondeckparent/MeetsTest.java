@@ -48,6 +48,7 @@ import com.elrafen.ondeck.widget.TURadioButton;
 import com.elrafen.ondeck.widget.TimeStandardBarChartView;
 import com.elrafen.ondeck.widget.util.ViewGroupUtil;
 import com.elrafen.ondeckparent.tabs.TabDescriptor;
+import com.elrafen.util.DateUtil;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -189,7 +190,7 @@ public class MeetsTest extends AppHost {
 	}
 
 	private static String day(int offset) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * DateUtil.ONEDAY_Miliseconds));
 	}
 
 	private static String dialogMessage() {

@@ -22,6 +22,7 @@ import com.elrafen.ondeck.widget.adapter.ManagedAdapterHighlighter;
 import com.elrafen.ondeck.widget.adapter.ManagedResultSetAdapter;
 import com.elrafen.ondeckparent.R;
 import com.elrafen.ondeckparent.tabs.OnDeckTabActivity;
+import com.elrafen.util.DateUtil;
 
 import java.util.Date;
 
@@ -49,9 +50,9 @@ public class CheckinMeetListActivity extends NestedActivity{
 				Date now = new Date();
 				ObjectManagedJoin join = new ObjectManagedJoin();
 				join.setColumns(DB.touchpad_meet.id, DB.touchpad_meet.name, DB.touchpad_meet.startDate);
-				// 86400000 ms is one day, so a meet whose end date was yesterday or later still
+				// Going back one day means a meet whose end date was yesterday or later still
 				// shows.
-				join.setCondition(DB.touchpad_meet.endDate.geCriteria(new Date(now.getTime() - 86400000)));
+				join.setCondition(DB.touchpad_meet.endDate.geCriteria(new Date(now.getTime() - DateUtil.ONEDAY_Miliseconds)));
 				join.setOrder(DB.touchpad_meet.startDate.orderAsc());
 				ManagedResultSet<ObjectArrayResultRow> results = pom.getManagedResult(join);
 				adapter = new ManagedResultSetAdapter<ObjectArrayResultRow>(getActivity(), pom, R.layout.checkin_entry_selection_row, DB.touchpad_meet.id, results);

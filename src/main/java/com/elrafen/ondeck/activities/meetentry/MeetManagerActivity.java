@@ -41,6 +41,7 @@ import com.elrafen.ondeckparent.Dependencies;
 import com.elrafen.ondeckparent.MainMenu;
 import com.elrafen.ondeckparent.R;
 import com.elrafen.ondeckparent.tabs.OnDeckTabActivity;
+import com.elrafen.util.DateUtil;
 import com.elrafen.util.Function1;
 
 import gnu.trove.map.hash.TIntIntHashMap;
@@ -426,7 +427,7 @@ public abstract class MeetManagerActivity extends NestedActivity implements Acti
                 buttons[wkday].setChecked(true);
             }
             // Increment before going back to the loop
-            day = new Date(day.getTime() + 86400000);
+            day = new Date(day.getTime() + DateUtil.ONEDAY_Miliseconds);
             dayOfMeet++;
         }
     }
