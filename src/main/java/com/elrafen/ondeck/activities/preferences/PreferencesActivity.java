@@ -42,6 +42,7 @@ import com.elrafen.ondeck.db.entities.Team;
 import com.elrafen.ondeck.db.prefs.Preference;
 import com.elrafen.ondeck.db.prefs.TimeStandardFiltering;
 import com.elrafen.ondeck.db.prefs.User;
+import com.elrafen.ondeck.widget.TUColors;
 import com.elrafen.ondeck.widget.TUTextView;
 import com.elrafen.ondeck.widget.TUToggleButton;
 import com.elrafen.ondeckparent.ConnectionProfile;
@@ -278,7 +279,7 @@ public class PreferencesActivity extends NestedActivity implements ActivityResul
     			iv.setImageResource(imgresid);
     			
     			v.setSelected(selected);
-    			v.setBackgroundColor(selected ? 0xFF333333:0xFF000000);
+    			v.setBackgroundColor(selected ? TUColors.DARK_GREY:0xFF000000);
     			
     			return v;
     		}

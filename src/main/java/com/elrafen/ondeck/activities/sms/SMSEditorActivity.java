@@ -33,6 +33,7 @@ import com.elrafen.ondeck.db.entities.Roster;
 import com.elrafen.ondeck.db.prefs.User;
 import com.elrafen.ondeck.sync.HttpManager;
 import com.elrafen.ondeck.util.Base64;
+import com.elrafen.ondeck.widget.TUColors;
 import com.elrafen.ondeck.widget.TURadioButton;
 import com.elrafen.ondeck.widget.adapter.ManagedAdapter;
 import com.elrafen.ondeck.widget.adapter.highlighter.AlternatingBGColorHighlighter;
@@ -328,7 +329,7 @@ public class SMSEditorActivity extends NestedActivity implements
 		if (recip.hasValidLookingAddressFor(deliveryMode, pom)) {
 			if (deliveryMode != MessageType.INSTANT) {
 				color = recip.hasVerifiedAddressFor(deliveryMode, pom) ?
-					0xff008000 : 0xff000000; // colors for email & text
+					TUColors.DARKGREEN : 0xff000000; // colors for email & text
 			}
 		} else {
 			color = 0xffff0000; // indicate no valid recipient contact method
