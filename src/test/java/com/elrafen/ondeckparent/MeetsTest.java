@@ -197,7 +197,7 @@ public class MeetsTest extends AppHost {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// ---- 1. UpcomingMeets
+	// ---- UpcomingMeets
 
 	@Test
 	public void upcomingMeetsListsMeetsEndingFromTwoDaysAgoAndOpensTheirManagers() {
@@ -222,7 +222,7 @@ public class MeetsTest extends AppHost {
 		assertEquals("Fall Invitational", ((TextView) view(R.id.meet_manage_meet_name)).getText().toString());
 	}
 
-	// ---- 2. MainMeetManagerActivity
+	// ---- MainMeetManagerActivity
 
 	@Test
 	public void meetManagerShowsTheDaysEventsWithTheParentsOwnEntries() {
@@ -243,7 +243,7 @@ public class MeetsTest extends AppHost {
 		assertEquals("Relay A", texts(list(R.id.meet_manage_race_list).getChildAt(0)).get(0));
 	}
 
-	// ---- 3. swimmer search
+	// ---- swimmer search
 
 	@Test
 	public void swimmerSearchFindsTheMeetsSwimmersByGenderAndName() {
@@ -269,7 +269,7 @@ public class MeetsTest extends AppHost {
 		assertEquals(3001, ((Event) manager.getSelectedEvent()).dbid.get());
 	}
 
-	// ---- 4. results
+	// ---- results
 
 	@Test
 	public void resultsShowTheRacesOfAnEntryWithSplitsAndTheStandardsBar() {
@@ -323,7 +323,7 @@ public class MeetsTest extends AppHost {
 		assertEquals(3690, bar.getTargetTime());
 	}
 
-	// ---- 5. race timer
+	// ---- race timer
 
 	@Test
 	public void raceTimerStartsOnAShakeTimesLapsAndSavesAResult() {
@@ -400,7 +400,7 @@ public class MeetsTest extends AppHost {
 		assertEquals("34.55", ((TextView) view(R.id.big_timer1).findViewById(R.id.time_entered)).getText().toString());
 	}
 
-	// ---- 6. heat and lane
+	// ---- heat and lane
 
 	@Test
 	public void heatAndLanePickedOrScratchedAreSavedOnTheEntry() {
@@ -448,7 +448,7 @@ public class MeetsTest extends AppHost {
 		return rv;
 	}
 
-	// ---- 8. touchpad meet
+	// ---- touchpad meet
 
 	@Test
 	public void touchpadMeetShowsTheParentsSwimmersEntriesAndResults() {
@@ -482,7 +482,7 @@ public class MeetsTest extends AppHost {
 		assertEquals(Arrays.asList("Ava Lane", "#1 50 Free", "1/5", "37.02", "Casey Diaz"), texts(found));
 	}
 
-	// ---- 9. check-in
+	// ---- check-in
 
 	/** Opens the touchpad meet's check-in through its button on UpcomingMeets. */
 	private void openCheckin(String username, String password) {
@@ -547,7 +547,7 @@ public class MeetsTest extends AppHost {
 		assertEquals(Arrays.asList("1001"), server.store.all("touchpadcheckinofficial").stream().map(r -> r.get("accountDBID")).collect(Collectors.toList()));
 	}
 
-	// ---- 10. push messages
+	// ---- push messages
 
 	/** Delivers a push message to GCMIntentService as the device's push service does. */
 	private static void push(String code, String... extras) {
@@ -600,7 +600,7 @@ public class MeetsTest extends AppHost {
 		assertEquals("Practice is cancelled today.", shadowOf(shadowOf(notifications).getNotification(7)).getContentText().toString());
 	}
 
-	// ---- 7. proof of time
+	// ---- proof of time
 
 	@Test
 	public void seedTimeShowsWhereItWasSwumOrNoProof() {
