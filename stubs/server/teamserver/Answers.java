@@ -40,7 +40,7 @@ final class Answers {
 		}
 	}
 
-	/** #2: the one-row team table; the app builds every other table and the sync fills them. */
+	/** getInitialDBUri: the one-row team table; the app builds every other table and the sync fills them. */
 	static byte[] initialDb(Store st) throws Exception {
 		Store.Row t = st.team;
 		return sqlite(c -> {
@@ -60,7 +60,7 @@ final class Answers {
 		});
 	}
 
-	/** #15: a past meet's events, swimmers and results, as the omr_* tables the app's meet database reads. */
+	/** getMeetURI: a past meet's events, swimmers and results, as the omr_* tables the app's meet database reads. */
 	static byte[] meetDb(Store st, Store.Row meet) throws Exception {
 		return sqlite(c -> {
 			try (Statement s = c.createStatement()) {
@@ -146,7 +146,7 @@ final class Answers {
 		return c == 'm' || c == 'b' || c == '1' ? 1 : c == 'f' || c == 'g' || c == '2' ? 2 : mixed;
 	}
 
-	// ---- #8 invoice
+	// ---- invoice (getAccountCurrentInvoiceURI)
 
 	/** The account's invoice for this month: its items and payments, with the totals of the months before. */
 	static String invoice(Store st, int account) {
@@ -187,7 +187,7 @@ final class Answers {
 			account, month, year, prevInvoiced, prevPaid, prevPaid2, paid, paid2, period, items);
 	}
 
-	// ---- REST (#16-#20, #22-#24), from the swims of the past meets
+	// ---- REST (the getUriFor... requests), from the swims of the past meets
 
 	private static String str(String s) {
 		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
@@ -212,7 +212,7 @@ final class Answers {
 		return rv;
 	}
 
-	/** #16 every past meet the team went to; #17 those a member swam at; #18 those this member swam at. */
+	/** getUriForMeetsAttended: every past meet the team went to; getUriForMeetsSwum: those a member swam at; getUriForSwimmerMeets: those this member swam at. */
 	static String meets(Store st, boolean swumOnly, int member) {
 		StringBuilder sb = new StringBuilder("[");
 		for (Store.Row m : pastMeets(st)) {
@@ -232,7 +232,7 @@ final class Answers {
 			+ ",\"splits\":[" + splits + "]}";
 	}
 
-	/** #19 a member's swims. */
+	/** getUriForSwimmerTimes: a member's swims. */
 	static String swimmerTimes(Store st, Store.Row member) {
 		StringBuilder sb = new StringBuilder();
 		for (Store.Row m : pastMeets(st))
@@ -241,7 +241,7 @@ final class Answers {
 		return "{\"organ_id\":1,\"org_swimmer_id\":" + str(member.get("IDCard")) + ",\"splashes\":[" + sb + "]}";
 	}
 
-	/** #20 each member's best swim in a course, stroke and distance, keyed by IDCard. */
+	/** getUriForTeamBestTimes: each member's best swim in a course, stroke and distance, keyed by IDCard. */
 	static String bestTimes(Store st, int course, int stroke, int distance) {
 		StringBuilder sb = new StringBuilder("{");
 		for (Store.Row member : st.all("member")) {
@@ -259,7 +259,7 @@ final class Answers {
 		return sb.append('}').toString();
 	}
 
-	/** #22 the time standards. */
+	/** getUriForTimeStandards: the time standards. */
 	static String standards(Store st) {
 		StringBuilder sb = new StringBuilder("[");
 		for (Store.Row s : st.all("standard")) {
@@ -270,7 +270,7 @@ final class Answers {
 		return sb.append(']').toString();
 	}
 
-	/** #23 the cuts of the standards asked for. */
+	/** getUriForTimeStandardDetails: the cuts of the standards asked for. */
 	static String standardDetails(Store st, List<Integer> ids) {
 		StringBuilder sb = new StringBuilder("[");
 		for (Store.Row s : st.all("standard")) {
@@ -287,7 +287,7 @@ final class Answers {
 		return sb.append(']').toString();
 	}
 
-	/** #24 the meet where an individual entry's time was swum (empty meetName when none is found). */
+	/** getUriForProofOfTime: the meet where an individual entry's time was swum (empty meetName when none is found). */
 	static String proofOfTime(Store st, int entryDbid) {
 		Store.Row entry = st.find("individualentry", entryDbid);
 		if (entry != null) {

@@ -36,7 +36,7 @@ public final class TeamServer {
 	public static final String DEFAULT_DATA = "stubs/server/team-data.txt";
 
 	public final Store store;
-	/** Where posted database files are kept (#28). */
+	/** Where posted database files are kept (getDBSendURI). */
 	public final Path uploadDir = Paths.get(System.getProperty("java.io.tmpdir"), "teamserver-uploads");
 	private HttpServer sync, rest;
 
@@ -196,7 +196,7 @@ public final class TeamServer {
 
 	// ---- /OndeckSync
 
-	/** #1: the login element the app's pattern reads; access is the account's admin level. A failed login carries a message, which the app shows. */
+	/** getLoginURI: the login element the app's pattern reads; access is the account's admin level. A failed login carries a message, which the app shows. */
 	private Answer login(HttpExchange x, Matcher m, Map<String, String> q) {
 		Store.Row l = store.login(q.get("team"), q.get("user"), q.get("pswd"));
 		String body = l == null ? "<response><login success=\"0\" access=\"0\" accountID=\"0\"/><message><![CDATA["
@@ -206,13 +206,13 @@ public final class TeamServer {
 		return text(200, "text/xml", body);
 	}
 
-	/** #2: the starting database, a SQLite file with the team row. */
+	/** getInitialDBUri: the starting database, a SQLite file with the team row. */
 	private Answer initialDb(HttpExchange x, Matcher m, Map<String, String> q) throws Exception {
 		if (store.login(q.get("team"), q.get("user"), q.get("pswd")) == null) return status(401);
 		return new Answer(200, "application/octet-stream", Answers.initialDb(store));
 	}
 
-	/** #3: the granular sync; the upload is the multipart's "sync" part. */
+	/** getGranularSyncURI: the granular sync; the upload is the multipart's "sync" part. */
 	private Answer granularSync(HttpExchange x, Matcher m, Map<String, String> q) throws Exception {
 		byte[] xml = part(x, "sync");
 		Sync s = new Sync(store);
@@ -226,7 +226,7 @@ public final class TeamServer {
 		return text(200, "text/xml; charset=UTF-8", s.answer(syncId));
 	}
 
-	/** #5, #6: the stored picture (uploaded, or a plain one in the data's colour), or 800 when the app's is as new. */
+	/** getNewsPhotoURI, getMemberPhotoURI: the stored picture (uploaded, or a plain one in the data's colour), or 800 when the app's is as new. */
 	private Answer photo(HttpExchange x, Matcher m, Map<String, String> q) throws Exception {
 		boolean member = m.group(1).equals("MemberPhoto");
 		int dbid = Sync.intOf(m.group(2));
@@ -252,7 +252,7 @@ public final class TeamServer {
 		return new Answer(200, "image/jpeg", data);
 	}
 
-	/** #8 the account's invoice (204 when it has no items or payments); #9 the PDF request, recorded. */
+	/** getAccountCurrentInvoiceURI: the account's invoice (204 when it has no items or payments); getAccountSendPDFURI: the PDF request, recorded. */
 	private Answer invoice(HttpExchange x, Matcher m, Map<String, String> q) {
 		Store.Row l = store.login(q.get("user"), q.get("pswd"));
 		int account = Sync.intOf(m.group(1));
@@ -263,7 +263,7 @@ public final class TeamServer {
 		return xml == null ? status(204) : text(200, "text/xml", xml);
 	}
 
-	/** #15 a past meet's results file, or 801 when the app's copy is as new as the results. */
+	/** getMeetURI: a past meet's results file, or 801 when the app's copy is as new as the results. */
 	private Answer pastMeet(HttpExchange x, Matcher m, Map<String, String> q) throws Exception {
 		Store.Row meet = store.find("pastmeet", Sync.intOf(m.group(2)));
 		if (Sync.intOf(m.group(1)) != store.team.dbid || meet == null) return status(404);
@@ -280,7 +280,7 @@ public final class TeamServer {
 
 	private static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
-	/** #27 the SMS number check: the code sent is recorded for the login's account. */
+	/** getMessagingEditURI: the SMS number check: the code sent is recorded for the login's account. */
 	private Answer smsEdit(HttpExchange x, Matcher m, Map<String, String> q) throws IOException {
 		Map<String, String> a = new HashMap<>();
 		Matcher am = ATTR.matcher(new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
@@ -291,7 +291,7 @@ public final class TeamServer {
 			+ " carrier=" + a.get("carrier"));
 	}
 
-	/** #28 a posted database: each file of a multipart form (or the whole body) is kept in the upload folder. */
+	/** getDBSendURI: a posted database: each file of a multipart form (or the whole body) is kept in the upload folder. */
 	private Answer upload(HttpExchange x, Matcher m, Map<String, String> q) throws IOException {
 		String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
 		byte[] body = x.getRequestBody().readAllBytes();

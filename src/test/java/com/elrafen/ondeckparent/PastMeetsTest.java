@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import teamserver.Store;
 
-/** The PastMeets tab (REST #16) and a past meet's results (#15, PastMeetsDetailActivity). */
+/** The PastMeets tab (REST getUriForMeetsAttended) and a past meet's results (getMeetURI, PastMeetsDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PastMeetsTest extends AppHost {
 
@@ -249,7 +249,7 @@ public class PastMeetsTest extends AppHost {
 		MainMenu mm = startMainMenu();
 		awaitSync();
 		openTab(mm, TabDescriptor.PastMeets);
-		// as SwimmerDetailActivity's best times start it: the swimmer's swims (#19), the chart shown
+		// as SwimmerDetailActivity's best times start it: the swimmer's swims (getUriForSwimmerTimes), the chart shown
 		POM pom = POMFactory.getFactory().getPOM();
 		Member sam = new Member();
 		assertTrue(pom.findAny(sam, ManagedRemoteObject.DBID, 2001));
@@ -263,7 +263,7 @@ public class PastMeetsTest extends AppHost {
 
 		assertEquals("50 Free", text(R.id.distandstroke));
 		assertTrue(texts(top().getView()).startsWith("< Sam Lee"));
-		ListView list = list(R.id.list); // oldest first, each with its meet's name (#18)
+		ListView list = list(R.id.list); // oldest first, each with its meet's name (getUriForSwimmerMeets)
 		assertEquals(2, list.getCount());
 		assertTrue(row(list.getAdapter(), 0), row(list.getAdapter(), 0).startsWith("Spring Splash"));
 		assertTrue(row(list.getAdapter(), 1).contains("33.90"));

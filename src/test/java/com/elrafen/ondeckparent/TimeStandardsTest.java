@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The TimeStandards tab (REST #22, #23), its standards picker and the athletes against a cut (#17, #20). */
+/** The TimeStandards tab (REST getUriForTimeStandards, getUriForTimeStandardDetails), its standards picker and the athletes against a cut (getUriForMeetsSwum, getUriForTeamBestTimes). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeStandardsTest extends AppHost {
 
