@@ -22,18 +22,9 @@ import java.util.Date;
 public class ResultSetUnion<T extends ManagedResultRow> extends ManagedResultSet<T> {
 
 	ArrayList<ManagedResultSet<T>> union = new ArrayList<ManagedResultSet<T>>(3);
-	
-	private int currentCount = 0;
 
 	public void add(ManagedResultSet<T> obj)  {
 		union.add(obj);
-		// The total is taken from each part's count at the moment of the add. getCount takes it
-		// again, so filtering a part later is reflected.
-		int sum = 0;
-		for(ManagedResultSet<T> s : union) {
-			sum += s.getCount();
-		}
-		this.currentCount = sum;
 	}
 	
 	private static class Location<T extends ManagedResultRow> {
@@ -65,12 +56,13 @@ public class ResultSetUnion<T extends ManagedResultRow> extends ManagedResultSet
 	}
 	
 	public int getCount() {
+		// The total is taken from the parts' counts at each call, so filtering a part later is
+		// reflected.
 		int sum = 0;
 		for(ManagedResultSet<T> s : union) {
 			sum += s.getCount();
 		}
-		this.currentCount = sum;
-		return currentCount;
+		return sum;
 	}
 
 	public int getColumnIndex(ManagedObjectProperty<?> p) {

@@ -197,8 +197,8 @@ public class LongProperty<T extends ManagedObject<T>> extends ManagedObjectPrope
 	        @Override
             public String getExpression()
 	        {
-	            // %f writes six decimals in the root locale, for example 2.0 becomes 2.000000.
-	            return String.format(Locale.ROOT, "(sum(%s.%s)*%f) AS %s"
+	            // %f writes six decimals in Locale.US, for example 2.0 becomes 2.000000.
+	            return String.format(Locale.US, "(sum(%s.%s)*%f) AS %s"
 	            					, table
 	            					, columnName
 	            					, value

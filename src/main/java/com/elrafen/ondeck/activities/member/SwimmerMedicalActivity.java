@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.elrafen.db.POM;
 import com.elrafen.ondeck.activities.NestedActivity;
 import com.elrafen.ondeck.activities.server.SyncTask;
+import com.elrafen.ondeck.db.entities.Account;
 import com.elrafen.ondeck.db.entities.Member;
 import com.elrafen.ondeck.db.prefs.User;
 import com.elrafen.ondeck.widget.TUEditText;
@@ -116,8 +117,9 @@ public class SwimmerMedicalActivity extends NestedActivity implements
 		
 		// Editing is open to users with member-edit rights or to the user whose ID matches the
 		// member's account, if it has one.
+		Account account = member.account.get(pom);
 		boolean isEnable = activeUser.canEditMembers()
-				|| (member.account.get(pom) != null && activeUser.userID.get() == member.account.get(pom).getDBID());
+				|| (account != null && activeUser.userID.get() == account.getDBID());
 		
 		for(TUEditText v : txtFields){
 			v.setEnabled(isEnable);

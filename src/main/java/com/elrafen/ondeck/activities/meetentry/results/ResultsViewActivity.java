@@ -271,8 +271,8 @@ public class ResultsViewActivity extends TimeStandardsDrawerActivity
 
     /**
      * Needs a non-null entry. The age from the swimmer's member record picks the time standards;
-     * a swimmer without one counts as age 0, so only standards open at the low end apply. This method already slides the chart in, and onExtraNavPressed
-     * then slides it in a second time.
+     * a swimmer without one counts as age 0, so only standards open at the low end apply. This
+     * method already slides the chart in, and onExtraNavPressed then slides it in a second time.
      */
     private void refreshTimeStandards(IEvent event) {
         ISwimmer swimmer = entry.getSwimmer(pom);
