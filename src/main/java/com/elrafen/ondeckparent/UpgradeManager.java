@@ -60,9 +60,9 @@ public class UpgradeManager {
         try {
             InputStream in = context.getAssets().open("upgrade.properties");
             staleTableNameMap = buildStaleTableMap(in);
-            // Set whenever the properties hold any row, whatever the versions. The other
-            // constructor leaves this flag unchanged.
-            needsResync = staleTableNameMap.size() > 0;
+            // Set when a row is newer than the stored version, that is when tables went stale
+            // since the last run. The other constructor leaves this flag unchanged.
+            needsResync = getStaleTableNamesFromMap().size() > 0;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import teamserver.Store;
 
@@ -341,6 +342,15 @@ public class JobsTest extends AppHost {
 		day.add(Calendar.DAY_OF_YEAR, 1);
 		assertEquals(f.format(day.getTime()) + "09:00:00", tp.get("endTime"));
 		assertEquals("Timers", tp.parent.texts.get("jobname"));
+	}
+
+	@Test
+	public void addingAJobLeavesTheEventsStartTimeAsItIs() {
+		JobListActivity jobs = openJobs("morgan", "admin90");
+		Occasion event = ReflectionHelpers.getField(jobs, "occasion");
+		Date start = new Date(event.startDate.get().getTime());
+		tapTo(jobs.findViewById(R.id.job_list_add_job_button), JobEditorActivity.class);
+		assertEquals(start, event.startDate.get());
 	}
 
 	/** Picks an account (by dbid) in the account picker. */

@@ -211,8 +211,8 @@ public class JobEditorActivity extends NestedActivity implements ActivityResultS
 	{
 		ArrayList<Date> rv = new ArrayList<Date>();
 		
-		// The occasion's start date is changed in place, so its stored start time becomes 9:00:00.
-		Date d = o.startDate.get();
+		// A copy, so the occasion's own start date is left as it is.
+		Date d = new Date(o.startDate.get().getTime());
 		d.setHours(9);
 		d.setMinutes(0);
 		d.setSeconds(0);

@@ -51,6 +51,7 @@ public class ImageSpinnerActivity extends NestedActivityWithResults<Integer> {
 
 	@Override
 	public void populateView(View v) {
+		spinner = (Spinner) v.findViewById(R.id.spinner);
 
 		adapter = new SimpleAdapter(v.getContext(), data, R.layout.image_spinner_item, new String[] { "Image" },
 				new int[] { R.id.image }) {
